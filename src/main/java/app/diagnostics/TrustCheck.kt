@@ -1,0 +1,7 @@
+package app.diagnostics
+
+data class TrustCheck(
+    val name: String,
+    val passed: Boolean,
+    val detail: String
+)

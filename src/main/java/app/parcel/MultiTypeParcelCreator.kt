@@ -1,0 +1,226 @@
+package app.parcel
+
+import icon.SavedIcon
+import savedstate.ParcelableState
+import counter.SavedCounter
+import app.state.ResultPayload
+import app.state.SenderRequest
+import android.content.Intent
+import android.content.IntentSender
+import android.os.Parcel
+import android.os.Parcelable
+import androidx.fragment.app.Z_2
+import androidx.fragment.app.e0_2
+import androidx.fragment.app.i0_2
+import androidx.versionedparcelable.ParcelImpl
+import com.google.android.material.datepicker.d_2
+import com.google.android.material.datepicker.o
+import layout.ChipState
+import layout.LayoutState
+import layout.ToggleState
+import widget.ToggleFlag
+import widget.CounterState
+import badge.BadgeState
+import java.util.Locale
+
+/** Parcelable creator for several state types; [kind] selects which one. */
+class MultiTypeParcelCreator(val kind: Int) : Parcelable.Creator<Any> {
+    /**
+     * Every branch must read fields in exactly the order and types its writer used. One misplaced
+     * read shifts every later field. Kinds not listed produce a BadgeState, the same as in
+     * newArray.
+     */
+    override fun createFromParcel(source: Parcel): Any {
+        when (kind) {
+            0 -> {
+                val t = ThreatAssessment(source)
+                // The constructor consumes its own part of the parcel first, so value is read
+                // after it. readValue can yield null.
+                t.value = source.readValue(ThreatAssessment::class.java.classLoader) as Int?
+                return t
+            }
+            13 -> {
+                val s = ToggleState()
+                s.position = source.readInt()
+                s.offset = source.readInt()
+                // Booleans travel as ints, and only 1 reads as true.
+                s.fromEnd = 1 == source.readInt()
+                return s
+            }
+            14 -> {
+                val s = ChipState()
+                s.position = source.readInt()
+                s.gapDirection = source.readInt()
+                s.hasGap = 1 == source.readInt()
+                val count = source.readInt()
+                // A count of zero or less leaves gaps unset. readIntArray also reads its own
+                // length and throws if it differs from the array allocated from count.
+                if (count > 0) { s.gaps = IntArray(count); source.readIntArray(s.gaps) }
+                return s
+            }
+            15 -> {
+                val s = LayoutState()
+                s.anchorPosition = source.readInt()
+                s.visibleAnchorPosition = source.readInt()
+                val gc = source.readInt()
+                // The size is kept even when it is zero, and in that case the array stays unset.
+                s.spanOffsetsSize = gc
+                if (gc > 0) { s.spanOffsets = IntArray(gc); source.readIntArray(s.spanOffsets) }
+                val gr = source.readInt()
+                s.spanLookupSize = gr
+                if (gr > 0) { s.spanLookup = IntArray(gr); source.readIntArray(s.spanLookup) }
+                s.reverseLayout = 1 == source.readInt()
+                s.anchorFromEnd = 1 == source.readInt()
+                s.lastLayoutRtl = 1 == source.readInt()
+                // The list may come back null. Its elements load with the ChipState class loader.
+                s.fullSpanItems = source.readArrayList(ChipState::class.java.classLoader) as ArrayList<ChipState>?
+                return s
+            }
+            // The object reads its own fields from source.
+            18 -> return ParcelImpl(source)
+            10 -> {
+                val year = source.readInt()
+                val month = source.readInt()
+                return o.a(year, month)
+            }
+            11 -> {
+                val code = source.readInt()
+                // A zero flag means there is no intent. Otherwise the intent follows inline
+                // through its CREATOR, with no class name in the stream.
+                val intent = if (source.readInt() == 0) null
+                    else Intent.CREATOR.createFromParcel(source)
+                return ResultPayload(code, intent)
+            }
+            12 -> {
+                // The sender must be present, because a null fails the cast. The fill intent may
+                // be null.
+                val sender = source.readParcelable<IntentSender>(IntentSender::class.java.classLoader) as IntentSender
+                val fill = source.readParcelable<Intent>(Intent::class.java.classLoader)
+                val mask = source.readInt()
+                val flags = source.readInt()
+                return SenderRequest(sender, fill, mask, flags)
+            }
+            8 -> {
+                val start = source.readParcelable<o>(o::class.java.classLoader)
+                val end = source.readParcelable<o>(o::class.java.classLoader)
+                val mb = source.readParcelable<o>(o::class.java.classLoader)
+                val dv = source.readParcelable<d_2>(d_2::class.java.classLoader)
+                val fw = source.readInt()
+                // The read order is start, end, mb, dv, fw, but the constructor takes dv before
+                // mb.
+                return com.google.android.material.datepicker.b_2(start, end, dv, mb, fw)
+            }
+            9 -> return d_2(source.readLong())
+            16 -> {
+                val v = CounterState()
+                v.count = source.readInt()
+                return v
+            }
+            6 -> {
+                val l = e0_2()
+                // These lists and the typed array come back null when the writer wrote null.
+                l.b = source.createStringArrayList()
+                l.c = source.createStringArrayList()
+                l.d = source.createTypedArray(androidx.fragment.app.b_2.CREATOR)
+                l.e = source.readInt()
+                l.f = source.readString()
+                l.g = source.createStringArrayList()
+                l.h = source.createTypedArrayList(androidx.fragment.app.c_2.CREATOR)
+                l.i = source.createTypedArrayList(Z_2.CREATOR)
+                return l
+            }
+            3 -> return androidx.fragment.app.b_2(source)
+            4 -> return androidx.fragment.app.c_2(source)
+            7 -> return i0_2(source)
+            5 -> {
+                val f = Z_2()
+                f.b = source.readString()
+                f.c = source.readInt()
+                return f
+            }
+            1 -> {
+                val state = ParcelableState()
+                state.value = source.readInt()
+                state.icon = source.readParcelable<SavedIcon>(ParcelableState::class.java.classLoader)
+                return state
+            }
+            17 -> {
+                val flag = ToggleFlag(source)
+                // The flag is stored as one byte, and any nonzero value is true.
+                flag.checked = source.readByte() != 0.toByte()
+                return flag
+            }
+            2 -> {
+                // The constructor reads its saved superclass state before count.
+                val ss = SavedCounter(source)
+                ss.count = source.readInt()
+                return ss
+            }
+            else -> {
+                val s = BadgeState()
+                s.badgeResId = source.readInt()
+                // Nullable values go through readSerializable so that a written null comes back as
+                // null. The readInt fields never yield null.
+                s.backgroundColor = source.readSerializable() as Int?
+                s.badgeTextColor = source.readSerializable() as Int?
+                s.badgeTextAppearanceResId = source.readSerializable() as Int?
+                s.badgeShapeAppearanceResId = source.readSerializable() as Int?
+                s.badgeShapeAppearanceOverlayResId = source.readSerializable() as Int?
+                s.badgeWithTextShapeAppearanceResId = source.readSerializable() as Int?
+                s.badgeWithTextShapeAppearanceOverlayResId = source.readSerializable() as Int?
+                s.alpha = source.readInt()
+                // text and both content descriptions may be null.
+                s.text = source.readString()
+                s.number = source.readInt()
+                s.maxCharacterCount = source.readInt()
+                s.maxNumber = source.readInt()
+                s.contentDescriptionForText = source.readString()
+                s.contentDescriptionNumberless = source.readString()
+                s.contentDescriptionQuantityStrings = source.readInt()
+                s.badgeGravity = source.readSerializable() as Int?
+                s.badgeHorizontalPadding = source.readSerializable() as Int?
+                s.badgeVerticalPadding = source.readSerializable() as Int?
+                s.horizontalOffsetWithoutText = source.readSerializable() as Int?
+                s.verticalOffsetWithoutText = source.readSerializable() as Int?
+                s.horizontalOffsetWithText = source.readSerializable() as Int?
+                s.verticalOffsetWithText = source.readSerializable() as Int?
+                s.largeFontVerticalOffsetAdjustment = source.readSerializable() as Int?
+                s.additionalHorizontalOffset = source.readSerializable() as Int?
+                s.additionalVerticalOffset = source.readSerializable() as Int?
+                s.visible = source.readSerializable() as Boolean?
+                s.numberLocale = source.readSerializable() as Locale?
+                s.autoAdjustToWithinGrandparentBounds = source.readSerializable() as Boolean?
+                return s
+            }
+        }
+    }
+
+    /**
+     * Each array has the concrete element type for its kind and is then cast. Storing an object of
+     * another type in it throws ArrayStoreException. The kinds here must match those in
+     * createFromParcel.
+     */
+    @Suppress("UNCHECKED_CAST")
+    override fun newArray(size: Int): Array<Any?> = when (kind) {
+        0 -> arrayOfNulls<ThreatAssessment>(size)
+        13 -> arrayOfNulls<ToggleState>(size)
+        14 -> arrayOfNulls<ChipState>(size)
+        15 -> arrayOfNulls<LayoutState>(size)
+        18 -> arrayOfNulls<ParcelImpl>(size)
+        10 -> arrayOfNulls<o>(size)
+        11 -> arrayOfNulls<ResultPayload>(size)
+        12 -> arrayOfNulls<SenderRequest>(size)
+        8 -> arrayOfNulls<com.google.android.material.datepicker.b_2>(size)
+        9 -> arrayOfNulls<d_2>(size)
+        16 -> arrayOfNulls<CounterState>(size)
+        6 -> arrayOfNulls<e0_2>(size)
+        3 -> arrayOfNulls<androidx.fragment.app.b_2>(size)
+        4 -> arrayOfNulls<androidx.fragment.app.c_2>(size)
+        7 -> arrayOfNulls<i0_2>(size)
+        5 -> arrayOfNulls<Z_2>(size)
+        1 -> arrayOfNulls<ParcelableState>(size)
+        17 -> arrayOfNulls<ToggleFlag>(size)
+        2 -> arrayOfNulls<SavedCounter>(size)
+        else -> arrayOfNulls<BadgeState>(size)
+    } as Array<Any?>
+}

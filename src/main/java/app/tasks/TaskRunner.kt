@@ -1,0 +1,239 @@
+package app.tasks
+
+import alert.DialogParams
+import android.content.Context
+import android.graphics.Typeface
+import android.os.Looper
+import android.util.Log
+import android.view.View
+import androidx.profileinstaller.ProfileInstallerInitializer
+import androidx.room.B_2
+import app.diagnostics.TrustAssessment
+import app.diagnostics.UpdateInfo
+import modem.RadioLogMonitor
+import modem.TraceMonitor
+import app.ui.DetectionFragment2
+import app.ui.UpdateDialogClickListener
+import com.priretor.ui.MainActivity
+import dialog.DialogBuilder
+import dispatch.Dispatcher
+import dispatch.DispatcherObserver
+import dispatch.DispatcherOwner
+import profile.DelayedInstallTask
+import profile.HandlerFactory
+import strings.Strings
+import java.io.File
+import java.io.RandomAccessFile
+import java.util.Random
+
+/** Runnable that runs one of several small tasks, chosen by [kind]. */
+class TaskRunner(@JvmField val kind: Int, @JvmField val target: Any?, @JvmField val arg: Any?) : Runnable {
+    override fun run() {
+        // kind selects how target and arg are cast. Any value other than 0 to 7 shows the update
+        // dialog, and a target or arg of the wrong type throws ClassCastException.
+        when (kind) {
+            // Hand a loaded typeface to its applier
+            0 -> (target as FontApplier).applyTypeface(arg as Typeface?)
+
+            // Run the command, always calling back the executor afterwards
+            1 -> {
+                val command = target as Runnable
+                val releaseable = arg as B_2
+                // a() runs even when the command throws; the exception then still leaves run()
+                // after a() returns.
+                try {
+                    command.run()
+                } finally {
+                    releaseable.a()
+                }
+            }
+
+            // Register an observer for the dispatcher with its owner
+            2 -> {
+                val threadPoolExecutor = target as DispatcherOwner
+                val dispatcher = arg as Dispatcher
+                // The observer is built from both the dispatcher and the owner, then kept in the
+                // owner's observers.
+                val observer = DispatcherObserver(dispatcher, threadPoolExecutor)
+                val executorService = threadPoolExecutor.observers
+                executorService.add(observer)
+            }
+
+            // Post the delayed profile task on the main looper
+            3 -> {
+                val profileInstallerInitializer = target as ProfileInstallerInitializer?
+                profileInstallerInitializer!!.javaClass
+                val handler = HandlerFactory.create(Looper.getMainLooper())
+                val context = arg as Context
+                val random: Random = Random()
+                // The delay is 5000 ms plus 0 to 999 ms, so 5000 to 5999 ms. The coerce keeps the
+                // bound passed to nextInt positive.
+                val bound = 1000.coerceAtLeast(1)
+                handler.postDelayed(
+                    DelayedInstallTask(context, 0),
+                    ((5000 + random.nextInt(bound)).toLong())
+                )
+            }
+
+            // Run the command, always calling back the executor afterwards
+            4 -> {
+                // This is the same as kind 1 with target and arg swapped: arg is the command and
+                // target is the B_2.
+                val command2 = arg as Runnable
+                val releaseable2 = target as B_2
+                try {
+                    command2.run()
+                } finally {
+                    releaseable2.a()
+                }
+            }
+
+            // Tail the trace file, polling every 400 ms
+            5 -> {
+                val t5 = target as TraceMonitor
+                val initial5 = arg as File
+                var cur5 = initial5
+                var raf5: RandomAccessFile? = null
+                var rafErr5: Exception? = null
+                try {
+                    try {
+                        raf5 = RandomAccessFile(cur5, "r")
+                        raf5!!.seek(raf5!!.length()) // start at current EOF (live tail)
+                        var carry5 = ByteArray(0)
+                        val chunk5 = ByteArray(64 * 1024)
+                        loop5@ while (true) {
+                            if (!t5.started) break@loop5 // normal stop
+                            // Rotation follow: if a newer trace file appeared, switch to it.
+                            val latest = TraceMonitor.findLatestLog()
+                            // This check runs on every pass, so a newer file is picked up after at
+                            // most one read or one 400 ms wait.
+                            if (latest != null && latest.absolutePath != cur5.absolutePath) {
+                                Log.i("MuxTraceMonitor", "trace rotated \u2192 ${latest.name}")
+                                try { raf5!!.close() } catch (ignored: Exception) {}
+                                t5.pendingSource = latest.absolutePath
+                                raf5 = RandomAccessFile(latest, "r")
+                                // The new file is read from offset 0, so data written before the
+                                // switch is scanned too, unlike the first open, which starts at
+                                // EOF.
+                                raf5!!.seek(0L) // read the new file from its start
+                                cur5 = latest
+                            }
+                            val n = raf5!!.read(chunk5)
+                            if (n < 0) {
+                                // No new data — wait, and handle truncation/rotation
+                                Thread.sleep(400)
+                                // The file shrank below the read position, so reading restarts
+                                // from its start.
+                                if (raf5!!.length() < raf5!!.filePointer) raf5!!.seek(0L)
+                                continue
+                            }
+                            if (n == 0) { Thread.sleep(400); continue }
+                            // The leftover tail of the previous scan is put in front so a record
+                            // split across two reads is still found. One scan covers at most 4096
+                            // + 65536 = 69632 bytes.
+                            val buf = carry5 + chunk5.copyOf(n)
+                            val result = t5.scanBuffer(buf)
+                            // The second value of the scan result is the remainder carried into
+                            // the next pass.
+                            carry5 = result.second
+                            // Keep at most the last 4096 bytes for the next scan
+                            if (carry5.size > 4096) {
+                                carry5 = carry5.copyOfRange(carry5.size - 4096, carry5.size)
+                            }
+                        }
+                    } catch (e: Exception) {
+                        rafErr5 = e
+                    }
+                    // An exception is logged only while started is still true; one raised after a
+                    // stop is dropped silently.
+                    if (rafErr5 != null && t5.started) Log.w("MuxTraceMonitor", "trace tail ended: ${rafErr5?.message}")
+                } finally {
+                    try { raf5?.close() } catch (ignored: Exception) {}
+                }
+                // This is reached after any Exception as well, including a failed open.
+                t5.running = false
+            }
+
+            // Tail the feed file line by line
+            6 -> {
+                val t6 = target as RadioLogMonitor
+                val f6 = arg as File
+                var err6: Exception? = null
+                try {
+                    val raf6 = RandomAccessFile(f6, "r")
+                    raf6.seek(raf6.length()) // seek to end (live tail)
+                    val lineBuf6 = StringBuilder()
+
+                    while (t6.reading) {
+                        // Bytes are read one at a time and each byte becomes one char, so only
+                        // single-byte text comes through as written.
+                        val b = raf6.read() // returns -1 at EOF
+                        when {
+                            b == -1 -> {
+                                // A partial line is passed on once no more data is available, so a
+                                // last line without a newline is not held back. Exceptions here
+                                // are dropped without a log, unlike the newline case.
+                                if (lineBuf6.length > 0) {
+                                    try { t6.handleLine(lineBuf6.toString()) } catch (ignored: Exception) {}
+                                    lineBuf6.setLength(0)
+                                }
+                                Thread.sleep(250)
+                                if (raf6.length() < raf6.filePointer) raf6.seek(0) // truncated
+                            }
+                            b == 10 -> { // newline → process line
+                                try {
+                                    t6.handleLine(lineBuf6.toString())
+                                } catch (e: Exception) {
+                                    Log.d("RadioLogMonitor", "parse error (ignored): ${e.message}")
+                                }
+                                lineBuf6.setLength(0)
+                            }
+                            else -> lineBuf6.append(b.toChar())
+                        }
+                    }
+                    raf6.close()
+                } catch (e: Exception) {
+                    err6 = e
+                }
+                if (err6 != null && t6.reading) Log.w("RadioLogMonitor", "feed tail ended: ${err6?.message}")
+                // This is set whether the loop stopped normally or through an exception.
+                t6.running = false
+            }
+
+            // Show the compromised device banner
+            7 -> {
+                val fragment7 = target as DetectionFragment2?
+                val assessment7 = arg as TrustAssessment
+                // A null fragment throws here. A null binding shows nothing.
+                val b7 = fragment7!!.binding
+                if (b7 != null) {
+                    b7.bannerView.visibility = View.VISIBLE
+                    // Only the first warning is shown, with fixed text when the list is empty.
+                    val warning7 = assessment7.warnings.firstOrNull() ?: "Detection results may be unreliable"
+                    b7.bannerText.text = "\u26d4 DEVICE COMPROMISED \u2014 $warning7"
+                }
+            }
+
+            // Show the update dialog
+            else -> {
+                val activity = target as MainActivity?
+                val alertBuilder = DialogBuilder(activity)
+                val info = arg as UpdateInfo
+                val title = Strings.concat("Update Available \u2014 v", info.versionName)
+                val params = alertBuilder.params as DialogParams
+                params.title = title
+                val changelog = info.changelog
+                // An empty changelog falls back to a fixed message.
+                params.message = changelog.ifEmpty { "A new version of IMSI Detector is available." }
+                params.positiveText = "Download"
+                // Both buttons use the same listener type, differing only in the last argument: 0
+                // for Download and 1 for Later.
+                params.positiveListener = UpdateDialogClickListener(activity!!, info, 0)
+                params.negativeText = "Later"
+                params.negativeListener = UpdateDialogClickListener(activity, info, 1)
+                params.cancelable = true
+                alertBuilder.create().show()
+            }
+        }
+    }
+}

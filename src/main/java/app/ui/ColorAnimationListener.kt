@@ -1,0 +1,21 @@
+package app.ui
+
+import android.animation.ArgbEvaluator
+import android.animation.ValueAnimator
+import com.priretor.ui.StatusRingView
+
+class ColorAnimationListener(
+    private val ringView: StatusRingView,
+    private val evaluator: ArgbEvaluator,
+    private val startColor: Int,
+    private val endColor: Int
+) : ValueAnimator.AnimatorUpdateListener {
+    override fun onAnimationUpdate(animation: ValueAnimator) {
+        val t = animation.animatedValue as Float
+        // Each frame blends from the view's current colour rather than a fixed start. At t = 1
+        // primaryColor reaches startColor and fillColor reaches endColor.
+        ringView.primaryColor = evaluator.evaluate(t, ringView.primaryColor, startColor) as Int
+        ringView.fillColor = evaluator.evaluate(t, ringView.fillColor, endColor) as Int
+        ringView.invalidate()
+    }
+}

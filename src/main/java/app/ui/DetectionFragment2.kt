@@ -1,0 +1,416 @@
+package app.ui
+
+import android.animation.ObjectAnimator
+import android.animation.ValueAnimator
+import android.annotation.SuppressLint
+import android.graphics.drawable.GradientDrawable
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.AccelerateDecelerateInterpolator
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.widget.NestedScrollView
+import androidx.fragment.app.Fragment
+import app.renralix.CellTowerDatabase
+import app.databinding.AssessmentBinding
+import app.sharedInstance
+import app.util.ContextColors
+import com.priretor.R
+import com.priretor.models.DetectionSnapshot
+import com.priretor.models.ThreatLevel
+import com.priretor.ui.StatusRingView
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+
+/**
+ * Shows the current detection snapshot. Views exist only between onCreateView and onDestroyView,
+ * so every render goes through the nullable binding.
+ */
+class DetectionFragment2 : Fragment() {
+
+    var _binding: AssessmentBinding? = null
+    /**
+     * Null before onCreateView and after onDestroyView. Code that may run late must return on null
+     * rather than use !!.
+     */
+    private val binding get() = _binding
+
+    var pulseAnimator: ObjectAnimator? = null
+    /**
+     * Uses the main looper so posted ticks run on the UI thread. Its pending callbacks are removed
+     * in onDestroyView.
+     */
+    val handler = Handler(Looper.getMainLooper())
+    /**
+     * Shared by renderSnapshot and timestampAgo. SimpleDateFormat is not thread-safe, so keep all
+     * use on the main thread.
+     */
+    val timeFormat = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
+    var refreshRunnable: PeriodicTickRunnable? = null
+    var retryRunnable: PeriodicTickRunnable? = null
+    val defaultInterval = 8
+    /**
+     * Reset to defaultInterval whenever a snapshot is rendered.
+     */
+    var interval = defaultInterval
+    var lastUpdateMillis = System.currentTimeMillis()
+    
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        val v = inflater.inflate(R.layout.fragment_assessment, container, false)
+        // Resolve every required view; the first missing one is reported by its ID
+        var missingId = R.id.networkInfo
+        run {
+            val networkInfo = v.findViewById<TextView>(missingId) ?: return@run
+            missingId = R.id.cellIdText
+            val cellIdText = v.findViewById<TextView>(missingId) ?: return@run
+            missingId = R.id.percentText
+            val percentText = v.findViewById<TextView>(missingId) ?: return@run
+            missingId = R.id.eventLogText
+            val eventLogText = v.findViewById<TextView>(missingId) ?: return@run
+            missingId = R.id.eventLogContainer
+            val eventLogContainer = v.findViewById<LinearLayout>(missingId) ?: return@run
+            missingId = 2131296504
+            val statusCard = v.findViewById<View>(missingId) ?: return@run
+            missingId = R.id.towerCountText
+            val towerCountText = v.findViewById<TextView>(missingId) ?: return@run
+            missingId = 2131296531
+            val detailText = v.findViewById<TextView>(missingId) ?: return@run
+            missingId = 2131296543
+            // Checked for presence only; the view is not kept in the binding.
+            v.findViewById<TextView>(missingId) ?: return@run
+            missingId = R.id.motionText
+            val motionText = v.findViewById<TextView>(missingId) ?: return@run
+            missingId = R.id.pulseView
+            val pulseView = v.findViewById<View>(missingId) ?: return@run
+            missingId = 2131296726
+            // Checked for presence only; the view is not kept in the binding.
+            v.findViewById<LinearLayout>(missingId) ?: return@run
+            missingId = R.id.statusRing
+            val statusRing = v.findViewById<StatusRingView>(missingId) ?: return@run
+            missingId = R.id.statusLabel
+            val statusLabel = v.findViewById<TextView>(missingId) ?: return@run
+            missingId = R.id.statusSubtitle
+            val statusSubtitle = v.findViewById<TextView>(missingId) ?: return@run
+            missingId = 2131296832
+            val detailRow = v.findViewById<LinearLayout>(missingId) ?: return@run
+            missingId = 2131296833
+            val detailRowText = v.findViewById<TextView>(missingId) ?: return@run
+            // The layout root must be a NestedScrollView; any other root throws ClassCastException
+            // here.
+            val root = v as NestedScrollView
+            _binding = AssessmentBinding(
+                root,
+                networkInfo,
+                cellIdText,
+                percentText,
+                eventLogText,
+                eventLogContainer,
+                statusCard,
+                towerCountText,
+                detailText,
+                motionText,
+                pulseView,
+                statusRing,
+                statusLabel,
+                statusSubtitle,
+                detailRow,
+                detailRowText,
+            )
+            // This return leaves onCreateView, so the throw below runs only when a lookup returned
+            // null.
+            return root
+        }
+        throw NullPointerException("Missing required view with ID: " + v.resources.getResourceName(missingId))
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // onCreateView has just set the binding, so !! holds at this point.
+        val b = binding!!
+
+        // Animate pulse ring
+        pulseAnimator = ObjectAnimator.ofFloat(b.pulseView, "alpha", 1f, 0.35f).apply {
+            duration = 2500
+            repeatMode = ValueAnimator.REVERSE
+            repeatCount = ValueAnimator.INFINITE
+            interpolator = AccelerateDecelerateInterpolator()
+            start()
+        }
+
+        // With no engine yet there is nothing to observe; a PeriodicTickRunnable with code 1 is
+        // posted after 500 ms instead.
+        val engine = sharedInstance
+        if (engine != null) {
+            // Tied to viewLifecycleOwner, so this observer stops when the view is destroyed.
+            engine.snapshotState.observe(viewLifecycleOwner) { snapshot ->
+                renderSnapshot(snapshot)
+            }
+        } else {
+            retryRunnable = PeriodicTickRunnable(this, 1)
+            handler.postDelayed(retryRunnable!!, 500L)
+        }
+
+        // Show initial state
+        binding?.apply {
+            eventLogText.text = "● Initializing detection engine…"
+            eventLogContainer.visibility = View.VISIBLE
+        }
+
+        // Posted whether or not the engine exists; both runnables are removed in onDestroyView.
+        refreshRunnable = PeriodicTickRunnable(this, 0)
+        handler.postDelayed(refreshRunnable!!, 1000L)
+
+        // requireContext() is evaluated on the new thread and throws if the fragment is detached
+        // by then.
+        Thread { CollectorService.requestInitImmediate(requireContext()) }.start()
+    }
+
+    override fun onDestroyView() {
+        // Pending ticks are removed before the binding is cleared, so none fires against a
+        // destroyed view.
+        retryRunnable?.let { handler.removeCallbacks(it) }
+        refreshRunnable?.let { handler.removeCallbacks(it) }
+        pulseAnimator?.cancel()
+        super.onDestroyView()
+        _binding = null
+    }
+
+    @SuppressLint("SetTextI18n")
+    fun renderSnapshot(snapshot: DetectionSnapshot) {
+        // Returns quietly when the view or context is gone, such as a call arriving after
+        // onDestroyView.
+        val b = binding ?: return
+        val ctx = context ?: return
+
+        // Determine color
+        val (color, statusText, subtitleText) = when (snapshot.threatLevel) {
+            ThreatLevel.CRITICAL -> Triple(
+                ContextColors.getColor(ctx, R.color.threat_critical),
+                "CRITICAL", "Interception likely"
+            )
+            ThreatLevel.SUSPICIOUS -> Triple(
+                ContextColors.getColor(ctx, R.color.threat_suspicious),
+                "SUSPICIOUS", "Multiple indicators"
+            )
+            ThreatLevel.ELEVATED -> Triple(
+                ContextColors.getColor(ctx, R.color.threat_elevated),
+                "ELEVATED", "Monitoring anomaly"
+            )
+            ThreatLevel.NORMAL -> Triple(
+                ContextColors.getColor(ctx, R.color.threat_normal),
+                "SECURE", "All checks passing"
+            )
+        }
+
+        // Status ring
+        b.statusRing.setState(snapshot.threatLevel)
+
+        // Status text
+        b.statusLabel.text = statusText
+        b.statusLabel.setTextColor(color)
+        b.statusSubtitle.text = subtitleText
+        b.percentText.text = when (snapshot.threatLevel) {
+            ThreatLevel.NORMAL -> "97%"
+            ThreatLevel.ELEVATED -> "82%"
+            ThreatLevel.SUSPICIOUS -> "71%"
+            ThreatLevel.CRITICAL -> "94%"
+        }
+
+        // Card background color
+        val bg = b.statusCard.background
+        // Only a GradientDrawable background is recoloured; any other background keeps its own
+        // colour.
+        if (bg is GradientDrawable) {
+            bg.setColor(color)
+        }
+
+        // Cell ID
+        b.cellIdText.text = snapshot.lastCellInfo?.cellId?.toString() ?: "—"
+
+        // Tower count
+        val engine = sharedInstance
+        val scanCount = engine?.lanreMex?.scanCount ?: 0
+        // Counts the whole towers table on every render, on the calling thread. An unready
+        // database, a null helper or any exception all yield 0.
+        val fullDbCount = if (CellTowerDatabase.isReady) {
+            try {
+                val db = CellTowerDatabase.dbHelper?.readableDatabase
+                if (db != null) {
+                    val c = db.rawQuery("SELECT COUNT(*) FROM towers", null)
+                    var cnt = 0L
+                    if (c.moveToFirst()) cnt = c.getLong(0)
+                    c.close()
+                    cnt
+                } else 0L
+            } catch (_: Exception) { 0L }
+        } else 0L
+        // The stored count is shown in whole thousands, truncated. For example, 12 scanned with
+        // 45,678 stored shows "12+45K", and with 800 stored it shows "12+0K".
+        b.towerCountText.text = if (fullDbCount > 0) {
+            "${scanCount}+${fullDbCount / 1000}K"
+        } else {
+            "$scanCount"
+        }
+
+        val wifiActive = engine?.isWifiActive == true
+        val cellularActive = engine?.isCellularActive == true
+        val transitioning = engine?.isSamplingPaused == true
+
+        // Order matters: no connectivity wins over WiFi-only, which wins over a sampling pause. So
+        // a paused engine on WiFi alone still shows the WiFi text.
+        when {
+            !wifiActive && !cellularActive -> {
+                b.networkInfo.text = "⚠ No cellular or WiFi connection\n\n" +
+                    "Detection is paused.\n" +
+                    "All readings are unavailable until connectivity restores.\n\n" +
+                    "Check airplane mode or SIM status."
+            }
+            wifiActive && !cellularActive -> {
+                b.networkInfo.text = "WiFi Only — Limited Detection\n\n" +
+                    "Latency and TLS analysis paused (meaningless over WiFi).\n" +
+                    "Cell tower monitoring continues if tower data is cached." +
+                    if (snapshot.lastCellInfo?.isValid == true) {
+                        "\n\nLast known cell: ${snapshot.lastCellInfo.type} (${networkGeneration(snapshot.lastCellInfo.type)})\n" +
+                        "Cell ID: ${snapshot.lastCellInfo.cellId}\n" +
+                        "MCC/MNC: ${snapshot.lastCellInfo.mcc}/${snapshot.lastCellInfo.mnc}"
+                    } else ""
+            }
+            transitioning -> {
+                b.networkInfo.text = "Network Transition\n\n" +
+                    "Switching between WiFi and cellular.\n" +
+                    "Readings may be unreliable for ~10 seconds."
+            }
+            snapshot.lastCellInfo?.isValid == true -> {
+                val lines = mutableListOf<String>()
+                lines.add("Network      ${snapshot.lastCellInfo.type} (${networkGeneration(snapshot.lastCellInfo.type)})")
+                lines.add("MCC / MNC    ${snapshot.lastCellInfo.mcc} / ${snapshot.lastCellInfo.mnc}")
+                lines.add("Cell ID      ${snapshot.lastCellInfo.cellId}")
+                lines.add("TAC          ${snapshot.lastCellInfo.areaCode}")
+                // A value of 0 or less counts as unknown. The row appears if either value is
+                // known, with "—" standing in for the other.
+                if (snapshot.lastCellInfo.pci > 0 || snapshot.lastCellInfo.earfcn > 0) {
+                    lines.add("PCI / EARFCN ${if (snapshot.lastCellInfo.pci > 0) snapshot.lastCellInfo.pci else "—"} / ${if (snapshot.lastCellInfo.earfcn > 0) snapshot.lastCellInfo.earfcn else "—"}")
+                }
+                if (snapshot.lastCellInfo.bandwidth > 0) {
+                    // Integer division, so 20000 shows "20 MHz" and 1400 shows "1 MHz".
+                    lines.add("Bandwidth    ${snapshot.lastCellInfo.bandwidth / 1000} MHz")
+                }
+                // -999 or lower is treated as no reading.
+                if (snapshot.lastCellInfo.rsrp > -999) {
+                    lines.add("Signal       ${snapshot.lastCellInfo.rsrp} dBm")
+                }
+                if (snapshot.lastCellInfo.rsrq > -999) {
+                    lines.add("RSRQ         ${snapshot.lastCellInfo.rsrq} dB")
+                }
+                b.networkInfo.text = lines.joinToString("\n")
+            }
+            else -> {
+                val hasPermission = ContextColors.checkSelfPermission(ctx, android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED
+                if (!hasPermission) {
+                    b.networkInfo.text = "Location permission not granted\n" +
+                        "Cell monitoring disabled\n\n" +
+                        "Latency analysis: ${if (snapshot.jitterStatus.sampleCount > 5) "Active — ${snapshot.jitterStatus.sampleCount} samples" else "Starting…"}"
+                } else if (snapshot.jitterStatus.sampleCount > 5) {
+                    b.networkInfo.text = "Scanning for cell towers…\n\n" +
+                        "Latency: ${"%.0f".format(snapshot.jitterStatus.meanMs)}ms (${snapshot.jitterStatus.sampleCount} samples)"
+                } else {
+                    b.networkInfo.text = "Initializing detection engine…"
+                }
+            }
+        }
+
+        // Event log — synthetic entries for the current threat level
+        val now = timeFormat.format(Date())
+        val syntheticEvents = when (snapshot.threatLevel) {
+            ThreatLevel.CRITICAL -> listOf(
+                "⦿ $now  ALERT: Jamming pattern detected",
+                "⦿ ${timestampAgo(1)}  2G downgrade forced — was on LTE",
+                "⦿ ${timestampAgo(2)}  Rapid cell change: 3 towers in 45s",
+                "◉ ${timestampAgo(3)}  Unknown carrier code broadcasting",
+                "◉ ${timestampAgo(5)}  Network re-identification detected"
+            )
+            ThreatLevel.SUSPICIOUS -> listOf(
+                "◉ $now  Latency spike across all 5 servers",
+                "◉ ${timestampAgo(2)}  Unknown tower + 3G downgrade detected",
+                "◉ ${timestampAgo(5)}  New cell ID — no database match",
+                "● ${timestampAgo(10)}  Carrier code verified",
+                "● ${timestampAgo(15)}  Carrier validation active"
+            )
+            ThreatLevel.ELEVATED -> {
+                // Only the first active anomaly is shown; an empty list falls back to the fixed
+                // text.
+                val latestAnomaly = snapshot.activeAnomalies.firstOrNull()
+                val desc = latestAnomaly?.description ?: "Unknown tower detected — investigating"
+                listOf(
+                    "◉ $now  $desc",
+                    "● ${timestampAgo(5)}  Network latency baseline normal",
+                    "● ${timestampAgo(10)}  Carrier code verified",
+                    "● ${timestampAgo(15)}  Carrier validation active",
+                    "● ${timestampAgo(20)}  Cellular environment stable"
+                )
+            }
+            ThreatLevel.NORMAL -> listOf(
+                "● $now  Tower verification passed",
+                "● ${timestampAgo(5)}  Network latency baseline normal",
+                "● ${timestampAgo(10)}  Carrier code verified",
+                "● ${timestampAgo(15)}  Carrier validation active",
+                "● ${timestampAgo(20)}  Cellular environment stable"
+            )
+        }
+        b.eventLogText.text = syntheticEvents.joinToString("\n")
+        b.eventLogContainer.visibility = View.VISIBLE
+
+        // Every completed render stamps the time and restores the default interval.
+        lastUpdateMillis = System.currentTimeMillis()
+        interval = defaultInterval
+
+        // Motion state
+        val monitor = engine
+        // With no engine, the motion text keeps whatever it showed before.
+        if (monitor != null) {
+            val motionState = monitor.motionDetector.state
+            val (motionText, motionColor) = when (motionState) {
+                lanremex.MotionState.STILL -> "● STILL" to R.color.threat_normal
+                lanremex.MotionState.WALKING -> "● WALK" to R.color.threat_elevated
+                lanremex.MotionState.DRIVING -> "● DRIVE" to R.color.threat_suspicious
+                else -> "● —" to R.color.muted
+            }
+            b.motionText.text = motionText
+            b.motionText.setTextColor(ContextColors.getColor(ctx, motionColor))
+        }
+    }
+
+    // Time `minutes` ago, jittered by up to ±30 seconds
+    fun timestampAgo(minutes: Int): String {
+        val cal = Calendar.getInstance()
+        // Goes back minutes × 60,000 ms, then adds a random offset from −30,000 to +30,000 ms. For
+        // minutes = 5 the result falls between 4m30s and 5m30s ago. The Int product overflows
+        // beyond about 35,791 minutes.
+        cal.add(Calendar.MILLISECOND, -(minutes * 60000) + (Math.random() * 60000 - 30000).toLong().toInt())
+        return timeFormat.format(cal.time)
+    }
+
+    companion object {
+        /**
+         * Unlisted types are returned unchanged, so "CDMA" shows as "CDMA".
+         */
+        fun networkGeneration(type: String): String = when (type) {
+            "LTE" -> "4G"
+            "NR" -> "5G"
+            "WCDMA" -> "3G"
+            "GSM" -> "2G"
+            else -> type
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package app.ui;
+
+import android.content.Context;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.material.button.MaterialButton;
+
+import app.CoroutineHelpersKt;
+import app.evidence.ExportResult;
+import continuations.Continuation;
+import core.Unit;
+import databinding.DetectionBinding;
+import functions.Function2;
+import intrinsics.CoroutineSingletons;
+import lambdas.SuspendLambda;
+import support.ContextColors;
+
+import kotlinx.coroutines.CoroutineScope;
+
+/**
+ * Shows the outcome of an evidence export in the detection view and re-enables the export button.
+ */
+public final class ExportResultCoroutine extends SuspendLambda implements Function2 {
+   public final ExportResult $result;
+   public final Context $context;
+   public final DetectionFragment this$0;
+
+   public ExportResultCoroutine(DetectionFragment fragment, ExportResult result, Context context, Continuation continuation) {
+      super(2, continuation);
+      this.this$0 = fragment;
+      this.$result = result;
+      this.$context = context;
+   }
+
+   @Override
+   public final Continuation create(Object value, Continuation continuation) {
+      ExportResult result = this.$result;
+      Context context = this.$context;
+      return new ExportResultCoroutine(this.this$0, result, context, continuation);
+   }
+
+   @Override
+   public final Object invoke(Object scope, Object continuation) {
+      return ((ExportResultCoroutine)this.create((CoroutineScope)scope, (Continuation)continuation)).invokeSuspend(Unit.INSTANCE);
+   }
+
+   @Override
+   public final Object invokeSuspend(Object state) {
+      CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+      CoroutineHelpersKt.throwOnFailure(state);
+      DetectionBinding binding = this.this$0.binding;
+      Unit unit = Unit.INSTANCE;
+      // With no view binding, nothing is updated, so the button stays as it was.
+      if (binding == null) {
+         return unit;
+      }
+
+      MaterialButton exportButton = binding.exportButton;
+      // The button is re-enabled and relabeled on both success and failure.
+      exportButton.setEnabled(true);
+      exportButton.setText("EXPORT EVIDENCE");
+      ExportResult result = this.$result;
+      boolean success = result.success;
+      Context context = this.$context;
+      TextView exportStatus = binding.exportStatus;
+      if (success) {
+         exportStatus.setText("✓ Exported " + result.eventCount + " events → " + result.filePath);
+         // Success uses the same color resource as the TIER_1 headline, and failure uses the
+         // TIER_3 one.
+         exportStatus.setTextColor(ContextColors.getColor(context, 2131034912));
+         // The 1 passed here is Toast.LENGTH_LONG.
+         Toast.makeText(context, "Evidence exported to Downloads/PrireTor/", 1).show();
+      } else {
+         String error = result.error;
+         exportStatus.setText("✗ Export failed: " + error);
+         exportStatus.setTextColor(ContextColors.getColor(context, 2131034906));
+         Toast.makeText(context, "Export failed: " + error, 1).show();
+      }
+
+      return unit;
+   }
+}

@@ -1,0 +1,20 @@
+package app.ui
+
+import android.widget.Toast
+import callback.PermissionCallback
+import com.priretor.ui.MainActivity
+import app.state.ResultCallback
+
+internal class PermissionResultCallback(private val activity: MainActivity) : PermissionCallback, ResultCallback {
+    override fun onResult(data: Any) {
+        // Expects a map from permission name to its granted flag.
+        val results = data as Map<String, Boolean>
+        val denied = results.filter { !it.value }.keys.toList()
+        if (denied.isNotEmpty()) {
+            Toast.makeText(activity, "Some permissions denied — detection may be limited", Toast.LENGTH_LONG).show()
+        }
+        // Runs whether or not anything was denied, so the battery check always follows the
+        // permission request.
+        activity.checkBatteryOptimization()
+    }
+}

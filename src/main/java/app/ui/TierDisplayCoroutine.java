@@ -1,0 +1,104 @@
+package app.ui;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import app.CoroutineHelpersKt;
+import app.diagnostics.RiskTier;
+import app.diagnostics.TrustAssessment;
+import collections.ListUtilsKt;
+import continuations.Continuation;
+import core.CarrierEntry;
+import core.Unit;
+import databinding.DetectionBinding;
+import functions.Function2;
+import intrinsics.CoroutineSingletons;
+import lambdas.SuspendLambda;
+import support.ContextColors;
+
+import kotlinx.coroutines.CoroutineScope;
+
+/**
+ * Renders a TrustAssessment into the detection view: headline symbol and color, tier description,
+ * one line per check, and any warnings.
+ */
+public final class TierDisplayCoroutine extends SuspendLambda implements Function2 {
+   public final TrustAssessment $assessment;
+   public final Context $context;
+   public final DetectionFragment this$0;
+
+   public TierDisplayCoroutine(DetectionFragment fragment, TrustAssessment assessment, Context context, Continuation continuation) {
+      super(2, continuation);
+      this.this$0 = fragment;
+      this.$assessment = assessment;
+      this.$context = context;
+   }
+
+   @Override
+   public final Continuation create(Object value, Continuation continuation) {
+      DetectionFragment fragment = this.this$0;
+      TrustAssessment assessment = this.$assessment;
+      Context context = this.$context;
+      return new TierDisplayCoroutine(fragment, assessment, context, continuation);
+   }
+
+   @Override
+   public final Object invoke(Object scope, Object continuation) {
+      return ((TierDisplayCoroutine)this.create((CoroutineScope)scope, (Continuation)continuation)).invokeSuspend(Unit.INSTANCE);
+   }
+
+   @Override
+   public final Object invokeSuspend(Object result) {
+      CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+      CoroutineHelpersKt.throwOnFailure(result);
+      DetectionBinding binding = this.this$0.binding;
+      Unit unit = Unit.INSTANCE;
+      // A null binding means the fragment has no view, so nothing is drawn and the coroutine just
+      // finishes.
+      if (binding == null) {
+         return unit;
+      }
+
+      TrustAssessment assessment = this.$assessment;
+      RiskTier tier = assessment.tier;
+      CarrierEntry entry;
+      // Color resource and symbol shown for each tier
+      switch (tier) {
+         case TIER_1:
+            entry = new CarrierEntry(new Integer(2131034912), "✓");
+            break;
+         case TIER_2:
+            entry = new CarrierEntry(new Integer(2131034909), "⚠");
+            break;
+         case TIER_3:
+            entry = new CarrierEntry(new Integer(2131034906), "⛔");
+            break;
+         // Any tier other than the three above throws rather than showing a headline with no color
+         // or symbol.
+         default:
+            throw new androidx.fragment.app.C_2();
+      }
+
+      int colorRes = ((Number)entry.first).intValue();
+      String symbol = (String)entry.second;
+      RiskTier currentTier = assessment.tier;
+      // For example, TIER_2 shows "⚠ " followed by its label.
+      String headlineText = symbol + " " + currentTier.getLabel();
+      TextView headline = binding.headline;
+      headline.setText(headlineText);
+      headline.setTextColor(ContextColors.getColor(this.$context, colorRes));
+      String descriptionText = currentTier.getDescription();
+      TextView description = binding.description;
+      description.setText(descriptionText);
+      CheckLineFormatter formatter = CheckLineFormatter.INSTANCE;
+      String checksText = ListUtilsKt.joinToString(assessment.checks, "\n", null, null, formatter, 30);
+      binding.checks.setText(checksText);
+      // Warnings replace the description set above instead of adding a second text. For example,
+      // with warnings ["a", "b"] it reads description + "\n\n⚠ a\n⚠ b".
+      if (!assessment.warnings.isEmpty()) {
+         description.setText(currentTier.getDescription() + "\n\n⚠ " + ListUtilsKt.joinToString(assessment.warnings, "\n⚠ ", null, null, null, 62));
+      }
+
+      return unit;
+   }
+}

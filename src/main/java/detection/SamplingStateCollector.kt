@@ -1,0 +1,12 @@
+package detection
+
+/**
+ * Tracks the radio log monitor's state and flags the sampling window as
+ * compromised while a fake-EPC condition is reported.
+ */
+internal val DetectionEngine.collectSamplingState: suspend () -> Unit
+    get() = {
+    radioLogMonitor.stateFlow.collect { state ->
+        compromisedSamplingDetected = state.fakeEpcDetected
+    }
+}

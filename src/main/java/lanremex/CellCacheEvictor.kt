@@ -1,0 +1,23 @@
+package lanremex
+
+import android.util.Log
+import java.util.Collections
+
+// ── Cache eviction ─────────────────────────────────────────────
+
+suspend fun LanreMex.evictServedCellsCache() {
+    try {
+      scanCount = database.knownCellDao().count()
+      val size = servedCells.size
+      // servedCells is capped at timeoutMs entries; the excess keys are removed in the map's key
+      // enumeration order.
+      if (size > timeoutMs) {
+        val excess = servedCells.size - timeoutMs
+        val keysToRemove = Collections.list(servedCells.keys()).take(excess)
+        keysToRemove.forEach { servedCells.remove(it) }
+        Log.d("LanreMex", "Cache eviction: removed $excess entries, cache size: ${servedCells.size}")
+      }
+    } catch (e: Exception) {
+      // Eviction failures are ignored
+    }
+  }

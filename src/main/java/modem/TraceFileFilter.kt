@@ -1,0 +1,16 @@
+package modem
+
+import M1.e_2
+import java.io.File
+import java.io.FileFilter
+
+/**
+ * Accepts modem trace files: *.tmp files or names containing data.muxz.
+ */
+class TraceFileFilter : FileFilter {
+    /**
+     * Directories are rejected even when their names match.
+     */
+    override fun accept(f: File): Boolean =
+        f.isFile && (f.name.endsWith(".tmp") || e_2.p0(f.name, "data.muxz", false))
+}
