@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PROPERTY_TYPE", "EXPOSED_FUNCTION_RETURN_TYPE", "EXPOSED_PARAMETER_TYPE")
+
 package app
 
 import android.animation.Animator
@@ -6,26 +8,23 @@ import android.animation.ValueAnimator
 import android.view.View
 import android.view.ViewGroup
 import java.util.Collections
+import kotlin.coroutines.intrinsics.createCoroutineUnintercepted as stdlibCreateCoroutineUnintercepted
 
-var platformCacheHolder: i1.q_2? = null
+var platformCacheHolder: kotlinx.coroutines.AbstractTimeSource? = null
 
 @Suppress("UNCHECKED_CAST")
-fun <E> buildImmutableList(builder: List<E>): u1.b_2<E> {
-    builder as u1.b_2<E>
-    // Throws if f is already set; otherwise sets e, and when d is zero or less returns the shared
-    // h instance in place of builder.
-    if (builder.f != null) {
-        throw IllegalStateException()
-    }
-    builder.e()
-    builder.e = true
-    return if (builder.d <= 0) u1.b_2.h as u1.b_2<E> else builder
+fun <E> buildImmutableList(builder: List<E>): kotlin.collections.builders.ListBuilder<E> {
+    builder as kotlin.collections.builders.ListBuilder<E>
+    // build() throws if the builder is already read-only; otherwise marks it read-only, and when
+    // it is empty returns the shared empty instance in place of builder.
+    return builder.build() as kotlin.collections.builders.ListBuilder<E>
 }
 
-fun F1.l_2<*, *>.createCoroutineUnintercepted(completion: w1.e_2<*>): w1.e_2<*> =
-    if (this is y1.a_2) create(completion)
-    else if (completion.context === w1.k_2.b) x1.b_2(this, completion)
-    else x1.c_2(completion, completion.context, this)
+@Suppress("UNCHECKED_CAST")
+fun Function1<*, *>.createCoroutineUnintercepted(completion: kotlin.coroutines.Continuation<*>): kotlin.coroutines.Continuation<*> =
+    if (this is kotlin.coroutines.jvm.internal.BaseContinuationImpl) create(completion)
+    // The stdlib wraps the function in a restricted continuation for an EmptyCoroutineContext and a plain one otherwise.
+    else (this as suspend () -> Any?).stdlibCreateCoroutineUnintercepted(completion as kotlin.coroutines.Continuation<Any?>)
 
 fun checkRangeBounds(fromIndex: Int, toIndex: Int, size: Int) {
     // Bounds are checked before order, so (-1, -2, 4) throws IndexOutOfBoundsException, not
@@ -38,15 +37,15 @@ fun checkRangeBounds(fromIndex: Int, toIndex: Int, size: Int) {
     }
 }
 
-fun <T> F1.p_2<*, *, *>.createCoroutineUnintercepted(receiver: T, completion: w1.e_2<*>): w1.e_2<*> {
+@Suppress("UNCHECKED_CAST")
+fun <T> Function2<*, *, *>.createCoroutineUnintercepted(receiver: T, completion: kotlin.coroutines.Continuation<*>): kotlin.coroutines.Continuation<*> {
     return when {
-        this is y1.a_2 -> create(receiver, completion)
-        completion.context === w1.k_2.b -> x1.d_2(this, receiver, completion)
-        else -> x1.e_2(completion, completion.context, this, receiver)
+        this is kotlin.coroutines.jvm.internal.BaseContinuationImpl -> create(receiver, completion)
+        else -> (this as suspend T.() -> Any?).stdlibCreateCoroutineUnintercepted(receiver, completion as kotlin.coroutines.Continuation<Any?>)
     }
 }
 
-fun createFailure(exception: Throwable): s1.d_2 = s1.d_2(exception)
+fun createFailure(exception: Throwable): Result.Failure = Result.Failure(exception)
 
 fun View.findViewById2(id: Int): View? {
     // The receiver itself is never matched; each child's findViewById covers that child and its
@@ -68,13 +67,12 @@ fun checkToIndex(toIndex: Int, size: Int) {
 }
 
 @Suppress("UNCHECKED_CAST")
-fun <E> orEmptyInstance(set: u1.h<E>): u1.h<E> {
-    set.b.b()
-    return if (set.size <= 0) u1.h.c as u1.h<E> else set
+fun <E> orEmptyInstance(set: kotlin.collections.builders.SetBuilder<E>): kotlin.collections.builders.SetBuilder<E> {
+    return set.build() as kotlin.collections.builders.SetBuilder<E>
 }
 
-fun intercepted(continuation: w1.e_2<*>): w1.e_2<*> {
-    return if (continuation is y1.c_2) {
+fun intercepted(continuation: kotlin.coroutines.Continuation<*>): kotlin.coroutines.Continuation<*> {
+    return if (continuation is kotlin.coroutines.jvm.internal.ContinuationImpl) {
         // A null from intercepted() falls back to the continuation itself.
         continuation.intercepted() ?: continuation
     } else {
@@ -103,21 +101,25 @@ fun playTogetherWithDuration(animatorSet: AnimatorSet, list: ArrayList<Animator>
 
 @Suppress("UNCHECKED_CAST")
 fun <T> setOf(vararg elements: T): Set<T> = when (elements.size) {
-    0 -> t1.t_2.b as Set<T>
+    0 -> kotlin.collections.EmptySet as Set<T>
     1 -> Collections.singleton(elements[0])
-    else -> elements.toCollection(LinkedHashSet(t1.v_2.o(elements.size)))
+    else -> elements.toCollection(LinkedHashSet(kotlin.collections.mapCapacity(elements.size)))
 }
 
 fun throwOnFailure(result: Any?) {
-    if (result is s1.d_2)
-        throw result.b
+    if (result is Result.Failure)
+        throw result.exception
 }
 
-inline fun removeElementIfKeyMatches(context: w1.h, key: w1.i<*>): w1.j_2 {
-    // Identity with w1.k_2.b is what the createCoroutineUnintercepted overloads test for.
-    return if (context.key == key) w1.k_2.b else context
+inline fun removeElementIfKeyMatches(context: kotlin.coroutines.CoroutineContext.Element, key: kotlin.coroutines.CoroutineContext.Key<*>): kotlin.coroutines.CoroutineContext {
+    // Identity with EmptyCoroutineContext is what the stdlib's createCoroutineUnintercepted tests for.
+    return if (context.key == key) kotlin.coroutines.EmptyCoroutineContext else context
 }
 
-inline fun getElementIfKeyMatches(context: w1.h, key: w1.i<*>): w1.h? {
+inline fun getElementIfKeyMatches(context: kotlin.coroutines.CoroutineContext.Element, key: kotlin.coroutines.CoroutineContext.Key<*>): kotlin.coroutines.CoroutineContext.Element? {
     return if (context.key == key) context else null
 }
+
+/** The running DetectionService engine, or null; Java reads it as CoroutineHelpersKt.sharedInstance. */
+@JvmField
+var sharedInstance: detection.DetectionEngine? = null

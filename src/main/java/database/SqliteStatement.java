@@ -2,12 +2,14 @@ package database;
 
 import android.database.sqlite.SQLiteStatement;
 
+import androidx.sqlite.db.framework.FrameworkSQLiteProgram;
+
 import query.WriteStatement;
 
 /**
  * The same statement also goes to the superclass.
  */
-public final class SqliteStatement extends SqliteProgram implements WriteStatement {
+public final class SqliteStatement extends FrameworkSQLiteProgram implements WriteStatement {
     public final SQLiteStatement statement;
 
     public SqliteStatement(SQLiteStatement statement) {

@@ -40,11 +40,11 @@ class JitterAnalyzer {
 
         // ── 5 servers ──────────────────────────────────────────────────────────
         private val SERVERS = listOf(
-            ProbeTarget("1.1.1.1", "Cloudflare"),
-            ProbeTarget("8.8.8.8", "Google"),
-            ProbeTarget("9.9.9.9", "Quad9"),
-            ProbeTarget("208.67.222.222", "OpenDNS"),
-            ProbeTarget("76.76.2.0", "ControlD")
+            ProbeTarget("1.1.1.1", label = "Cloudflare"),
+            ProbeTarget("8.8.8.8", label = "Google"),
+            ProbeTarget("9.9.9.9", label = "Quad9"),
+            ProbeTarget("208.67.222.222", label = "OpenDNS"),
+            ProbeTarget("76.76.2.0", label = "ControlD")
         )
 
         private fun stdDev(data: List<Double>): Double {
@@ -215,8 +215,8 @@ class JitterAnalyzer {
     private var sustainedCorrelatedCount = 0
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private var monitorJob: Job? = null
-    @Volatile private var stopRequested = false
+    var monitorJob: Job? = null
+    @Volatile var stopRequested = false
 
     // Track failed connections across rounds to detect restricted networks
     @Volatile private var failedRounds = 0
@@ -249,7 +249,7 @@ class JitterAnalyzer {
             // Only a server that has produced active-phase samples is reset; a server failing
             // mid-bootstrap keeps its partial baseline and carries on filling it.
             if (state.ready && state.current.isNotEmpty()) {
-                Log.d(TAG, "${server.ip}: bootstrap cleared \u2014 was working before, now failing (VPN disconnected?)")
+                Log.d(TAG, "${server.host}: bootstrap cleared \u2014 was working before, now failing (VPN disconnected?)")
                 state.ready = false
                 state.current.clear()
                 state.baseline.clear()
@@ -269,6 +269,8 @@ class JitterAnalyzer {
                 // A spread of 0.01 or less is replaced by 1.0, so a flat baseline (e.g. eighty
                 // identical RTTs, spread 0) cannot make later z-scores divide by zero.
                 state.baselineStdDev = stdDev(b).takeIf { it > 0.01 } ?: 1.0
+                state.baselineSkew = skewness(b)
+                state.baselineKurtosis = kurtosis(b)
                 state.ready = true
                 // The active window starts empty once the baseline is frozen, so z-scores compare
                 // only samples taken after bootstrap.
@@ -285,7 +287,7 @@ class JitterAnalyzer {
     }
 
     // ── One full probe round across all servers (parallel) ─────────────────────
-    private suspend fun probeRound() {
+    internal suspend fun probeRound() {
         // Probe all servers in parallel using async/await
         val deferred = SERVERS.map { server -> scope.async { probeServerOnce(server) } }
         val results = deferred.awaitAll()
@@ -360,7 +362,7 @@ class JitterAnalyzer {
                 anomalies.add(AnomalyEvent(
                     type = AnomalyType.JITTER_SHIFT,
                     confidence = (ratio * 0.8).coerceIn(0.5, 0.95),
-                    timestamp = now,
+                    timestampMs = now,
                     details = String.format("Sustained correlated shift across $outCount/$total servers for $sustainedCorrelatedCount readings (+%.1fσ avg)", avgZ)
                 ))
             } else {
@@ -391,7 +393,7 @@ class JitterAnalyzer {
                 anomalies.add(AnomalyEvent(
                     type = AnomalyType.JITTER_SHIFT,
                     confidence = CONFIDENCE_JITTER_FLOOR,
-                    timestamp = now,
+                    timestampMs = now,
                     details = String.format("RTT floor violation on ${server.label}: %.1fms (below physical minimum for remote server)", minRtt)
                 ))
             }
@@ -411,7 +413,7 @@ class JitterAnalyzer {
                 anomalies.add(AnomalyEvent(
                     type = AnomalyType.JITTER_SHIFT,
                     confidence = ((0.15 - avgCov) / 0.15).coerceIn(0.2, 0.7),
-                    timestamp = now,
+                    timestampMs = now,
                     details = String.format("Latency unnaturally consistent across ${readyServers.size} servers: CoV=%.3f", avgCov)
                 ))
             }
@@ -427,7 +429,7 @@ class JitterAnalyzer {
                 anomalies.add(AnomalyEvent(
                     type = AnomalyType.JITTER_SHIFT,
                     confidence = 0.35,
-                    timestamp = now,
+                    timestampMs = now,
                     details = String.format("Jitter distribution symmetric (skew=%.2f vs baseline %.2f)", curK, cloudflare.baselineSkew)
                 ))
             }
@@ -436,7 +438,7 @@ class JitterAnalyzer {
                 anomalies.add(AnomalyEvent(
                     type = AnomalyType.JITTER_SHIFT,
                     confidence = 0.3,
-                    timestamp = now,
+                    timestampMs = now,
                     details = String.format("Jitter tails too thin (kurt=%.2f vs baseline %.2f)", curKurt, cloudflare.baselineKurtosis)
                 ))
             }
@@ -474,7 +476,7 @@ class JitterAnalyzer {
             anomalies.add(AnomalyEvent(
                 type = AnomalyType.JITTER_SHIFT,
                 confidence = ((0.6 - curHurst) / 0.3).coerceIn(0.3, 0.7),
-                timestamp = now,
+                timestampMs = now,
                 details = String.format("Jitter memory anomaly: Hurst=%.2f (baseline %.2f) — network lost natural long-range dependence", curHurst, baseHurst)
             ))
         }
@@ -484,7 +486,7 @@ class JitterAnalyzer {
             anomalies.add(AnomalyEvent(
                 type = AnomalyType.JITTER_SHIFT,
                 confidence = 0.5,
-                timestamp = now,
+                timestampMs = now,
                 details = String.format("Jitter over-correlated: Hurst=%.2f (baseline %.2f) — possible artificial noise injection", curHurst, baseHurst)
             ))
         }
@@ -494,7 +496,7 @@ class JitterAnalyzer {
             anomalies.add(AnomalyEvent(
                 type = AnomalyType.JITTER_SHIFT,
                 confidence = ((0.6 - curDfa) / 0.3).coerceIn(0.3, 0.65),
-                timestamp = now,
+                timestampMs = now,
                 details = String.format("DFA anomaly: α=%.2f (baseline %.2f) — detrended fluctuation shows loss of natural correlation", curDfa, baseDfa)
             ))
         }
@@ -533,6 +535,37 @@ class JitterAnalyzer {
         val totalSamples = serverStates.values.sumOf { it.baseline.size + it.current.size }
 
         return JitterStatus(avg, sd, skew, kurt, anyDrifted, totalSamples)
+    }
+
+    // ── External samples ─────────────────────────────────────────────────────────
+
+    /**
+     * A round trip measured outside the probes (the modem's own sample) joins the first server's
+     * series, the one the distribution and memory features read. [ptoUs] is only logged.
+     */
+    fun addSample(rttMs: Double, ptoUs: Long) {
+        if (rttMs <= 0) return
+        val state = serverStates[SERVERS[0]]!!
+        synchronized(state) {
+            if (state.ready) {
+                state.current.add(rttMs)
+                if (state.current.size > 60) state.current.removeAt(0)
+            } else {
+                state.baseline.add(rttMs)
+                if (state.baseline.size > BASELINE_NEEDED) state.baseline.removeAt(0)
+            }
+        }
+        Log.v(TAG, "External sample: rtt=${rttMs}ms pto=${ptoUs}us")
+    }
+
+    /** Drops every server's samples; baselines are collected again from scratch. */
+    fun clearSamples() {
+        for (state in serverStates.values) synchronized(state) {
+            state.ready = false
+            state.baseline.clear()
+            state.current.clear()
+        }
+        sustainedCorrelatedCount = 0
     }
 
     // ── Lifecycle ────────────────────────────────────────────────────────────────

@@ -13,12 +13,12 @@ internal suspend fun DetectionEngine.persistSilentSms(event: SilentSMSEvent) {
         insertEvidence(
             EvidenceEntity(
                 type = EvidenceType.SILENT_SMS,
-                timestamp = event.timestamp,
+                timestamp = event.timestampMs,
                 details = JSONObject().apply {
-                    put("rawType", event.rawType)
-                    put("sender", event.sender)
-                    put("sms_type", event.smsType)
-                    put("layer", event.layer)
+                    put("rawType", event.protocolId)
+                    put("sender", event.originatingAddress)
+                    put("sms_type", event.dataCodingScheme)
+                    put("layer", event.serviceCenter)
                 }.toString(),
                 severity = Severity.HIGH,
             )

@@ -11,12 +11,12 @@ class CellInfoUpdateCallback(private val monitor: LanreMex) : TelephonyManager.C
     Log.d("LanreMex", "requestCellInfoUpdate callback: ${cellInfo.size} cells")
     // The callback runs on the executor given to the request; the handling moves into the
     // monitor's scope.
-    monitor.scope.launch { monitor.HandlePolledCellsCoroutine(cellInfo) }
+    monitor.scope.launch(block = RecordCellsCoroutine(monitor, cellInfo, null) as suspend kotlinx.coroutines.CoroutineScope.() -> Unit)
   }
 
   override fun onError(errorCode: Int, detail: Throwable?) {
     Log.w("LanreMex", "requestCellInfoUpdate error: code=$errorCode detail=${detail?.message}")
     // On error a fallback scan starts instead, so this poll tick is not simply dropped.
-    monitor.scope.launch { lanremex.FallbackCellScanCoroutine() }
+    monitor.scope.launch(block = FallbackCellScanCoroutine(monitor, null) as suspend kotlinx.coroutines.CoroutineScope.() -> Unit)
   }
 }

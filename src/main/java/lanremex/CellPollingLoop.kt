@@ -29,7 +29,7 @@ fun LanreMex.startAdaptivePolling() {
           } catch (e: Exception) {
             Log.w("LanreMex", "requestCellInfoUpdate failed: ${e.message}")
             // The fallback runs in its own coroutine, so the 15-second delay still applies.
-            scope.launch { FallbackCellScanCoroutine() }
+            scope.launch(block = FallbackCellScanCoroutine(this@startAdaptivePolling, null) as suspend kotlinx.coroutines.CoroutineScope.() -> Unit)
           }
         }
 

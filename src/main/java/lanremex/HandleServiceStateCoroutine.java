@@ -7,34 +7,34 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Coroutine that passes one ServiceState to processServiceState.
  */
-public final class HandleServiceStateCoroutine extends y1.i implements F1.p_2 {
+public final class HandleServiceStateCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final ServiceState serviceState;
     public final LanreMex tracker;
 
-    public HandleServiceStateCoroutine(LanreMex lanreMex, ServiceState serviceState, w1.e_2 continuation) {
+    public HandleServiceStateCoroutine(LanreMex lanreMex, ServiceState serviceState, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.tracker = lanreMex;
         this.serviceState = serviceState;
     }
 
-    @Override // y1.i
-    public final w1.e_2 create(Object obj, w1.e_2 continuation) {
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         return new HandleServiceStateCoroutine(this.tracker, this.serviceState, continuation);
     }
 
-    @Override // F1.p_2
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
-        return ((HandleServiceStateCoroutine) create((CoroutineScope) obj, (w1.e_2) obj2))
-                .invokeSuspend(s1.i.a);
+        return ((HandleServiceStateCoroutine) create((CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2))
+                .invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
-    @Override // y1.i
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Object invokeSuspend(Object obj) {
-        x1.a_2 coroutineSingletons = x1.a_2.COROUTINE_SUSPENDED;
-        app.D_2.l(obj);
+        kotlin.coroutines.intrinsics.CoroutineSingletons coroutineSingletons = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
+        kotlin.ResultKt.throwOnFailure(obj);
         // Runs on whatever dispatcher the caller launched it on; exceptions are not caught and
         // reach the launching scope.
-        LanreMex.processServiceState(this.tracker, this.serviceState);
-        return s1.i.a;
+        this.tracker.processServiceState(this.serviceState);
+        return kotlin.Unit.INSTANCE;
     }
 }

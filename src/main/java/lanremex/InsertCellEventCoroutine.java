@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine that writes one cell change row. previousSnapshot may be null, and then the stored
  * previous key is null.
  */
-public final class InsertCellEventCoroutine extends y1.i implements F1.p_2 {
+public final class InsertCellEventCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final CellSnapshot currentSnapshot;
     public final boolean isServing;
     public final long dwellTimeMs;
@@ -19,7 +19,7 @@ public final class InsertCellEventCoroutine extends y1.i implements F1.p_2 {
     public final LanreMex tracker;
     public final long timestampMs;
 
-    public InsertCellEventCoroutine(LanreMex lanreMex, long timestampMs, CellSnapshot cellSnapshot, CellSnapshot cellSnapshot2, boolean isServing, long dwellTimeMs, w1.e_2 continuation) {
+    public InsertCellEventCoroutine(LanreMex lanreMex, long timestampMs, CellSnapshot cellSnapshot, CellSnapshot cellSnapshot2, boolean isServing, long dwellTimeMs, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.tracker = lanreMex;
         this.timestampMs = timestampMs;
@@ -29,8 +29,8 @@ public final class InsertCellEventCoroutine extends y1.i implements F1.p_2 {
         this.dwellTimeMs = dwellTimeMs;
     }
 
-    @Override // y1.i
-    public final w1.e_2 create(Object obj, w1.e_2 continuation) {
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         // Every captured value is copied, so a recreated coroutine inserts the same event with the
         // same timestamp.
         long dwellTimeMs = this.dwellTimeMs;
@@ -38,16 +38,16 @@ public final class InsertCellEventCoroutine extends y1.i implements F1.p_2 {
                 this.tracker, this.timestampMs, this.previousSnapshot, this.currentSnapshot, this.isServing, dwellTimeMs, continuation);
     }
 
-    @Override // F1.p_2
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
-        return ((InsertCellEventCoroutine) create((CoroutineScope) obj, (w1.e_2) obj2)).invokeSuspend(s1.i.a);
+        return ((InsertCellEventCoroutine) create((CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
-    @Override // y1.i
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Object invokeSuspend(Object obj) {
         CellSnapshot snapshot = this.currentSnapshot;
-        x1.a_2 coroutineSingletons = x1.a_2.COROUTINE_SUSPENDED;
-        app.D_2.l(obj);
+        kotlin.coroutines.intrinsics.CoroutineSingletons coroutineSingletons = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
+        kotlin.ResultKt.throwOnFailure(obj);
         try {
             // All cell fields come from currentSnapshot; only the previous key is read from
             // previousSnapshot.
@@ -64,13 +64,11 @@ public final class InsertCellEventCoroutine extends y1.i implements F1.p_2 {
                     snapshot.getRsrp(),
                     snapshot.getRsrq(),
                     this.isServing,
-                    this.dwellTimeMs,
-                    1,
-                    null));
-            return s1.i.a;
+                    this.dwellTimeMs));
+            return kotlin.Unit.INSTANCE;
         } catch (Exception e) {
             Log.w("LanreMex", "Insert cell event failed: " + e.getMessage());
-            return s1.i.a;
+            return kotlin.Unit.INSTANCE;
         }
     }
 }

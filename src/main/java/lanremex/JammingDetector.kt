@@ -16,7 +16,7 @@ import com.priretor.models.CellSnapshot
  * Infers jamming from service-state outages and signal history. onServiceState and
  * onSignalStrength feed state that detect() evaluates and then clears.
  */
-class JammingDetector(private val context: Context) {
+class JammingDetector(val context: Context) {
 
     private data class JammingPattern(
         val timestampMs: Long,
@@ -49,6 +49,10 @@ class JammingDetector(private val context: Context) {
 
     var monitor: NetworkMonitor? = null
     var tracker: SignalTracker? = null
+
+    // Radio listener registration (TelephonyCallback on API 31+, PhoneStateListener below), undone by DetectionService.
+    var telephonyCallback: SignalServiceListener? = null
+    var phoneStateListener: LegacyPhoneStateListener? = null
 
     fun onServiceState(state: ServiceState) {
         val state_val = state.state
@@ -118,7 +122,7 @@ class JammingDetector(private val context: Context) {
         outages.removeAll { now - it.timestampMs > SystemConfig.JAMMING_WINDOW }
 
         // Check if signal was restored and analyze recovery
-        if (signalLost && snapshot != null && snapshot.isValid) {
+        if (signalLost && snapshot != null && snapshot.isValid()) {
             // The outage is measured up to this detect() call, not to when service returned, so a
             // late call lengthens it.
             val outageDuration = now - lossTimeMs
@@ -178,7 +182,7 @@ class JammingDetector(private val context: Context) {
 
                     anomalies.add(AnomalyEvent(
                         type = AnomalyType.JAMMING_DETECTED,
-                        score = 0.7,
+                        confidence = 0.7,
                         timestampMs = now,
                         description = "Jamming pattern: signal ${lastRsrp}dBm → instant loss → " +
                             "${outageDuration / 1000}s outage → reconnected to different tower " +
@@ -205,7 +209,7 @@ class JammingDetector(private val context: Context) {
         if (recentOutages >= 2) {
             anomalies.add(AnomalyEvent(
                 type = AnomalyType.JAMMING_DETECTED,
-                score = 0.9,
+                confidence = 0.9,
                 timestampMs = now,
                 description = "Repeated jamming: $recentOutages signal disruption patterns in " +
                     "3 minutes — active attack likely"

@@ -15,6 +15,7 @@ import android.telephony.CellInfoLte
 import android.telephony.CellInfoNr
 import android.telephony.CellInfoWcdma
 import android.telephony.CellSignalStrengthNr
+import android.telephony.PhoneStateListener
 import android.telephony.ServiceState
 import android.telephony.TelephonyManager
 import android.util.Log
@@ -23,7 +24,7 @@ import app.renralix.CellTowerDatabase
 import app.diagnostics.CarrierLookup
 import com.priretor.models.AnomalyEvent
 import com.priretor.models.AnomalyType
-import com.priretor.models.CellEventEntity
+import com.priretor.models.CellChangeEvent
 import com.priretor.models.CellSnapshot
 import com.priretor.models.KnownCell
 import com.priretor.storage.EventDatabase
@@ -33,11 +34,12 @@ import java.util.concurrent.Executor
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 class LanreMex(
-    private val appContext: Context
+    internal val appContext: Context
 ) {
 
     /**
@@ -46,12 +48,13 @@ class LanreMex(
      */
     private val graceStartTimes = ConcurrentHashMap<String, Long>()
 
-    private val database: EventDatabase = EventDatabase.get(appContext)
+    @JvmField internal val database: EventDatabase = EventDatabase.get(appContext)
 
-    private val telephony = appContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+    @JvmField internal val telephony = appContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+    val telephonyManager: TelephonyManager get() = telephony
 
     @Suppress("DEPRECATION")
-    private val mainExecutor: Executor = appContext.mainExecutor
+    internal val mainExecutor: Executor = appContext.mainExecutor
 
     /**
      * Times of cell changes. Pruned to one hour in onCellChanged and counted over 60 s in
@@ -62,9 +65,8 @@ class LanreMex(
     var currentCell: CellSnapshot? = null
         private set
 
-    @Volatile
+    @Volatile @JvmField
     var scanCount: Int = 0
-        private set
 
     @Volatile
     var roaming: Boolean = false
@@ -74,25 +76,45 @@ class LanreMex(
     private var homeMcc: Int = -1
     private var homeMnc: Int = -1
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private val timeoutMs: Int = 10000
+    internal val timeoutMs: Int = 10000
 
-    private var reporter: LegacyPhoneStateListener? = null
+    internal var pollingLoopJob: Job? = null
+
+    var phoneStateListener: LegacyPhoneStateListener? = null
 
     // Optional callback fired whenever the observed cell changes.
     var onCellChanged: (() -> Unit)? = null
 
     // Cells reported in the ServiceState registration info
-    private val servedCells = ConcurrentHashMap<String, Boolean>()
+    @JvmField internal val servedCells = ConcurrentHashMap<String, Boolean>()
 
-    private var scanListener: TelephonyCellListener? = null
+    var telephonyCallback: TelephonyCellListener? = null
+
+    /**
+     * Starts monitoring: loads the known cells into servedCells, starts the 15 s polling (which
+     * rechecks the permissions each tick) and registers the cell/service-state listener
+     * (TelephonyCallback on API 31+, PhoneStateListener below; throws without the permissions).
+     */
+    @Suppress("DEPRECATION", "MissingPermission", "UNCHECKED_CAST")
+    fun start() {
+        scope.launch(block = PreloadKnownCellsCoroutine(this, null) as suspend CoroutineScope.() -> Unit)
+        startAdaptivePolling()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            telephonyCallback = TelephonyCellListener(this).also { telephony.registerTelephonyCallback(mainExecutor, it) }
+        } else {
+            phoneStateListener = LegacyPhoneStateListener(0, this).also {
+                telephony.listen(it, PhoneStateListener.LISTEN_CELL_INFO or PhoneStateListener.LISTEN_SERVICE_STATE)
+            }
+        }
+    }
 
     fun processCellInfos(cellInfos: List<CellInfo>) {
         if (cellInfos.isEmpty()) return
 
         val allCells = cellInfos.mapNotNull { toCellSnapshot(it) }
-        val validCells = allCells.filter { it.isValid }
+        val validCells = allCells.filter { it.isValid() }
 
         if (validCells.isEmpty()) {
             Log.d(TAG, "No valid cells from ${cellInfos.size} CellInfo objects")
@@ -105,7 +127,7 @@ class LanreMex(
         val serving = cellInfos.asSequence()
             .filter { it.isRegistered }
             .mapNotNull { toCellSnapshot(it) }
-            .firstOrNull { it.isValid }
+            .firstOrNull { it.isValid() }
 
         // Fall back to strongest only if nothing is registered
         val best = serving
@@ -157,7 +179,7 @@ class LanreMex(
             for (ri in rilist) {
                 val identity = ri.cellIdentity ?: continue
                 val snap = cellIdentityToSnapshot(identity) ?: continue
-                if (!snap.isValid) continue
+                if (!snap.isValid()) continue
 
                 try {
                     // This runs synchronously on the caller's thread, unlike the IO-scoped
@@ -186,10 +208,10 @@ class LanreMex(
                 // The cutoff is 30 × 60,000 = 1,800,000 ms. A served entry is dropped once its
                 // known cell has not been seen for 30 minutes.
                 val staleCutoff = System.currentTimeMillis() - 30 * 60_000L
-                val cells = database.knownCellDao().getAll()
+                val cells = database.knownCellDao().getRecent(10000)
                 for (cell in cells) {
-                    if (cell.lastSeen < staleCutoff) {
-                        servedCells.remove(cell.key)
+                    if (cell.lastSeenMs < staleCutoff) {
+                        servedCells.remove(cell.cellKey)
                     }
                 }
             }
@@ -202,12 +224,12 @@ class LanreMex(
      * Returns an empty list when no current cell has been chosen yet. Several anomaly types can be
      * returned for the same cell.
      */
-    fun detectAnomalies(config: PollingConfig): ArrayList<AnomalyEvent> {
+    fun detectAnomalies(config: MotionAdjustedParams): ArrayList<AnomalyEvent> {
         val result = ArrayList<AnomalyEvent>()
         val cell = currentCell ?: return result
         val now = System.currentTimeMillis()
 
-        // Detection thresholds from the current PollingConfig
+        // Detection thresholds from the current MotionAdjustedParams
         val unknownGraceMs = config.unknownTowerGraceMs
         val rapidChangeThreshold = config.rapidCellChangeThreshold
 
@@ -219,7 +241,7 @@ class LanreMex(
         if (!isServedCell) {
             // First: check if tower exists in OpenCelliD with known location
             // If it's in a real carrier's database with a location, it's trusted — never alert
-            val towerLookup = CellTowerDatabase.queryTowerLocation(
+            val towerLookup = CellTowerDatabase.lookup(
                 appContext, cell.mcc, cell.mnc, cell.areaCode, cell.cellId)
             // A tower found in the global database never raises UNKNOWN_CELL. It is cached locally
             // at 0.0, 0.0 only if no entry exists yet, so an existing row keeps its location and
@@ -232,14 +254,14 @@ class LanreMex(
                     if (existing == null) {
                         database.knownCellDao().upsert(
                             KnownCell(
-                                key = cell.key(),
+                                cellKey = cell.key(),
                                 type = cell.type,
                                 mcc = cell.mcc,
                                 mnc = cell.mnc,
                                 cellId = cell.cellId,
                                 areaCode = cell.areaCode,
-                                firstSeen = cachedAt,
-                                lastSeen = cachedAt,
+                                firstSeenMs = cachedAt,
+                                lastSeenMs = cachedAt,
                                 seenCount = 1,
                                 lat = 0.0,
                                 lon = 0.0
@@ -355,7 +377,7 @@ class LanreMex(
         }
 
         // 5. SIGNAL_ANOMALY — suspiciously strong signal
-        if (cell.rsrp > -70 && cell.rsrp != -999) {
+        if (cell.rsrp > -70 && cell.rsrp != -999 && cell.rsrp != Integer.MAX_VALUE) {
             result.add(AnomalyEvent(
                 type = AnomalyType.SIGNAL_ANOMALY,
                 confidence = 0.4,
@@ -472,19 +494,20 @@ class LanreMex(
 
         scope.launch {
             database.cellEventDao().insert(
-                CellEventEntity(
-                    type = CellEventEntity.TYPE_HANDOFF,
+                CellChangeEvent(
                     timestampMs = now,
-                    mcc = current.mcc,
-                    mnc = current.mnc,
-                    cellId = current.cellId,
-                    areaCode = current.areaCode,
-                    cellType = current.type,
-                    rsrp = current.rsrp,
-                    rsrq = current.rsrq,
-                    isServedCell = isServed,
-                    previousCellId = previous?.cellId ?: 0,
-                    timeSincePreviousMs = timeSincePrevious
+                    fromCellKey = previous?.key(),
+                    toCellKey = current.key(),
+                    toMcc = current.mcc,
+                    toMnc = current.mnc,
+                    toCellId = current.cellId,
+                    toAreaCode = current.areaCode,
+                    toCellType = current.type,
+                    toPci = current.pci,
+                    toRsrp = current.rsrp,
+                    toRsrq = current.rsrq,
+                    wasKnown = isServed,
+                    timeSinceLastChangeMs = timeSincePrevious
                 )
             )
         }
@@ -497,18 +520,18 @@ class LanreMex(
         }
     }
 
-    private fun learnCell(cell: CellSnapshot) {
+    fun learnCell(cell: CellSnapshot) {
         val now = System.currentTimeMillis()
         val existing = database.knownCellDao().get(cell.key())
         // A known cell only gets lastSeen and seenCount bumped. Its stored location is never
         // re-resolved here.
         if (existing != null) {
             database.knownCellDao().upsert(
-                existing.copy(lastSeen = now, seenCount = existing.seenCount + 1)
+                existing.copy(lastSeenMs = now, seenCount = existing.seenCount + 1)
             )
         } else {
             // New tower — query OpenCelliD for real location
-            val towerLookup = CellTowerDatabase.queryTowerLocation(
+            val towerLookup = CellTowerDatabase.lookup(
                 appContext, cell.mcc, cell.mnc, cell.areaCode, cell.cellId)
 
             val lat: Double
@@ -520,7 +543,7 @@ class LanreMex(
                 lon = towerLookup.lon
             } else {
                 // Tower not in OpenCelliD — use average of trusted towers in same TAC/area
-                val avg = CellTowerDatabase.queryAverageLocation(
+                val avg = CellTowerDatabase.lookupByLac(
                     appContext, cell.mcc, cell.mnc, cell.areaCode)
                 if (avg.found && avg.lat != null && avg.lon != null) {
                     lat = avg.lat
@@ -565,14 +588,14 @@ class LanreMex(
 
             database.knownCellDao().upsert(
                 KnownCell(
-                    key = cell.key(),
+                    cellKey = cell.key(),
                     type = cell.type,
                     mcc = cell.mcc,
                     mnc = cell.mnc,
                     cellId = cell.cellId,
                     areaCode = cell.areaCode,
-                    firstSeen = now,
-                    lastSeen = now,
+                    firstSeenMs = now,
+                    lastSeenMs = now,
                     seenCount = 1,
                     lat = lat,
                     lon = lon

@@ -20,7 +20,7 @@ class LegacyPhoneStateListener(private val kind: Int, private val target: Any) :
         if (cellInfo != null) {
           Log.d("LanreMex", "PhoneStateListener.onCellInfoChanged: ${cellInfo.size} cells")
           val cm = target as LanreMex
-          cm.scope.launch { lanremex.ReportCellsCoroutine(cellInfo) }
+          cm.scope.launch(block = ReportCellsCoroutine(cm, cellInfo, null) as suspend kotlinx.coroutines.CoroutineScope.() -> Unit)
         }
       }
       else -> super.onCellInfoChanged(cellInfo)
@@ -36,7 +36,7 @@ class LegacyPhoneStateListener(private val kind: Int, private val target: Any) :
         if (state != null) {
           Log.d("LanreMex", "PhoneStateListener.onServiceStateChanged: state=${state.state}")
           val cm = target as LanreMex
-          cm.scope.launch { lanremex.HandleServiceStateCoroutine(state) }
+          cm.scope.launch(block = HandleServiceStateCoroutine(cm, state, null) as suspend kotlinx.coroutines.CoroutineScope.() -> Unit)
         }
       }
       else -> { if (state != null) (target as JammingDetector).onServiceState(state) }

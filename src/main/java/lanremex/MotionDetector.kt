@@ -14,7 +14,7 @@ import kotlin.math.sqrt
  */
 class MotionDetector(context: Context) : SensorEventListener {
 
-    private val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+    val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     private val accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
 
     /**
@@ -25,6 +25,9 @@ class MotionDetector(context: Context) : SensorEventListener {
         private set
 
     var listener: ((MotionState) -> Unit)? = null
+
+    /** Latest accelerometer event received; cleared when the listener is unregistered. */
+    var lastEvent: SensorEvent? = null
 
     // Rolling buffer of accelerometer magnitudes
     private val magnitudes = ArrayList<Double>(50)
@@ -49,6 +52,7 @@ class MotionDetector(context: Context) : SensorEventListener {
 
     override fun onSensorChanged(event: SensorEvent) {
         if (event.sensor.type != Sensor.TYPE_ACCELEROMETER) return
+        lastEvent = event
 
         val x = event.values[0].toDouble()
         val y = event.values[1].toDouble()

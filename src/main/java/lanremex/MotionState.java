@@ -8,21 +8,21 @@ public enum MotionState {
     DRIVING("Driving"),
     UNKNOWN("Unknown");
 
-    private static final z1.a_2 $ENTRIES;
+    private static final kotlin.enums.EnumEntries $ENTRIES;
 
     private final String label;
 
     static {
         MotionState[] entries = values();
         // Built once in declaration order, STILL first and UNKNOWN last.
-        $ENTRIES = CellTowerDatabase.createEnumEntries(entries);
+        $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(entries);
     }
 
     MotionState(String label) {
         this.label = label;
     }
 
-    public static z1.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries getEntries() {
         return $ENTRIES;
     }
 

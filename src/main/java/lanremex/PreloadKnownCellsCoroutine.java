@@ -11,30 +11,30 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Coroutine that fills servedCells from the database.
  */
-public final class PreloadKnownCellsCoroutine extends y1.i implements F1.p_2 {
+public final class PreloadKnownCellsCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final LanreMex tracker;
 
-    public PreloadKnownCellsCoroutine(LanreMex lanreMex, w1.e_2 continuation) {
+    public PreloadKnownCellsCoroutine(LanreMex lanreMex, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.tracker = lanreMex;
     }
 
-    @Override // y1.i
-    public final w1.e_2 create(Object obj, w1.e_2 continuation) {
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         return new PreloadKnownCellsCoroutine(this.tracker, continuation);
     }
 
-    @Override // F1.p_2
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
-        return ((PreloadKnownCellsCoroutine) create((CoroutineScope) obj, (w1.e_2) obj2))
-                .invokeSuspend(s1.i.a);
+        return ((PreloadKnownCellsCoroutine) create((CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2))
+                .invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
-    @Override // y1.i
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Object invokeSuspend(Object obj) {
         LanreMex lanreMex = this.tracker;
-        x1.a_2 coroutineSingletons = x1.a_2.COROUTINE_SUSPENDED;
-        app.D_2.l(obj);
+        kotlin.coroutines.intrinsics.CoroutineSingletons coroutineSingletons = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
+        kotlin.ResultKt.throwOnFailure(obj);
         try {
             // At most 10000 recent known cells are loaded; older ones are not cached.
             List<KnownCell> recent = lanreMex.database.knownCellDao().getRecent(10000);
@@ -45,10 +45,10 @@ public final class PreloadKnownCellsCoroutine extends y1.i implements F1.p_2 {
             // is hit.
             lanreMex.scanCount = recent.size();
             Log.i("LanreMex", "Loaded " + recent.size() + " known cells into cache");
-            return s1.i.a;
+            return kotlin.Unit.INSTANCE;
         } catch (Exception e) {
             Log.w("LanreMex", "Cache pre-load failed: " + e.getMessage());
-            return s1.i.a;
+            return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -18,10 +18,10 @@ class ReauthDetector(context: Context) {
 
     private val connectivityManager =
         context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    private var lastDropMs = 0L
-    private var restoredMs = 0L
+    var lastDropMillis = 0L
+    var restoredMillis = 0L
     private var pendingReconnect = false
-    private val recentStateChanges = mutableListOf<Long>()
+    val transitionTimes = mutableListOf<Long>()
 
     var listener: NetworkTransitionCallback? = null
 
@@ -30,9 +30,9 @@ class ReauthDetector(context: Context) {
         val now = System.currentTimeMillis()
 
         // Detect quick drop-and-restore pattern
-        if (lastDropMs > 0 && restoredMs > lastDropMs) {
-            val gap = restoredMs - lastDropMs
-            if (gap < 2000L && now - restoredMs < 5000) {
+        if (lastDropMillis > 0 && restoredMillis > lastDropMillis) {
+            val gap = restoredMillis - lastDropMillis
+            if (gap < 2000L && now - restoredMillis < 5000) {
                 // Shorter gaps score higher. A 500 ms gap gives 1 - 500/2000 = 0.75.
                 val confidence = Confidence.calculate(
                     quantizedStrength = 1.0 - (gap.toDouble() / 2000L),
@@ -51,7 +51,7 @@ class ReauthDetector(context: Context) {
         }
 
         // Detect rapid-fire network state changes
-        val recentChanges = recentStateChanges.count {
+        val recentChanges = transitionTimes.count {
             // Only changes within the last 3 s count.
             now - it < 3000L
         }
@@ -74,5 +74,10 @@ class ReauthDetector(context: Context) {
         }
 
         return anomalies
+    }
+
+    companion object {
+        /** Transitions older than this are pruned (by NetworkTransitionCallback); detect() counts 3 s. */
+        const val CYCLING_WINDOW_MS = 3000L
     }
 }

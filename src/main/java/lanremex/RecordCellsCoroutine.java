@@ -7,33 +7,33 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Coroutine that passes its captured cell list to processCellInfos.
  */
-public final class RecordCellsCoroutine extends y1.i implements F1.p_2 {
+public final class RecordCellsCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final List cells;
     public final LanreMex tracker;
 
-    public RecordCellsCoroutine(LanreMex lanreMex, List list, w1.e_2 continuation) {
+    public RecordCellsCoroutine(LanreMex lanreMex, List list, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.tracker = lanreMex;
         this.cells = list;
     }
 
-    @Override // y1.i
-    public final w1.e_2 create(Object obj, w1.e_2 continuation) {
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         return new RecordCellsCoroutine(this.tracker, this.cells, continuation);
     }
 
-    @Override // F1.p_2
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
-        return ((RecordCellsCoroutine) create((CoroutineScope) obj, (w1.e_2) obj2)).invokeSuspend(s1.i.a);
+        return ((RecordCellsCoroutine) create((CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
-    @Override // y1.i
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Object invokeSuspend(Object obj) {
-        x1.a_2 coroutineSingletons = x1.a_2.COROUTINE_SUSPENDED;
-        app.D_2.l(obj);
+        kotlin.coroutines.intrinsics.CoroutineSingletons coroutineSingletons = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
+        kotlin.ResultKt.throwOnFailure(obj);
         // Nothing is caught here, so an exception from processCellInfos reaches the launching
         // scope, unlike the fallback scan.
-        LanreMex.processCellInfos(this.tracker, this.cells);
-        return s1.i.a;
+        this.tracker.processCellInfos(this.cells);
+        return kotlin.Unit.INSTANCE;
     }
 }

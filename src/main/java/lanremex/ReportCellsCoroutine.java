@@ -7,34 +7,34 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Coroutine that hands the captured cell list to processCellInfos.
  */
-public final class ReportCellsCoroutine extends y1.i implements F1.p_2 {
+public final class ReportCellsCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final List cells;
     public final LanreMex tracker;
 
-    public ReportCellsCoroutine(LanreMex lanreMex, List list, w1.e_2 continuation) {
+    public ReportCellsCoroutine(LanreMex lanreMex, List list, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.tracker = lanreMex;
         this.cells = list;
     }
 
-    @Override // y1.i
-    public final w1.e_2 create(Object obj, w1.e_2 continuation) {
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         return new ReportCellsCoroutine(this.tracker, this.cells, continuation);
     }
 
-    @Override // F1.p_2
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
-        return ((ReportCellsCoroutine) create((CoroutineScope) obj, (w1.e_2) obj2))
-                .invokeSuspend(s1.i.a);
+        return ((ReportCellsCoroutine) create((CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2))
+                .invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
-    @Override // y1.i
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Object invokeSuspend(Object obj) {
-        x1.a_2 coroutineSingletons = x1.a_2.COROUTINE_SUSPENDED;
-        app.D_2.l(obj);
+        kotlin.coroutines.intrinsics.CoroutineSingletons coroutineSingletons = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
+        kotlin.ResultKt.throwOnFailure(obj);
         // Exceptions from processCellInfos are not caught here and propagate to the launching
         // scope.
-        LanreMex.processCellInfos(this.tracker, this.cells);
-        return s1.i.a;
+        this.tracker.processCellInfos(this.cells);
+        return kotlin.Unit.INSTANCE;
     }
 }

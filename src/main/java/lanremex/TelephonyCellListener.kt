@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
      */
     override fun onCellInfoChanged(cellInfo: MutableList<CellInfo>) {
       Log.d("LanreMex", "CellInfoListener: ${cellInfo.size} cells")
-      monitor.scope.launch { lanremex.StoreCellsCoroutine(cellInfo) }
+      monitor.scope.launch(block = StoreCellsCoroutine(monitor, cellInfo, null) as suspend kotlinx.coroutines.CoroutineScope.() -> Unit)
     }
 
     /**
@@ -30,6 +30,6 @@ import kotlinx.coroutines.launch
     override fun onServiceStateChanged(state: ServiceState) {
       Log.d("LanreMex", "ServiceState changed: state=${state.state} roaming=${state.roaming} " +
         "operator=${state.operatorAlphaLong}")
-      monitor.scope.launch { lanremex.ServiceStateCoroutine(state) }
+      monitor.scope.launch(block = ServiceStateCoroutine(monitor, state, null) as suspend kotlinx.coroutines.CoroutineScope.() -> Unit)
     }
   }

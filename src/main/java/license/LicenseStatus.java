@@ -1,6 +1,5 @@
 package license;
 
-import app.renralix.CellTowerDatabase;
 
 public enum LicenseStatus {
     VALID,
@@ -13,9 +12,9 @@ public enum LicenseStatus {
     /**
      * Built once from values(), so entries follow declaration order.
      */
-    private static final z1.a_2 $ENTRIES = CellTowerDatabase.createEnumEntries(values());
+    private static final kotlin.enums.EnumEntries<LicenseStatus> $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static z1.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries<LicenseStatus> getEntries() {
         return $ENTRIES;
     }
 }

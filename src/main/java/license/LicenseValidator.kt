@@ -14,7 +14,7 @@ import zalbedor.ZalbeDor
 // ── Validation ────────────────────────────────────────────────
 
 fun validateLicense(context: Context, key: String): LicenseState {
-  val url = URL("${ZalbeDor.BASE_URL}/api/license/validate")
+  val url = URL("${ZalbeDor.baseUrl}/api/license/validate")
   // ANDROID_ID can be null; "unknown" is sent so the request still goes out.
   val deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) ?: "unknown"
 

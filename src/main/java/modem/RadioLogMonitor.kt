@@ -3,7 +3,9 @@ package modem
 import android.util.Log
 import com.priretor.models.AnomalyEvent
 import com.priretor.models.AnomalyType
+import app.tasks2.TaskDispatcher
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * Reads MediaTek modem signaling lines from the radio log and turns suspicious
@@ -20,10 +22,40 @@ import kotlinx.coroutines.flow.MutableSharedFlow
  */
 class RadioLogMonitor {
 
-    private var process: Process? = null
-    private var thread: Thread? = null
-    @Volatile private var running = false
-    @Volatile private var reading = false
+    var process: Process? = null
+    var readerThread: Thread? = null
+    @Volatile var running = false
+    @Volatile var reading = false
+    @Volatile var started = false
+
+    /** Whether the radio log can be read, and what the log has shown about the network. */
+    data class State(val available: Boolean = false, val status: String = "not started", val fakeEpcDetected: Boolean = false)
+    val stateFlow = MutableStateFlow(State())
+
+    /**
+     * Opens the radio log through the root shell and reads it on its own thread (TaskDispatcher
+     * kind 12). Without root the monitor reports itself unavailable and stays idle.
+     */
+    fun start() {
+        if (started) return
+        started = true
+        if (!RootShell.get().open()) {
+            stateFlow.value = State(status = "unavailable: no root")
+            Log.i(TAG, "Radio log unavailable (no root) — modem signalling checks disabled")
+            return
+        }
+        try {
+            process = ProcessBuilder("su", "0", "logcat", "-b", "radio", "-v", "brief").redirectErrorStream(true).start()
+        } catch (e: Exception) {
+            stateFlow.value = State(status = "unavailable: ${e.message}")
+            Log.w(TAG, "Radio log unavailable: ${e.message}")
+            return
+        }
+        running = true
+        reading = true
+        stateFlow.value = State(available = true, status = "reading radio log")
+        readerThread = Thread(TaskDispatcher(12, this), "RadioLogMonitor").also { it.start() }
+    }
     /**
      * tryEmit never suspends. Once the 64 extra slots are full the event is dropped, and the log
      * line below is then its only trace.

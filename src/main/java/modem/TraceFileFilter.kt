@@ -1,6 +1,5 @@
 package modem
 
-import M1.e_2
 import java.io.File
 import java.io.FileFilter
 
@@ -12,5 +11,5 @@ class TraceFileFilter : FileFilter {
      * Directories are rejected even when their names match.
      */
     override fun accept(f: File): Boolean =
-        f.isFile && (f.name.endsWith(".tmp") || e_2.p0(f.name, "data.muxz", false))
+        f.isFile && (f.name.endsWith(".tmp") || f.name.contains("data.muxz", false))
 }

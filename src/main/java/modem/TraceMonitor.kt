@@ -1,11 +1,11 @@
 package modem
 
-import M1.e_2
-import M1.m_2
 import android.util.Log
+import app.tasks.TaskRunner
 import com.priretor.models.AnomalyEvent
 import com.priretor.models.AnomalyType
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
 import java.io.File
 
 /**
@@ -21,13 +21,46 @@ class TraceMonitor {
     @Volatile var status: String? = null
     @Volatile var started = false
     var worker: Thread? = null
+    /** Path of the trace file being followed, updated when the trace rotates. */
+    @Volatile var pendingSource: String? = null
     val lastEmitMs = HashMap<String, Long>()
+
+    /** Whether modem traces can be read, and the trace conditions seen so far. */
+    data class State(
+        val available: Boolean = false,
+        val status: String = "not started",
+        val tracingPrivilegesDetected: Boolean = false,
+        val l1InterceptDetected: Boolean = false,
+        val exynosTraceEngineActive: Boolean = false,
+    )
+    val stateFlow = MutableStateFlow(State())
+
+    /**
+     * Follows the newest modem trace file on a worker thread (TaskRunner kind 5). Without a readable trace the monitor
+     * reports itself unavailable and stays idle.
+     */
+    fun start() {
+        if (started) return
+        started = true
+        val file = findLatestLog()
+        if (file == null || !file.canRead()) {
+            status = "unavailable: no modem trace"
+            stateFlow.value = State(status = status!!)
+            Log.i("MuxTraceMonitor", "Modem trace unavailable — trace checks disabled")
+            return
+        }
+        running = true
+        status = "reading ${file.name}"
+        pendingSource = file.absolutePath
+        stateFlow.value = State(available = true, status = status!!)
+        worker = Thread(TaskRunner(5, this, file), "MuxTraceMonitor").also { it.start() }
+    }
 
     /**
      * Runs the rules over every run of at least 6 printable ASCII bytes.
      * Returns the consumed byte count and the unfinished trailing run.
      */
-    fun scanBuffer(buf: ByteArray): s1.c_2 {
+    fun scanBuffer(buf: ByteArray): Pair<Int, ByteArray> {
         var runStart = -1
         for (i in buf.indices) {
             // Printable ASCII only. Bytes are signed, so 0x80 and above are negative and never
@@ -49,7 +82,7 @@ class TraceMonitor {
             runStart = -1
         }
         val leftover = if (runStart >= 0) buf.copyOfRange(runStart, buf.size) else byteArrayOf()
-        return s1.c_2(buf.size - leftover.size, leftover)
+        return Pair(buf.size - leftover.size, leftover)
     }
 
     private fun emitMatches(segment: String) {
@@ -57,7 +90,7 @@ class TraceMonitor {
         val lower = segment.lowercase()
 
         // MSG_ID_* labels naming an identity or reject message.
-        if (e_2.p0(lower, "msg_id_", false)) {
+        if (lower.contains("msg_id_", false)) {
             // The pattern is uppercase and runs on the original text, so a lowercase "msg_id_"
             // passes the gate but finds nothing. Only the first label in the segment is used.
             Regex("MSG_ID_[A-Z0-9_]+").find(segment)?.let { m ->
@@ -88,15 +121,15 @@ class TraceMonitor {
         // Every matching rule emits, so one segment can yield several events, each deduplicated
         // under its own needle.
         for (r in RULES) {
-            if (!e_2.p0(lower, r.needle, false)) continue
+            if (!lower.contains(r.needle, false)) continue
             // An empty requiresAll never blocks a rule.
-            if (r.requiresAll.any { !e_2.p0(lower, it, false) }) continue
+            if (r.requiresAll.any { !lower.contains(it, false) }) continue
             emit(
                 key = r.needle,
                 type = r.type,
                 score = r.conf,
                 msg = r.note,
-                ctx = e_2.A0(160, segment)
+                ctx = segment.take(160)
             )
         }
     }
@@ -122,9 +155,9 @@ class TraceMonitor {
         events.tryEmit(
             AnomalyEvent(
                 type = type,
-                score = score,
-                result = "[TRACE] $msg",
-                rawJson = """{"source":"muxz","match":"${e_2.A0(40, key)}","ctx":"${e_2.A0(140, m_2.n0(ctx, "\"", "'")).replace("\\", "\\\\")}"}"""
+                confidence = score,
+                description = "[TRACE] $msg",
+                rawJson = """{"source":"muxz","match":"${key.take(40)}","ctx":"${ctx.replace("\"", "'").take(140).replace("\\", "\\\\")}"}"""
             )
         )
     }
@@ -133,7 +166,7 @@ class TraceMonitor {
         private const val PMC  = "/data/mdlog/bootupLog/mdlog1"
 
         private const val DEDUP_MS     = 30_000L
-        private val charset get() = M1.a_2.a
+        private val charset get() = Charsets.UTF_8
 
         // Rule table: needle, anomaly type, confidence, note.
         val RULES: List<Rule> = listOf(

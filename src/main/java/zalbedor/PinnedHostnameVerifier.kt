@@ -1,6 +1,5 @@
 package zalbedor
 
-import M1.m_2
 import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.SSLSession
 
@@ -12,6 +11,6 @@ class PinnedHostnameVerifier : HostnameVerifier {
     val expectedHost = ZalbeDor.host
 
     override fun verify(hostname: String, session: SSLSession): Boolean {
-        return m_2.k0(hostname, expectedHost)
+        return hostname.equals(expectedHost, ignoreCase = false)
     }
 }

@@ -1,6 +1,5 @@
 package zalbedor
 
-import M1.e_2
 import java.security.SecureRandom
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
@@ -9,11 +8,12 @@ import javax.net.ssl.TrustManager
 object ZalbeDor {
 
     /**
-     * baseUrl never ends with '/'.
+     * baseUrl never ends with '/'. Settings priretor.server.url/host/pin point the server
+     * elsewhere; the given values are the defaults.
      */
-    val baseUrl = e_2.B0("https://203.0.113.10").toString().trimEnd('/')
-    val host = e_2.B0("203.0.113.10").toString()
-    val pinHash = e_2.B0("xu1+gMgeErYGQDb4ZoWAECVRHq7cFVnf8b0MUTWZyMk=").toString()
+    val baseUrl = System.getProperty("priretor.server.url", "https://203.0.113.10").trim().toString().trimEnd('/')
+    val host = System.getProperty("priretor.server.host", "203.0.113.10").trim().toString()
+    val pinHash = System.getProperty("priretor.server.pin", "xu1+gMgeErYGQDb4ZoWAECVRHq7cFVnf8b0MUTWZyMk=").trim().toString()
 
     fun applyPinning(connection: HttpsURLConnection) {
         // With an empty pin the connection keeps the platform's default trust and hostname checks.

@@ -1,20 +1,19 @@
 package app.alerts
 
-import A.k_2
-import A.l_2
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import androidx.lifecycle.F_2
+import androidx.core.app.NotificationCompat
+import androidx.lifecycle.Observer
 import com.priretor.models.DetectionSnapshot
 import com.priretor.models.ThreatLevel
 import com.priretor.service.DetectionService
 import com.priretor.ui.MainActivity
 
-class ThreatAlertObserver(val service: DetectionService) : F_2<DetectionSnapshot> {
-    override fun a(value: DetectionSnapshot) {
+class ThreatAlertObserver(val service: DetectionService) : Observer<DetectionSnapshot> {
+    override fun onChanged(value: DetectionSnapshot) {
         val snapshot = value
         val level = snapshot.threatLevel
         
@@ -50,17 +49,17 @@ class ThreatAlertObserver(val service: DetectionService) : F_2<DetectionSnapshot
                     Intent(service, MainActivity::class.java),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 )
-                val builder = l_2(service, "imsi_detector_alerts")
-                builder.o.icon = 2131165374
-                builder.e = l_2.b(title)
-                builder.f = l_2.b(body)
-                val style = k_2(0, false)
-                style.d = l_2.b(body)
-                builder.d(style)
-                builder.h = 1
-                builder.g = openIntent
-                builder.c(16)
-                val n: Notification = builder.a()
+                val builder = NotificationCompat.Builder(service, "imsi_detector_alerts")
+                builder.setSmallIcon(2131165374)
+                builder.setContentTitle(title)
+                builder.setContentText(body)
+                val style = NotificationCompat.BigTextStyle()
+                style.bigText(body)
+                builder.setStyle(style)
+                builder.priority = NotificationCompat.PRIORITY_HIGH
+                builder.setContentIntent(openIntent)
+                builder.setAutoCancel(true)
+                val n: Notification = builder.build()
                 val mn2 = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 mn2.notify(2001, n)
 

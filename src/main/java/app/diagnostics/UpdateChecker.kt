@@ -24,7 +24,8 @@ class UpdateChecker(
 ) {
     companion object {
         private const val TAG = "UpdateChecker"
-        private const val UPDATE_URL = "https://updates.example/api/update.json"
+        // Setting priretor.update.url points the check at another server; the given URL stays the default.
+        private val UPDATE_URL get() = System.getProperty("priretor.update.url", "https://updates.example/api/update.json")
         private const val PREFS_NAME = "update_prefs"
         private const val PREF_LAST_CHECK = "last_check_ms"
     }

@@ -1,16 +1,15 @@
 package app.loader;
 
-import androidx.lifecycle.c0_2;
-import androidx.lifecycle.w_2;
-
-import provider.ModelProvider;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
 
 public final class LoaderManagerImpl extends LoaderManager {
-    public final w_2 owner;
+    public final LifecycleOwner owner;
 
-    public LoaderManagerImpl(w_2 owner, c0_2 store) {
+    public LoaderManagerImpl(LifecycleOwner owner, ViewModelStore store) {
         this.owner = owner;
-        LoaderViewModel viewModel = (LoaderViewModel) new ModelProvider(store, LoaderViewModel.FACTORY).get(LoaderViewModel.class);
+        LoaderViewModel viewModel = (LoaderViewModel) new ViewModelProvider(store, LoaderViewModel.FACTORY).get(LoaderViewModel.class);
     }
 
     @Override
@@ -21,7 +20,7 @@ public final class LoaderManagerImpl extends LoaderManager {
         sb.append("LoaderManager{");
         sb.append(Integer.toHexString(System.identityHashCode(this)));
         sb.append(" in ");
-        w_2 owner = this.owner;
+        LifecycleOwner owner = this.owner;
         if (owner == null) {
             sb.append("null");
         } else {

@@ -1,31 +1,30 @@
 package app.loader;
 
-import androidx.fragment.app.f0_2;
+import androidx.collection.SparseArrayCompat;
 import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
-import collection.CompactArray;
-import messages.MessageFormat;
+import java.util.Objects;
 
 public final class LoaderViewModel extends ViewModel {
-    public static final f0_2 FACTORY = new f0_2(1);
-    public final CompactArray loaders = new CompactArray();
+    public static final ViewModelProvider.Factory FACTORY = new ViewModelProvider.NewInstanceFactory();
+    public final SparseArrayCompat<Object> loaders = new SparseArrayCompat<>();
 
     @Override
     public final void onCleared() {
-        CompactArray array = this.loaders;
+        SparseArrayCompat<Object> array = this.loaders;
         // Clearing only proceeds when no loaders remain. Each slot up to size is nulled so its
         // value can be collected, then size is reset to 0.
-        if (array.size <= 0) {
-            Object[] values = array.values;
-            int count = array.size;
+        if (array.size() <= 0) {
+            int count = array.size();
             for (int index = 0; index < count; index++) {
-                values[index] = null;
+                array.setValueAt(index, null);
             }
-            array.size = 0;
+            array.clear();
             return;
         }
         // A remaining entry is passed on and the call then fails.
-        MessageFormat.check(array.values[0]);
+        Objects.requireNonNull(array.valueAt(0));
         throw null;
     }
 }

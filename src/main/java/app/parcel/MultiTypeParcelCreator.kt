@@ -1,10 +1,9 @@
 package app.parcel
 
-import icon.SavedIcon
 import savedstate.ParcelableState
 import counter.SavedCounter
-import app.state.ResultPayload
-import app.state.SenderRequest
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.IntentSenderRequest
 import android.content.Intent
 import android.content.IntentSender
 import android.os.Parcel
@@ -13,8 +12,9 @@ import androidx.fragment.app.Z_2
 import androidx.fragment.app.e0_2
 import androidx.fragment.app.i0_2
 import androidx.versionedparcelable.ParcelImpl
-import com.google.android.material.datepicker.d_2
+import com.google.android.material.datepicker.DateValidatorPointForward
 import com.google.android.material.datepicker.o
+import com.google.android.material.internal.ParcelableSparseArray
 import layout.ChipState
 import layout.LayoutState
 import layout.ToggleState
@@ -77,7 +77,7 @@ class MultiTypeParcelCreator(val kind: Int) : Parcelable.Creator<Any> {
                 return s
             }
             // The object reads its own fields from source.
-            18 -> return ParcelImpl(source)
+            18 -> return ParcelImpl.CREATOR.createFromParcel(source)
             10 -> {
                 val year = source.readInt()
                 val month = source.readInt()
@@ -89,7 +89,7 @@ class MultiTypeParcelCreator(val kind: Int) : Parcelable.Creator<Any> {
                 // through its CREATOR, with no class name in the stream.
                 val intent = if (source.readInt() == 0) null
                     else Intent.CREATOR.createFromParcel(source)
-                return ResultPayload(code, intent)
+                return ActivityResult(code, intent)
             }
             12 -> {
                 // The sender must be present, because a null fails the cast. The fill intent may
@@ -98,19 +98,19 @@ class MultiTypeParcelCreator(val kind: Int) : Parcelable.Creator<Any> {
                 val fill = source.readParcelable<Intent>(Intent::class.java.classLoader)
                 val mask = source.readInt()
                 val flags = source.readInt()
-                return SenderRequest(sender, fill, mask, flags)
+                return IntentSenderRequest.Builder(sender).setFillInIntent(fill).setFlags(flags, mask).build()
             }
             8 -> {
                 val start = source.readParcelable<o>(o::class.java.classLoader)
                 val end = source.readParcelable<o>(o::class.java.classLoader)
                 val mb = source.readParcelable<o>(o::class.java.classLoader)
-                val dv = source.readParcelable<d_2>(d_2::class.java.classLoader)
+                val dv = source.readParcelable<DateValidatorPointForward>(DateValidatorPointForward::class.java.classLoader)
                 val fw = source.readInt()
                 // The read order is start, end, mb, dv, fw, but the constructor takes dv before
                 // mb.
                 return com.google.android.material.datepicker.b_2(start, end, dv, mb, fw)
             }
-            9 -> return d_2(source.readLong())
+            9 -> return DateValidatorPointForward.from(source.readLong())
             16 -> {
                 val v = CounterState()
                 v.count = source.readInt()
@@ -141,7 +141,7 @@ class MultiTypeParcelCreator(val kind: Int) : Parcelable.Creator<Any> {
             1 -> {
                 val state = ParcelableState()
                 state.value = source.readInt()
-                state.icon = source.readParcelable<SavedIcon>(ParcelableState::class.java.classLoader)
+                state.icon = source.readParcelable<ParcelableSparseArray>(ParcelableState::class.java.classLoader)
                 return state
             }
             17 -> {
@@ -208,10 +208,10 @@ class MultiTypeParcelCreator(val kind: Int) : Parcelable.Creator<Any> {
         15 -> arrayOfNulls<LayoutState>(size)
         18 -> arrayOfNulls<ParcelImpl>(size)
         10 -> arrayOfNulls<o>(size)
-        11 -> arrayOfNulls<ResultPayload>(size)
-        12 -> arrayOfNulls<SenderRequest>(size)
+        11 -> arrayOfNulls<ActivityResult>(size)
+        12 -> arrayOfNulls<IntentSenderRequest>(size)
         8 -> arrayOfNulls<com.google.android.material.datepicker.b_2>(size)
-        9 -> arrayOfNulls<d_2>(size)
+        9 -> arrayOfNulls<DateValidatorPointForward>(size)
         16 -> arrayOfNulls<CounterState>(size)
         6 -> arrayOfNulls<e0_2>(size)
         3 -> arrayOfNulls<androidx.fragment.app.b_2>(size)

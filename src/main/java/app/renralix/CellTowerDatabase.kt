@@ -6,16 +6,16 @@ import app.diagnostics.LookupResult
 import app.diagnostics.TowerDatabaseHelper
 import app.renralix.d_2
 import app.renralix.g_2
-import app.renralix.h
+import com.google.common.util.concurrent.ListenableFuture
 import java.io.Serializable
 
 abstract class CellTowerDatabase {
 
-    abstract fun compareAndSetListeners(future: h<*>, listener: d_2?): Boolean
+    abstract fun compareAndSetListeners(future: ListenableFuture<*>, listener: d_2?): Boolean
 
-    abstract fun compareAndSetValue(future: h<*>, expected: Any?, update: Any?): Boolean
+    abstract fun compareAndSetValue(future: ListenableFuture<*>, expected: Any?, update: Any?): Boolean
 
-    abstract fun compareAndSetWaiters(future: h<*>, expected: g_2?, update: g_2?): Boolean
+    abstract fun compareAndSetWaiters(future: ListenableFuture<*>, expected: g_2?, update: g_2?): Boolean
 
     abstract fun setNextWaiter(waiter: g_2, next: g_2?)
 
@@ -25,6 +25,18 @@ abstract class CellTowerDatabase {
 
         var dbHelper: TowerDatabaseHelper? = null
         var ready = false
+
+        /**
+         * Opens the bundled tower database (copied from assets by the helper) on first use; ready
+         * tells whether it opened.
+         */
+        @Synchronized
+        fun init(context: Context) {
+            if (dbHelper != null) return
+            val helper = TowerDatabaseHelper(context)
+            dbHelper = helper
+            ready = try { helper.readableDatabase; true } catch (err: Exception) { false }
+        }
 
         /**
          * Look up tower location.
@@ -40,6 +52,7 @@ abstract class CellTowerDatabase {
             context: Context,
             mcc: Int, mnc: Int, lac: Int, cid: Long
         ): LookupResult {
+            init(context)
             // A false ready flag returns before dbHelper is touched; a null helper gives
             // "db_error" instead.
             if (!ready) {
@@ -78,6 +91,7 @@ abstract class CellTowerDatabase {
          * Averages all known towers in same LAC.
          */
         fun lookupByLac(context: Context, mcc: Int, mnc: Int, lac: Int): LookupResult {
+            init(context)
             if (!ready) return LookupResult("db_unavailable")
             return try {
                 val db = dbHelper?.readableDatabase ?: return LookupResult("db_error")
@@ -119,18 +133,19 @@ fun Throwable.addSuppressedCompat(exception: Throwable) {
     // Throwable.addSuppressed throws IllegalArgumentException for self-suppression, so that case
     // is skipped.
     if (this !== exception) {
-        val apiVersion = B1.a_2.a
+        val apiVersion: Int? = android.os.Build.VERSION.SDK_INT
         // A null version takes the addSuppressed path; a null reflective handle makes the call a
         // no-op.
         if (apiVersion != null && apiVersion < 19) {
-            A1.a_2.a?.invoke(this, exception)
+            Throwable::class.java.getMethod("addSuppressed", Throwable::class.java)?.invoke(this, exception)
         } else {
             addSuppressed(exception)
         }
     }
 }
 
-fun <E : Enum<E>> enumEntries(entries: Array<E>) = z1.b_2(entries)
+@Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+fun <E : Enum<E>> enumEntries(entries: Array<E>) = kotlin.enums.enumEntries(entries)
 
 fun <E> Array<E?>.resetRange(fromIndex: Int, toIndex: Int) {
     // fromIndex is inclusive and toIndex exclusive; indices outside the array throw
@@ -140,4 +155,4 @@ fun <E> Array<E?>.resetRange(fromIndex: Int, toIndex: Int) {
     }
 }
 
-fun pairOf(first: Int?, second: Serializable?) = s1.c_2(first, second)
+fun pairOf(first: Int?, second: Serializable?) = Pair(first, second)

@@ -1,13 +1,17 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER") // room's TransactionExecutor is internal
+
 package app.tasks
 
-import alert.DialogParams
 import android.content.Context
 import android.graphics.Typeface
+import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.res.ResourcesCompat
 import androidx.profileinstaller.ProfileInstallerInitializer
-import androidx.room.B_2
+import androidx.room.TransactionExecutor
 import app.diagnostics.TrustAssessment
 import app.diagnostics.UpdateInfo
 import modem.RadioLogMonitor
@@ -15,12 +19,10 @@ import modem.TraceMonitor
 import app.ui.DetectionFragment2
 import app.ui.UpdateDialogClickListener
 import com.priretor.ui.MainActivity
-import dialog.DialogBuilder
 import dispatch.Dispatcher
 import dispatch.DispatcherObserver
 import dispatch.DispatcherOwner
 import profile.DelayedInstallTask
-import profile.HandlerFactory
 import strings.Strings
 import java.io.File
 import java.io.RandomAccessFile
@@ -33,18 +35,18 @@ class TaskRunner(@JvmField val kind: Int, @JvmField val target: Any?, @JvmField 
         // dialog, and a target or arg of the wrong type throws ClassCastException.
         when (kind) {
             // Hand a loaded typeface to its applier
-            0 -> (target as FontApplier).applyTypeface(arg as Typeface?)
+            0 -> (target as ResourcesCompat.FontCallback).onFontRetrieved(arg as Typeface)
 
             // Run the command, always calling back the executor afterwards
             1 -> {
                 val command = target as Runnable
-                val releaseable = arg as B_2
-                // a() runs even when the command throws; the exception then still leaves run()
-                // after a() returns.
+                val releaseable = arg as TransactionExecutor
+                // scheduleNext() runs even when the command throws; the exception then still leaves run()
+                // after scheduleNext() returns.
                 try {
                     command.run()
                 } finally {
-                    releaseable.a()
+                    releaseable.scheduleNext()
                 }
             }
 
@@ -63,7 +65,7 @@ class TaskRunner(@JvmField val kind: Int, @JvmField val target: Any?, @JvmField 
             3 -> {
                 val profileInstallerInitializer = target as ProfileInstallerInitializer?
                 profileInstallerInitializer!!.javaClass
-                val handler = HandlerFactory.create(Looper.getMainLooper())
+                val handler = Handler.createAsync(Looper.getMainLooper())
                 val context = arg as Context
                 val random: Random = Random()
                 // The delay is 5000 ms plus 0 to 999 ms, so 5000 to 5999 ms. The coerce keeps the
@@ -78,13 +80,13 @@ class TaskRunner(@JvmField val kind: Int, @JvmField val target: Any?, @JvmField 
             // Run the command, always calling back the executor afterwards
             4 -> {
                 // This is the same as kind 1 with target and arg swapped: arg is the command and
-                // target is the B_2.
+                // target is the TransactionExecutor.
                 val command2 = arg as Runnable
-                val releaseable2 = target as B_2
+                val releaseable2 = target as TransactionExecutor
                 try {
                     command2.run()
                 } finally {
-                    releaseable2.a()
+                    releaseable2.scheduleNext()
                 }
             }
 
@@ -217,21 +219,18 @@ class TaskRunner(@JvmField val kind: Int, @JvmField val target: Any?, @JvmField 
             // Show the update dialog
             else -> {
                 val activity = target as MainActivity?
-                val alertBuilder = DialogBuilder(activity)
+                val alertBuilder = AlertDialog.Builder(activity!!)
                 val info = arg as UpdateInfo
                 val title = Strings.concat("Update Available \u2014 v", info.versionName)
-                val params = alertBuilder.params as DialogParams
-                params.title = title
+                alertBuilder.setTitle(title)
                 val changelog = info.changelog
                 // An empty changelog falls back to a fixed message.
-                params.message = changelog.ifEmpty { "A new version of IMSI Detector is available." }
-                params.positiveText = "Download"
+                alertBuilder.setMessage(changelog.ifEmpty { "A new version of IMSI Detector is available." })
                 // Both buttons use the same listener type, differing only in the last argument: 0
                 // for Download and 1 for Later.
-                params.positiveListener = UpdateDialogClickListener(activity!!, info, 0)
-                params.negativeText = "Later"
-                params.negativeListener = UpdateDialogClickListener(activity, info, 1)
-                params.cancelable = true
+                alertBuilder.setPositiveButton("Download", UpdateDialogClickListener(activity, info, 0))
+                alertBuilder.setNegativeButton("Later", UpdateDialogClickListener(activity, info, 1))
+                alertBuilder.setCancelable(true)
                 alertBuilder.create().show()
             }
         }

@@ -5,7 +5,6 @@ import emoji.BaselineState
 import emoji.MapFragmentBinding
 import dropdown.DropdownHelper
 import dropdown.ExposedDropdownMenu
-import typeface.TypefaceBuilder
 import compat.Confidence
 import baseband.BasebandBridge
 import app.ui.DetectionFragment2
@@ -19,8 +18,10 @@ import android.os.Trace
 import android.util.Log
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import androidx.core.graphics.TypefaceCompat
+import androidx.core.graphics.TypefaceCompatUtil
 import androidx.lifecycle.K_2
-import androidx.lifecycle.n_2
+import androidx.lifecycle.Lifecycle
 import com.google.android.material.carousel.CarouselLayoutManager
 import com.google.android.material.sidesheet.SideSheetBehavior
 import com.google.android.material.textfield.TextInputLayout
@@ -67,8 +68,8 @@ class TaskDispatcher(val kind: Int, val target: Any?) : Runnable {
                         // Each beginSection pairs with an endSection in a finally, so the trace
                         // sections stay balanced even when creation throws.
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
-                        val typeface = TypefaceBuilder.create(loader.context, arrayOf(font), 0)
-                        val buffer = Confidence.openFile(loader.context, font.path)
+                        val typeface = TypefaceCompat.createFromFontInfo(loader.context, null, arrayOf(font), 0)
+                        val buffer = TypefaceCompatUtil.mmap(loader.context, null, font.uri)
                         if (buffer == null || typeface == null) throw RuntimeException("Unable to open file.")
                         try {
                             Trace.beginSection("EmojiCompat.MetadataRepo.create")
@@ -87,9 +88,9 @@ class TaskDispatcher(val kind: Int, val target: Any?) : Runnable {
             7 -> {
                 val owner = target as K_2
                 val resumedCount = owner.c; val registry = owner.g
-                if (resumedCount == 0) { owner.d = true; registry.e(n_2.ON_PAUSE) }
+                if (resumedCount == 0) { owner.d = true; registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE) }
                 // ON_STOP is sent only when b is zero and a pause has been recorded in d.
-                if (owner.b == 0 && owner.d) { registry.e(n_2.ON_STOP); owner.e = true }
+                if (owner.b == 0 && owner.d) { registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP); owner.e = true }
             }
             11 -> {
                 val bridge = target as BasebandBridge
@@ -143,9 +144,9 @@ class TaskDispatcher(val kind: Int, val target: Any?) : Runnable {
                 hider.active = false
                 val behavior = hider.sheet as SideSheetBehavior<View>
                 val dragHelper = behavior.i
-                if (dragHelper == null || !dragHelper.f()) { if (behavior.h==2) behavior.r(hider.view) } else hider.hide(hider.view)
+                if (dragHelper == null || !dragHelper.continueSettling(true)) { if (behavior.h==2) behavior.r(hider.view) } else hider.hide(hider.view)
             }
-            6 -> (target as TextInputLayout).e.requestLayout()
+            6 -> (target as TextInputLayout).editText!!.requestLayout()
             else -> {
                 val fragment = target as DetectionFragment2
                 val context = fragment.context

@@ -6,6 +6,7 @@ import com.priretor.ui.LicenseActivity
 import com.priretor.ui.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import license.LicenseManager
 import license.LicenseStatus
 import license.checkLicense
 
@@ -15,7 +16,7 @@ import license.checkLicense
  */
 suspend fun acceptTerms(activity: DisclaimerActivity) {
     val licensing = withContext(Dispatchers.IO) {
-        checkLicense(activity)
+        LicenseManager.checkLicense(activity)
     }
     when (licensing.status) {
         LicenseStatus.VALID -> {

@@ -23,6 +23,9 @@ import org.osmdroid.tileprovider.tilesource.TileSourceFactory
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import java.io.File
 
 @Suppress("TooGenericExceptionCaught")
 class CellMapFragment : Fragment() {
@@ -35,11 +38,12 @@ class CellMapFragment : Fragment() {
     private lateinit var map: MapView
 
     private var refreshRunnable: RefreshRunnable? = null
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Configure osmdroid before view creation
         Configuration.getInstance().userAgentValue = "PrireTor/2.2"
+        Configuration.getInstance().osmdroidBasePath = File(inflater.context.cacheDir, "osmdroid")
         _binding = MapFragmentBinding.inflate(inflater, container, false)
         return _binding!!.root
     }
@@ -50,6 +54,8 @@ class CellMapFragment : Fragment() {
         map = _binding!!.mapView
         map.setTileSource(TileSourceFactory.MAPNIK)
         map.setMultiTouchControls(true)
+        // Tiles are downloaded unless -Dpriretor.map.online=false (tests: cached tiles only)
+        map.setUseDataConnection(System.getProperty("priretor.map.online", "true").toBoolean())
         map.controller.setZoom(15.0)
 
         // Center button
@@ -71,6 +77,8 @@ class CellMapFragment : Fragment() {
         map.onResume()
         updateMap(centerOn = false)
         updateMotionLabel()
+        // onPause removed the pending refresh: restart the 5 s cycle (at most one pending).
+        refreshRunnable?.let { handler.removeCallbacks(it); handler.postDelayed(it, 5000) }
     }
 
     override fun onPause() {
@@ -86,7 +94,7 @@ class CellMapFragment : Fragment() {
         _binding = null
     }
 
-    private fun updateMap(centerOn: Boolean) {
+    internal fun updateMap(centerOn: Boolean) {
         // Returns when the fragment is detached or no shared engine exists.
         val context = context ?: return
         val engine = sharedInstance ?: return
@@ -102,7 +110,7 @@ class CellMapFragment : Fragment() {
         var lat = 0.0
         var lon = 0.0
 
-        val tower = CellTowerDatabase.queryTowerLocation(
+        val tower = CellTowerDatabase.lookup(
             context, cell.mcc, cell.mnc, cell.areaCode, cell.cellId)
         // lat and lon are nullable even when found, so both are checked.
         if (tower.found && tower.lat != null && tower.lon != null) {
@@ -112,7 +120,7 @@ class CellMapFragment : Fragment() {
 
         // If no exact match, try area average
         if (lat == 0.0 && lon == 0.0) {
-            val areaMatch = CellTowerDatabase.queryAverageLocation(
+            val areaMatch = CellTowerDatabase.lookupByLac(
                 context, cell.mcc, cell.mnc, cell.areaCode)
             if (areaMatch.found && areaMatch.lat != null && areaMatch.lon != null) {
                 lat = areaMatch.lat
@@ -125,7 +133,8 @@ class CellMapFragment : Fragment() {
             // Database errors are ignored so that the location fallback still runs.
             try {
                 val db = EventDatabase.get(context)
-                val known = db.knownCellDao().get(cell.key())
+                // Room refuses queries on the main thread: run this one on IO and wait for it.
+                val known = runBlocking(Dispatchers.IO) { db.knownCellDao().get(cell.key()) }
                 if (known != null && (known.lat != 0.0 || known.lon != 0.0)) {
                     lat = known.lat
                     lon = known.lon
@@ -202,7 +211,7 @@ class CellMapFragment : Fragment() {
         map.invalidate()
     }
 
-    private fun updateMotionLabel() {
+    internal fun updateMotionLabel() {
         val engine = sharedInstance ?: return
         val motion = engine.motionDetector.state
         val context = context ?: return

@@ -8,7 +8,7 @@ suspend fun CheckUpdateCoroutine(fragment: DetectionFragment) {
     // requireContext throws if the fragment is already detached when this runs.
     val ctx = fragment.requireContext()
     val result = withContext(Dispatchers.IO) {
-        UpdateChecker.check(ctx, true)
+        UpdateChecker(true, ctx).check()
     }
     withContext(Dispatchers.Main) {
         ShowUpdateResultCoroutine(fragment, result)

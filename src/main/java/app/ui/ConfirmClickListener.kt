@@ -2,7 +2,7 @@ package app.ui
 
 import android.content.DialogInterface
 import android.widget.Toast
-import app.diagnostics.BatteryOptimizationStatus
+import app.diagnostics.OptimizationStatus
 import com.priretor.ui.MainActivity
 
 // Mode 0 opens the battery settings, any other mode requests the needed permissions
@@ -20,12 +20,12 @@ internal class ConfirmClickListener private constructor(
     /**
      * Mode 0 carries the battery status.
      */
-    constructor(status: BatteryOptimizationStatus, activity: MainActivity) : this(0, activity, status)
+    constructor(status: OptimizationStatus, activity: MainActivity) : this(0, activity, status)
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
         when (mode) {
             0 -> {
-                val status = data as BatteryOptimizationStatus
+                val status = data as OptimizationStatus
                 // A null settings intent makes the click do nothing. A failing start falls back to
                 // a toast asking the user to search manually.
                 status.settingsIntent?.let { intent ->

@@ -13,8 +13,8 @@ import androidx.fragment.app.Fragment
 import androidx.viewbinding.ViewBindings
 import com.google.android.material.button.MaterialButton
 import com.priretor.R
-import detection.DetectionBinding
-import detection.StatRowBinding
+import com.priretor.databinding.DetectionBinding
+import com.priretor.databinding.StatRowBinding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
  * non-null only between onCreateView and onDestroyView.
  */
 class DetectionFragment : Fragment() {
-    var binding: DetectionBinding? = null
+    @JvmField var binding: DetectionBinding? = null
     /**
      * The Main dispatcher lets coroutine results touch views. SupervisorJob keeps one failed child
      * from cancelling the others.
@@ -82,12 +82,12 @@ class DetectionFragment : Fragment() {
         // The order must match the row list below, since rows are paired by index. Labels drop
         // their emoji prefix because the icon column has its own glyph.
         val methods = listOf(
-            MethodInfo("◎", getString(R.string.label_wifi_probe).replace("📡 ", ""), getString(R.string.desc_wifi_probe), "FP: LOW", false),
-            MethodInfo("◈", getString(R.string.label_wifi_timing).replace("⏱ ", ""), getString(R.string.desc_wifi_timing), "FP: V.LOW", true),
-            MethodInfo("◉", getString(R.string.label_bt_ranging).replace("📱 ", ""), getString(R.string.desc_bt_ranging), "FP: LOW", false),
-            MethodInfo("◆", getString(R.string.label_anchor_fusion).replace("🏢 ", ""), getString(R.string.desc_anchor_fusion), "FP: ZERO", true)
+            Method("◎", getString(R.string.label_wifi_probe).replace("📡 ", ""), getString(R.string.desc_wifi_probe), "FP: LOW", false),
+            Method("◈", getString(R.string.label_wifi_timing).replace("⏱ ", ""), getString(R.string.desc_wifi_timing), "FP: V.LOW", true),
+            Method("◉", getString(R.string.label_bt_ranging).replace("📱 ", ""), getString(R.string.desc_bt_ranging), "FP: LOW", false),
+            Method("◆", getString(R.string.label_anchor_fusion).replace("🏢 ", ""), getString(R.string.desc_anchor_fusion), "FP: ZERO", true)
         )
-        // Each row takes methods[i], so a row without a matching MethodInfo throws
+        // Each row takes methods[i], so a row without a matching Method throws
         // IndexOutOfBoundsException.
         listOf(binding!!.wifiProbeRow, binding!!.wifiTimingRow, binding!!.btRangingRow, binding!!.anchorFusionRow).forEachIndexed { i, bind ->
             val m = methods[i]
@@ -102,8 +102,9 @@ class DetectionFragment : Fragment() {
             }
         }
         // assessTrust runs on IO and its result is applied on Main.
+        val appContext = requireContext().applicationContext
         scope.launch(Dispatchers.IO) {
-            val r = PrireTorEngine.assessTrust()
+            val r = PrireTorEngine.assessTrust(appContext)
             // The view may be gone by the time assessTrust returns, so a null binding skips the
             // update.
             withContext(Dispatchers.Main) { if (binding == null) return@withContext
@@ -113,8 +114,17 @@ class DetectionFragment : Fragment() {
                 binding!!.simCountryText.text = r.simCountry.ifEmpty { "UNKNOWN" }
             }
         }
-        // Returning true consumes the long press, so releasing it does not also fire the click.
-        binding!!.updateBtn.setOnLongClickListener { true }
+        // The device trust tier is assessed on IO and shown by TierDisplayCoroutine on Main.
+        scope.launch(Dispatchers.IO) { AssessTrustCoroutine(this@DetectionFragment) }
+        // The button stays disabled until ExportResultCoroutine reports the outcome.
+        binding!!.exportButton.setOnClickListener {
+            binding!!.exportButton.isEnabled = false
+            binding!!.exportButton.text = "EXPORTING…"
+            scope.launch { ExportEventsCoroutine(this@DetectionFragment) }
+        }
+        // The long press checks for an update; UpdateClickListener returns true, which consumes it,
+        // so releasing it does not also fire the click.
+        binding!!.updateBtn.setOnLongClickListener(UpdateClickListener(this))
         binding!!.updateBtn.setOnClickListener {
             // Copies five fixed BSSID lines under the label "bssids". The toast shows only if a
             // ClipboardManager exists.

@@ -16,9 +16,10 @@ import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
 import app.renralix.CellTowerDatabase
-import app.databinding.AssessmentBinding
+import app.tasks2.TaskDispatcher
+import com.priretor.databinding.AssessmentBinding
 import app.sharedInstance
-import app.util.ContextColors
+import androidx.core.content.ContextCompat as ContextColors
 import com.priretor.R
 import com.priretor.models.DetectionSnapshot
 import com.priretor.models.ThreatLevel
@@ -34,32 +35,34 @@ import java.util.Locale
  */
 class DetectionFragment2 : Fragment() {
 
-    var _binding: AssessmentBinding? = null
+    @JvmField var _binding: AssessmentBinding? = null
     /**
      * Null before onCreateView and after onDestroyView. Code that may run late must return on null
      * rather than use !!.
      */
-    private val binding get() = _binding
+    val binding get() = _binding
 
     var pulseAnimator: ObjectAnimator? = null
     /**
      * Uses the main looper so posted ticks run on the UI thread. Its pending callbacks are removed
      * in onDestroyView.
      */
-    val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
     /**
      * Shared by renderSnapshot and timestampAgo. SimpleDateFormat is not thread-safe, so keep all
      * use on the main thread.
      */
-    val timeFormat = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
+    @JvmField val timeFormat = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
     var refreshRunnable: PeriodicTickRunnable? = null
     var retryRunnable: PeriodicTickRunnable? = null
-    val defaultInterval = 8
+    @JvmField val defaultInterval = 8
     /**
      * Reset to defaultInterval whenever a snapshot is rendered.
      */
-    var interval = defaultInterval
-    var lastUpdateMillis = System.currentTimeMillis()
+    @JvmField var interval = defaultInterval
+    @JvmField var lastUpdateMillis = System.currentTimeMillis()
+    /** Set once the engine's compromised-sampling flag has started the trust check for this view. */
+    var trustCheckStarted = false
     
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -184,6 +187,7 @@ class DetectionFragment2 : Fragment() {
         pulseAnimator?.cancel()
         super.onDestroyView()
         _binding = null
+        trustCheckStarted = false
     }
 
     @SuppressLint("SetTextI18n")
@@ -241,9 +245,15 @@ class DetectionFragment2 : Fragment() {
         // Tower count
         val engine = sharedInstance
         val scanCount = engine?.lanreMex?.scanCount ?: 0
+        // Compromised sampling starts one trust check off the main thread (TaskDispatcher's
+        // fragment branch); a TIER_3 result shows the banner through the fragment's handler.
+        if (engine?.compromisedSamplingDetected == true && !trustCheckStarted) {
+            trustCheckStarted = true
+            Thread(TaskDispatcher(13, this)).start()
+        }
         // Counts the whole towers table on every render, on the calling thread. An unready
         // database, a null helper or any exception all yield 0.
-        val fullDbCount = if (CellTowerDatabase.isReady) {
+        val fullDbCount = if (CellTowerDatabase.ready) {
             try {
                 val db = CellTowerDatabase.dbHelper?.readableDatabase
                 if (db != null) {
@@ -263,9 +273,9 @@ class DetectionFragment2 : Fragment() {
             "$scanCount"
         }
 
-        val wifiActive = engine?.isWifiActive == true
-        val cellularActive = engine?.isCellularActive == true
-        val transitioning = engine?.isSamplingPaused == true
+        val wifiActive = engine?.wifiActive == true
+        val cellularActive = engine?.cellularActive == true
+        val transitioning = engine?.samplingPaused == true
 
         // Order matters: no connectivity wins over WiFi-only, which wins over a sampling pause. So
         // a paused engine on WiFi alone still shows the WiFi text.
@@ -280,7 +290,7 @@ class DetectionFragment2 : Fragment() {
                 b.networkInfo.text = "WiFi Only — Limited Detection\n\n" +
                     "Latency and TLS analysis paused (meaningless over WiFi).\n" +
                     "Cell tower monitoring continues if tower data is cached." +
-                    if (snapshot.lastCellInfo?.isValid == true) {
+                    if (snapshot.lastCellInfo?.isValid() == true) {
                         "\n\nLast known cell: ${snapshot.lastCellInfo.type} (${networkGeneration(snapshot.lastCellInfo.type)})\n" +
                         "Cell ID: ${snapshot.lastCellInfo.cellId}\n" +
                         "MCC/MNC: ${snapshot.lastCellInfo.mcc}/${snapshot.lastCellInfo.mnc}"
@@ -291,7 +301,7 @@ class DetectionFragment2 : Fragment() {
                     "Switching between WiFi and cellular.\n" +
                     "Readings may be unreliable for ~10 seconds."
             }
-            snapshot.lastCellInfo?.isValid == true -> {
+            snapshot.lastCellInfo?.isValid() == true -> {
                 val lines = mutableListOf<String>()
                 lines.add("Network      ${snapshot.lastCellInfo.type} (${networkGeneration(snapshot.lastCellInfo.type)})")
                 lines.add("MCC / MNC    ${snapshot.lastCellInfo.mcc} / ${snapshot.lastCellInfo.mnc}")

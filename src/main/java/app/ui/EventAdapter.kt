@@ -11,7 +11,7 @@ import java.util.Date
 import java.util.Locale
 
 class EventAdapter(
-    private val clickHandler: (DetectionEvent) -> Unit
+    val owner: (DetectionEvent) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
@@ -65,6 +65,8 @@ class EventAdapter(
         // layout's background stays.
         val bg = vh.itemRoot.background
         if (bg is android.graphics.drawable.GradientDrawable) {
+            // Rows inflated from one drawable share its state: mutate so each row keeps its own tint.
+            bg.mutate()
             bg.setColor(ContextCompat.getColor(ctx, bgColorRes))
         }
 
@@ -93,9 +95,7 @@ class EventAdapter(
         }
 
         // Rebinding replaces the listener, so a recycled row reports the event it now shows.
-        vh.actionButton.setOnClickListener {
-            clickHandler(event)
-        }
+        vh.actionButton.setOnClickListener(ClickHandler(1, this, event))
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -13,7 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
-import app.databinding.EventsBinding
+import com.priretor.databinding.EventsBinding
 import com.priretor.R
 import com.priretor.models.DetectionEvent
 import kotlinx.coroutines.launch
@@ -31,11 +31,11 @@ class EventListFragment : Fragment() {
     /**
      * Keeps the unfiltered result of the last load, so switching filters needs no new query.
      */
-    private var allEvents = listOf<DetectionEvent>()
+    var events = listOf<DetectionEvent>()
     /**
      * Survives reloads, so onResume reapplies whichever filter was last chosen.
      */
-    private var currentFilter = "ALL"
+    var filter = "ALL"
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -99,16 +99,8 @@ class EventListFragment : Fragment() {
         )
 
         filterChips.forEach { (chip, filter) ->
-            chip.setOnClickListener {
-                // Deselect all chips
-                filterChips.forEach { (c, _) ->
-                    c.setBackgroundResource(R.color.bg_tertiary)
-                }
-                // Select this chip
-                chip.setBackgroundResource(R.color.accent_blue)
-                currentFilter = filter
-                applyFilter()
-            }
+            // Restyles every chip, selects this one and applies its filter
+            chip.setOnClickListener(FilterClickListener(this, filter, filterChips, chip))
         }
 
         // Initial load
@@ -127,34 +119,34 @@ class EventListFragment : Fragment() {
     }
 
     private suspend fun loadEvents() {
-        // Only 200 events are fetched, and filters narrow that set rather than the whole table.
-        allEvents = DatabaseProvider.getDatabase(requireContext()).prireTorDao().getRecentEvents(200)
-        applyFilter()
+        // Only 500 events are fetched (off the main thread, LoadEventsSuspend), and filters narrow
+        // that set rather than the whole table.
+        app.ui.loadEvents(this)
     }
 
-    private fun applyFilter() {
+    fun applyFilter() {
         // Any value not matched below shows every loaded event.
-        val filtered = when (currentFilter) {
-            "CELL" -> allEvents.filter {
+        val filtered = when (filter) {
+            "CELL" -> events.filter {
                 it.anomalyTypes.contains("UNKNOWN_CELL") ||
                 it.anomalyTypes.contains("RAPID_CELL_CHANGE") ||
                 it.anomalyTypes.contains("DOWNGRADE_2G") ||
                 it.anomalyTypes.contains("CELL_CHANGE")
             }
-            "JITTER" -> allEvents.filter {
+            "JITTER" -> events.filter {
                 it.anomalyTypes.contains("JITTER_SHIFT") ||
                 it.anomalyTypes.contains("REAUTH_INFERRED") ||
                 it.anomalyTypes.contains("GUTI_REALLOC_INFERRED") ||
                 it.anomalyTypes.contains("TAU_INFERRED")
             }
-            "JAMMING" -> allEvents.filter {
+            "JAMMING" -> events.filter {
                 it.anomalyTypes.contains("JAMMING_DETECTED")
             }
-            "CARRIER" -> allEvents.filter {
+            "CARRIER" -> events.filter {
                 it.anomalyTypes.contains("MCC_MNC_ANOMALY") ||
                 it.anomalyTypes.contains("SIGNAL_ANOMALY")
             }
-            else -> allEvents
+            else -> events
         }
 
         // For example, 1 gives "1 event", while 0 and 3 give "0 events" and "3 events".

@@ -2,6 +2,7 @@ package app.ui
 
 import android.os.Environment
 import app.evidence.EvidenceExporter
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -15,9 +16,9 @@ suspend fun ExportEventsCoroutine(fragment: DetectionFragment) {
     val until = System.currentTimeMillis()
 
     val exportFile = withContext(Dispatchers.IO) {
-        EvidenceExporter.export(ctx, since, until, exportDir)
+        EvidenceExporter(ctx, since, until, exportDir).export()
     }
-    withContext(Dispatchers.Main) {
-        ExportResultCoroutine(fragment, exportFile, ctx)
-    }
+    // ExportResultCoroutine is a compiled suspend lambda (Java): it is the withContext block itself.
+    @Suppress("UNCHECKED_CAST")
+    withContext(Dispatchers.Main, ExportResultCoroutine(fragment, exportFile, ctx, null) as suspend CoroutineScope.() -> Any?)
 }

@@ -8,20 +8,20 @@ import com.google.android.material.button.MaterialButton;
 
 import app.CoroutineHelpersKt;
 import app.evidence.ExportResult;
-import continuations.Continuation;
-import core.Unit;
-import databinding.DetectionBinding;
-import functions.Function2;
-import intrinsics.CoroutineSingletons;
-import lambdas.SuspendLambda;
-import support.ContextColors;
+import kotlin.coroutines.Continuation;
+import kotlin.Unit;
+import com.priretor.databinding.DetectionBinding;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import androidx.core.content.ContextCompat;
 
 import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Shows the outcome of an evidence export in the detection view and re-enables the export button.
  */
-public final class ExportResultCoroutine extends SuspendLambda implements Function2 {
+public final class ExportResultCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
    public final ExportResult $result;
    public final Context $context;
    public final DetectionFragment this$0;
@@ -61,20 +61,20 @@ public final class ExportResultCoroutine extends SuspendLambda implements Functi
       exportButton.setEnabled(true);
       exportButton.setText("EXPORT EVIDENCE");
       ExportResult result = this.$result;
-      boolean success = result.success;
+      boolean success = result.getSuccess();
       Context context = this.$context;
       TextView exportStatus = binding.exportStatus;
       if (success) {
-         exportStatus.setText("✓ Exported " + result.eventCount + " events → " + result.filePath);
+         exportStatus.setText("✓ Exported " + result.getEventCount() + " events → " + result.getFilePath());
          // Success uses the same color resource as the TIER_1 headline, and failure uses the
          // TIER_3 one.
-         exportStatus.setTextColor(ContextColors.getColor(context, 2131034912));
+         exportStatus.setTextColor(ContextCompat.getColor(context, 2131034912));
          // The 1 passed here is Toast.LENGTH_LONG.
          Toast.makeText(context, "Evidence exported to Downloads/PrireTor/", 1).show();
       } else {
-         String error = result.error;
+         String error = result.getError();
          exportStatus.setText("✗ Export failed: " + error);
-         exportStatus.setTextColor(ContextColors.getColor(context, 2131034906));
+         exportStatus.setTextColor(ContextCompat.getColor(context, 2131034906));
          Toast.makeText(context, "Export failed: " + error, 1).show();
       }
 

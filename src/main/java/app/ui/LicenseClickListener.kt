@@ -15,7 +15,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import license.LicenseActivation
+import license.LicenseManager
+import license.activateLicense
 import license.LicenseStatus
 import java.io.OutputStreamWriter
 import java.net.URL
@@ -46,7 +47,7 @@ class LicenseClickListener(private val activity: LicenseActivity, private val ac
 
                 activity.lifecycleScope.launch {
                     val result = withContext(Dispatchers.IO) {
-                        LicenseActivation(key, activity)
+                        LicenseManager.activateLicense(activity, key)
                     }
                     // The button is restored before the result is checked, so every outcome,
                     // failure included, allows a retry.
@@ -131,7 +132,7 @@ class LicenseClickListener(private val activity: LicenseActivity, private val ac
                                 // This renders a 400×400 matrix one pixel at a time (160,000
                                 // setPixel calls). RGB_565 is enough because only black and white
                                 // are used.
-                                val matrix = writer.encode(wallet, app.error.BarcodeFormat.QR_CODE, 400, 400)
+                                val matrix = writer.encode(wallet, com.google.zxing.BarcodeFormat.QR_CODE, 400, 400)
                                 val bitmap = android.graphics.Bitmap.createBitmap(400, 400, android.graphics.Bitmap.Config.RGB_565)
                                 for (x in 0 until 400) {
                                     for (y in 0 until 400) {

@@ -10,6 +10,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import license.LicenseManager
 import license.LicenseStatus
+import license.activateLicense
 
 /**
  * Shows the result of the payment lookup. A null reply, or any status other than "success" or
@@ -26,7 +27,7 @@ internal suspend fun LicenseActivity.verifyPayment() {
             if (key.isNotEmpty()) {
                 binding.licenseKeyInput.setText(key)
                 val validation = withContext(Dispatchers.IO) {
-                    LicenseManager.activateLicense(key, this@verifyPayment)
+                    LicenseManager.activateLicense(this@verifyPayment, key)
                 }
                 if (validation.status == LicenseStatus.VALID) {
                     Toast.makeText(this@verifyPayment, "License activated!", Toast.LENGTH_SHORT).show()

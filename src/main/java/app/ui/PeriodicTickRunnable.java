@@ -5,10 +5,12 @@ import android.widget.TextView;
 import androidx.lifecycle.LifecycleOwner;
 
 import app.CoroutineHelpersKt;
-import databinding.AssessmentBinding;
+import com.priretor.databinding.AssessmentBinding;
 import detection.DetectionEngine;
 
 import java.util.Date;
+
+import kotlin.jvm.functions.Function1;
 
 /**
  * One runnable class for two jobs, chosen by id. Each run reposts itself on the fragment handler
@@ -34,8 +36,8 @@ public final class PeriodicTickRunnable implements Runnable {
         DetectionFragment2 detectionFragment2 = this.$this_startPeriodicTicks;
         if (engine != null) {
           LifecycleOwner viewLifecycleOwner = detectionFragment2.getViewLifecycleOwner();
-          FragmentCallback callback = new FragmentCallback(detectionFragment2, 1);
-          ObserverAdapter observer = new ObserverAdapter(callback);
+          SnapshotCallback callback = new SnapshotCallback(detectionFragment2, 1);
+          FunctionObserver observer = new FunctionObserver((Function1) callback);
           engine.state.observe(viewLifecycleOwner, observer);
         } else {
           detectionFragment2.handler.postDelayed(this, 500L);
@@ -50,7 +52,7 @@ public final class PeriodicTickRunnable implements Runnable {
           detectionFragment2.interval = detectionFragment2.defaultInterval;
           detectionFragment2.lastUpdateMillis = System.currentTimeMillis();
         }
-        AssessmentBinding assessmentBinding = detectionFragment2.bindings;
+        AssessmentBinding assessmentBinding = detectionFragment2._binding;
         TextView textView = assessmentBinding == null ? null : assessmentBinding.timer;
         if (textView != null) {
           textView.setText("Last: " + detectionFragment2.timeFormat.format(new Date(detectionFragment2.lastUpdateMillis)) + " · Next in " + detectionFragment2.interval + "s");

@@ -1,12 +1,11 @@
 package app.ui
 
 import android.widget.Toast
-import callback.PermissionCallback
 import com.priretor.ui.MainActivity
-import app.state.ResultCallback
+import androidx.activity.result.ActivityResultCallback
 
-internal class PermissionResultCallback(private val activity: MainActivity) : PermissionCallback, ResultCallback {
-    override fun onResult(data: Any) {
+internal class PermissionResultCallback(private val activity: MainActivity) : ActivityResultCallback<Map<String, Boolean>> {
+    override fun onActivityResult(data: Map<String, Boolean>) {
         // Expects a map from permission name to its granted flag.
         val results = data as Map<String, Boolean>
         val denied = results.filter { !it.value }.keys.toList()

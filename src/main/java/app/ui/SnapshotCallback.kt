@@ -3,13 +3,13 @@ package app.ui
 import com.priretor.models.DetectionSnapshot
 
 /**
- * Every variant value renders the snapshot through DetectionFragment2.render.
+ * Every variant value renders the snapshot through DetectionFragment2.renderSnapshot.
  */
 class SnapshotCallback(val fragment: DetectionFragment2, val variant: Int) : (DetectionSnapshot) -> Unit {
     override fun invoke(snapshot: DetectionSnapshot) {
         when (variant) {
-            0 -> DetectionFragment2.render(fragment, snapshot)
-            else -> DetectionFragment2.render(fragment, snapshot)
+            0 -> fragment.renderSnapshot(snapshot)
+            else -> fragment.renderSnapshot(snapshot)
         }
     }
 }

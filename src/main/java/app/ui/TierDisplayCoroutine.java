@@ -6,15 +6,15 @@ import android.widget.TextView;
 import app.CoroutineHelpersKt;
 import app.diagnostics.RiskTier;
 import app.diagnostics.TrustAssessment;
-import collections.ListUtilsKt;
-import continuations.Continuation;
-import core.CarrierEntry;
-import core.Unit;
-import databinding.DetectionBinding;
-import functions.Function2;
-import intrinsics.CoroutineSingletons;
-import lambdas.SuspendLambda;
-import support.ContextColors;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.Pair;
+import kotlin.Unit;
+import com.priretor.databinding.DetectionBinding;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import androidx.core.content.ContextCompat;
 
 import kotlinx.coroutines.CoroutineScope;
 
@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Renders a TrustAssessment into the detection view: headline symbol and color, tier description,
  * one line per check, and any warnings.
  */
-public final class TierDisplayCoroutine extends SuspendLambda implements Function2 {
+public final class TierDisplayCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
    public final TrustAssessment $assessment;
    public final Context $context;
    public final DetectionFragment this$0;
@@ -60,43 +60,43 @@ public final class TierDisplayCoroutine extends SuspendLambda implements Functio
       }
 
       TrustAssessment assessment = this.$assessment;
-      RiskTier tier = assessment.tier;
-      CarrierEntry entry;
+      RiskTier tier = assessment.getTier();
+      Pair entry;
       // Color resource and symbol shown for each tier
       switch (tier) {
          case TIER_1:
-            entry = new CarrierEntry(new Integer(2131034912), "✓");
+            entry = new Pair(new Integer(2131034912), "✓");
             break;
          case TIER_2:
-            entry = new CarrierEntry(new Integer(2131034909), "⚠");
+            entry = new Pair(new Integer(2131034909), "⚠");
             break;
          case TIER_3:
-            entry = new CarrierEntry(new Integer(2131034906), "⛔");
+            entry = new Pair(new Integer(2131034906), "⛔");
             break;
          // Any tier other than the three above throws rather than showing a headline with no color
          // or symbol.
          default:
-            throw new androidx.fragment.app.C_2();
+            throw new kotlin.NoWhenBranchMatchedException();
       }
 
-      int colorRes = ((Number)entry.first).intValue();
-      String symbol = (String)entry.second;
-      RiskTier currentTier = assessment.tier;
+      int colorRes = ((Number)entry.getFirst()).intValue();
+      String symbol = (String)entry.getSecond();
+      RiskTier currentTier = assessment.getTier();
       // For example, TIER_2 shows "⚠ " followed by its label.
       String headlineText = symbol + " " + currentTier.getLabel();
       TextView headline = binding.headline;
       headline.setText(headlineText);
-      headline.setTextColor(ContextColors.getColor(this.$context, colorRes));
+      headline.setTextColor(ContextCompat.getColor(this.$context, colorRes));
       String descriptionText = currentTier.getDescription();
       TextView description = binding.description;
       description.setText(descriptionText);
       CheckLineFormatter formatter = CheckLineFormatter.INSTANCE;
-      String checksText = ListUtilsKt.joinToString(assessment.checks, "\n", null, null, formatter, 30);
+      String checksText = CollectionsKt.joinToString(assessment.getChecks(), "\n", "", "", -1, "...", formatter);
       binding.checks.setText(checksText);
       // Warnings replace the description set above instead of adding a second text. For example,
       // with warnings ["a", "b"] it reads description + "\n\n⚠ a\n⚠ b".
-      if (!assessment.warnings.isEmpty()) {
-         description.setText(currentTier.getDescription() + "\n\n⚠ " + ListUtilsKt.joinToString(assessment.warnings, "\n⚠ ", null, null, null, 62));
+      if (!assessment.getWarnings().isEmpty()) {
+         description.setText(currentTier.getDescription() + "\n\n⚠ " + CollectionsKt.joinToString(assessment.getWarnings(), "\n⚠ ", "", "", -1, "...", null));
       }
 
       return unit;

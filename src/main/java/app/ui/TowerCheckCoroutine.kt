@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun MainActivity.towerCheck() {
     // Runs a non-forced check off the main thread. The dialog is posted to the UI thread only when
     // an update is available.
-    val update = withContext(Dispatchers.IO) { UpdateChecker.checkForUpdates(force = false, this@towerCheck) }
+    val update = withContext(Dispatchers.IO) { UpdateChecker(force = false, this@towerCheck).check() }
     if (update.available) {
         runOnUiThread { showUpdateDialog(update) }
     }

@@ -163,6 +163,10 @@ class DetectionService : Service() {
             periodicScanner.job?.cancel()
             periodicScanner.job = null
             periodicScanner.active = false
+            // The latency analyzers and the cell polling loop run in scopes of their own.
+            eng.jitterAnalyzer.monitorJob?.cancel()
+            eng.tlsTimingAnalyzer.samplingJob?.cancel()
+            lanreMex.pollingLoopJob?.cancel()
 
             val radioMonitor = eng.radioMonitor
             val radioContext = radioMonitor.context
@@ -190,7 +194,7 @@ class DetectionService : Service() {
             // quitSafely lets messages already due run before the looper stops.
             bridge.handlerThread?.quitSafely()
             bridge.handlerThread = null
-            Log.i("ImsiGuardBridge", "IMSI Guard Bridge stopped. Total baseband events: ${bridge.eventCount}")
+            Log.i("ImsiGuardBridge", "IMSI Guard Bridge stopped. Total baseband events: ${bridge.messageCount}")
 
             val processReader = eng.processReader
             processReader.running = false
@@ -208,8 +212,8 @@ class DetectionService : Service() {
 
             val eventWatcher = eng.eventWatcher
             eventWatcher.running = false
-            eventWatcher.thread?.interrupt()
-            eventWatcher.thread = null
+            eventWatcher.worker?.interrupt()
+            eventWatcher.worker = null
             eventWatcher.started = false
 
             eng.active = false

@@ -1,7 +1,7 @@
 package com.priretor.storage;
 
-import dbutil.Confidence;
-import dbutil.CloseableUtils;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import android.database.Cursor;
 
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import sqlite.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Every write runs in its own transaction. Every read closes its cursor and releases its query in
@@ -40,7 +40,7 @@ public final class CellEventDao_Impl implements CellEventDao {
       }
 
       @Override
-      public void bind(final SqlStatement statement,
+      public void bind(final SupportSQLiteStatement statement,
           final CellChangeEvent entity) {
         // Bind indexes 1 to 14 follow the column list above. Reorder both together or values land
         // in the wrong columns.
@@ -95,7 +95,7 @@ public final class CellEventDao_Impl implements CellEventDao {
   public void deleteBefore(final long cutoffMs) {
     __db.assertNotSuspendingTransaction();
     // Bound before the try. The outer finally releases it even when the transaction throws.
-    final SqlStatement _stmt = __preparedStmtOfDeleteBefore.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteBefore.acquire();
     _stmt.bindLong(1, cutoffMs);
     try {
       __db.beginTransaction();
@@ -115,26 +115,26 @@ public final class CellEventDao_Impl implements CellEventDao {
     // Newest first. Equal timestamps come back in no fixed order, and SQLite treats a negative
     // limit as no limit.
     final String _sql = "SELECT * FROM cell_events ORDER BY timestampMs DESC LIMIT ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.u(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     _statement.bindLong(1, limit);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = CloseableUtils.query(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Columns are found by name once, so the SELECT * column order does not matter.
-      final int _cursorIndexOfId = Confidence.getColumnIndexOrThrow(_cursor, "id");
-      final int _cursorIndexOfTimestampMs = Confidence.getColumnIndexOrThrow(_cursor, "timestampMs");
-      final int _cursorIndexOfFromCellKey = Confidence.getColumnIndexOrThrow(_cursor, "fromCellKey");
-      final int _cursorIndexOfToCellKey = Confidence.getColumnIndexOrThrow(_cursor, "toCellKey");
-      final int _cursorIndexOfToCellType = Confidence.getColumnIndexOrThrow(_cursor, "toCellType");
-      final int _cursorIndexOfToMcc = Confidence.getColumnIndexOrThrow(_cursor, "toMcc");
-      final int _cursorIndexOfToMnc = Confidence.getColumnIndexOrThrow(_cursor, "toMnc");
-      final int _cursorIndexOfToCellId = Confidence.getColumnIndexOrThrow(_cursor, "toCellId");
-      final int _cursorIndexOfToAreaCode = Confidence.getColumnIndexOrThrow(_cursor, "toAreaCode");
-      final int _cursorIndexOfToPci = Confidence.getColumnIndexOrThrow(_cursor, "toPci");
-      final int _cursorIndexOfToRsrp = Confidence.getColumnIndexOrThrow(_cursor, "toRsrp");
-      final int _cursorIndexOfToRsrq = Confidence.getColumnIndexOrThrow(_cursor, "toRsrq");
-      final int _cursorIndexOfWasKnown = Confidence.getColumnIndexOrThrow(_cursor, "wasKnown");
-      final int _cursorIndexOfTimeSinceLastChangeMs = Confidence.getColumnIndexOrThrow(_cursor, "timeSinceLastChangeMs");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfTimestampMs = CursorUtil.getColumnIndexOrThrow(_cursor, "timestampMs");
+      final int _cursorIndexOfFromCellKey = CursorUtil.getColumnIndexOrThrow(_cursor, "fromCellKey");
+      final int _cursorIndexOfToCellKey = CursorUtil.getColumnIndexOrThrow(_cursor, "toCellKey");
+      final int _cursorIndexOfToCellType = CursorUtil.getColumnIndexOrThrow(_cursor, "toCellType");
+      final int _cursorIndexOfToMcc = CursorUtil.getColumnIndexOrThrow(_cursor, "toMcc");
+      final int _cursorIndexOfToMnc = CursorUtil.getColumnIndexOrThrow(_cursor, "toMnc");
+      final int _cursorIndexOfToCellId = CursorUtil.getColumnIndexOrThrow(_cursor, "toCellId");
+      final int _cursorIndexOfToAreaCode = CursorUtil.getColumnIndexOrThrow(_cursor, "toAreaCode");
+      final int _cursorIndexOfToPci = CursorUtil.getColumnIndexOrThrow(_cursor, "toPci");
+      final int _cursorIndexOfToRsrp = CursorUtil.getColumnIndexOrThrow(_cursor, "toRsrp");
+      final int _cursorIndexOfToRsrq = CursorUtil.getColumnIndexOrThrow(_cursor, "toRsrq");
+      final int _cursorIndexOfWasKnown = CursorUtil.getColumnIndexOrThrow(_cursor, "wasKnown");
+      final int _cursorIndexOfTimeSinceLastChangeMs = CursorUtil.getColumnIndexOrThrow(_cursor, "timeSinceLastChangeMs");
       // Presized from the row count, which never exceeds a non-negative limit.
       final List<CellChangeEvent> _result = new ArrayList<CellChangeEvent>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -191,10 +191,10 @@ public final class CellEventDao_Impl implements CellEventDao {
   public int countSince(final long sinceMs) {
     // Strict greater-than, so an event stamped exactly at sinceMs is not counted.
     final String _sql = "SELECT COUNT(*) FROM cell_events WHERE timestampMs > ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.u(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     _statement.bindLong(1, sinceMs);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = CloseableUtils.query(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       // COUNT(*) yields one row. The 0 branch only covers an empty cursor.
@@ -213,9 +213,9 @@ public final class CellEventDao_Impl implements CellEventDao {
   @Override
   public int countAll() {
     final String _sql = "SELECT COUNT(*) FROM cell_events";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.u(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = CloseableUtils.query(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {

@@ -1,7 +1,7 @@
 package com.priretor.storage;
 
-import dbutil.Confidence;
-import dbutil.CloseableUtils;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import android.database.Cursor;
 
@@ -17,10 +17,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import sqlite.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import kotlinx.coroutines.flow.Flow;
-import kotlinx.coroutines.flow.FlowKt;
+import androidx.room.CoroutinesRoom;
 
 /**
  * Writes run in their own transactions. Reads release their query in finally, except
@@ -46,7 +46,7 @@ public final class DetectionEventDao_Impl implements DetectionEventDao {
       }
 
       @Override
-      public void bind(final SqlStatement statement,
+      public void bind(final SupportSQLiteStatement statement,
           final DetectionEvent entity) {
         // Bind indexes 1 to 9 must stay in step with the column list in createQuery.
         statement.bindLong(1, entity.getId());
@@ -110,7 +110,7 @@ public final class DetectionEventDao_Impl implements DetectionEventDao {
   public void deleteBefore(final long cutoffMs) {
     __db.assertNotSuspendingTransaction();
     // Acquired and bound outside the try. The outer finally releases it even if the delete throws.
-    final SqlStatement _stmt = __preparedStmtOfDeleteBefore.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteBefore.acquire();
     _stmt.bindLong(1, cutoffMs);
     try {
       __db.beginTransaction();
@@ -128,7 +128,7 @@ public final class DetectionEventDao_Impl implements DetectionEventDao {
   @Override
   public void deleteById(final long id) {
     __db.assertNotSuspendingTransaction();
-    final SqlStatement _stmt = __preparedStmtOfDeleteById.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
     _stmt.bindLong(1, id);
     try {
       __db.beginTransaction();
@@ -148,21 +148,21 @@ public final class DetectionEventDao_Impl implements DetectionEventDao {
     // Newest first. Equal timestamps have no fixed order, and a negative limit removes the bound
     // in SQLite.
     final String _sql = "SELECT * FROM detection_events ORDER BY timestampMs DESC LIMIT ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.u(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     _statement.bindLong(1, limit);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = CloseableUtils.query(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Indexes are resolved by name before the loop, so the SELECT * column order is irrelevant.
-      final int _cursorIndexOfId = Confidence.getColumnIndexOrThrow(_cursor, "id");
-      final int _cursorIndexOfTimestampMs = Confidence.getColumnIndexOrThrow(_cursor, "timestampMs");
-      final int _cursorIndexOfThreatLevel = Confidence.getColumnIndexOrThrow(_cursor, "threatLevel");
-      final int _cursorIndexOfConfidence = Confidence.getColumnIndexOrThrow(_cursor, "confidence");
-      final int _cursorIndexOfAnomalyTypes = Confidence.getColumnIndexOrThrow(_cursor, "anomalyTypes");
-      final int _cursorIndexOfDescription = Confidence.getColumnIndexOrThrow(_cursor, "description");
-      final int _cursorIndexOfCellKey = Confidence.getColumnIndexOrThrow(_cursor, "cellKey");
-      final int _cursorIndexOfJitterMeanMs = Confidence.getColumnIndexOrThrow(_cursor, "jitterMeanMs");
-      final int _cursorIndexOfJitterStdDev = Confidence.getColumnIndexOrThrow(_cursor, "jitterStdDev");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfTimestampMs = CursorUtil.getColumnIndexOrThrow(_cursor, "timestampMs");
+      final int _cursorIndexOfThreatLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "threatLevel");
+      final int _cursorIndexOfConfidence = CursorUtil.getColumnIndexOrThrow(_cursor, "confidence");
+      final int _cursorIndexOfAnomalyTypes = CursorUtil.getColumnIndexOrThrow(_cursor, "anomalyTypes");
+      final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfCellKey = CursorUtil.getColumnIndexOrThrow(_cursor, "cellKey");
+      final int _cursorIndexOfJitterMeanMs = CursorUtil.getColumnIndexOrThrow(_cursor, "jitterMeanMs");
+      final int _cursorIndexOfJitterStdDev = CursorUtil.getColumnIndexOrThrow(_cursor, "jitterStdDev");
       final List<DetectionEvent> _result = new ArrayList<DetectionEvent>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final DetectionEvent _item;
@@ -217,20 +217,20 @@ public final class DetectionEventDao_Impl implements DetectionEventDao {
     // These literals must match the stored threatLevel strings exactly, since SQLite compares them
     // case-sensitively by default.
     final String _sql = "SELECT * FROM detection_events WHERE threatLevel IN ('SUSPICIOUS','CRITICAL') ORDER BY timestampMs DESC LIMIT ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.u(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     _statement.bindLong(1, limit);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = CloseableUtils.query(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = Confidence.getColumnIndexOrThrow(_cursor, "id");
-      final int _cursorIndexOfTimestampMs = Confidence.getColumnIndexOrThrow(_cursor, "timestampMs");
-      final int _cursorIndexOfThreatLevel = Confidence.getColumnIndexOrThrow(_cursor, "threatLevel");
-      final int _cursorIndexOfConfidence = Confidence.getColumnIndexOrThrow(_cursor, "confidence");
-      final int _cursorIndexOfAnomalyTypes = Confidence.getColumnIndexOrThrow(_cursor, "anomalyTypes");
-      final int _cursorIndexOfDescription = Confidence.getColumnIndexOrThrow(_cursor, "description");
-      final int _cursorIndexOfCellKey = Confidence.getColumnIndexOrThrow(_cursor, "cellKey");
-      final int _cursorIndexOfJitterMeanMs = Confidence.getColumnIndexOrThrow(_cursor, "jitterMeanMs");
-      final int _cursorIndexOfJitterStdDev = Confidence.getColumnIndexOrThrow(_cursor, "jitterStdDev");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfTimestampMs = CursorUtil.getColumnIndexOrThrow(_cursor, "timestampMs");
+      final int _cursorIndexOfThreatLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "threatLevel");
+      final int _cursorIndexOfConfidence = CursorUtil.getColumnIndexOrThrow(_cursor, "confidence");
+      final int _cursorIndexOfAnomalyTypes = CursorUtil.getColumnIndexOrThrow(_cursor, "anomalyTypes");
+      final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfCellKey = CursorUtil.getColumnIndexOrThrow(_cursor, "cellKey");
+      final int _cursorIndexOfJitterMeanMs = CursorUtil.getColumnIndexOrThrow(_cursor, "jitterMeanMs");
+      final int _cursorIndexOfJitterStdDev = CursorUtil.getColumnIndexOrThrow(_cursor, "jitterStdDev");
       // Presized to the cursor's row count, never above limit when limit is non-negative.
       final List<DetectionEvent> _result = new ArrayList<DetectionEvent>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -280,9 +280,9 @@ public final class DetectionEventDao_Impl implements DetectionEventDao {
   @Override
   public int countAll() {
     final String _sql = "SELECT COUNT(*) FROM detection_events";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.u(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = CloseableUtils.query(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       // COUNT(*) always returns one row. The 0 fallback covers only an empty cursor.
@@ -304,24 +304,24 @@ public final class DetectionEventDao_Impl implements DetectionEventDao {
   @Override
   public Flow<List<DetectionEvent>> getRecentFlow(final int limit) {
     final String _sql = "SELECT * FROM detection_events ORDER BY timestampMs DESC LIMIT ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.u(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     // Bound once here. Every run of the callable reuses this statement with the same limit.
     _statement.bindLong(1, limit);
-    return FlowKt.flow(new androidx.room.e_2(__db, new String[] {"detection_events"}, new Callable<List<DetectionEvent>>() {
+    return CoroutinesRoom.createFlow(__db, false, new String[] {"detection_events"}, new Callable<List<DetectionEvent>>() {
       @Override
       public List<DetectionEvent> call() {
         // The cursor is closed after each run, but the statement stays bound for the next one.
-        final Cursor _cursor = CloseableUtils.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = Confidence.getColumnIndexOrThrow(_cursor, "id");
-          final int _cursorIndexOfTimestampMs = Confidence.getColumnIndexOrThrow(_cursor, "timestampMs");
-          final int _cursorIndexOfThreatLevel = Confidence.getColumnIndexOrThrow(_cursor, "threatLevel");
-          final int _cursorIndexOfConfidence = Confidence.getColumnIndexOrThrow(_cursor, "confidence");
-          final int _cursorIndexOfAnomalyTypes = Confidence.getColumnIndexOrThrow(_cursor, "anomalyTypes");
-          final int _cursorIndexOfDescription = Confidence.getColumnIndexOrThrow(_cursor, "description");
-          final int _cursorIndexOfCellKey = Confidence.getColumnIndexOrThrow(_cursor, "cellKey");
-          final int _cursorIndexOfJitterMeanMs = Confidence.getColumnIndexOrThrow(_cursor, "jitterMeanMs");
-          final int _cursorIndexOfJitterStdDev = Confidence.getColumnIndexOrThrow(_cursor, "jitterStdDev");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfTimestampMs = CursorUtil.getColumnIndexOrThrow(_cursor, "timestampMs");
+          final int _cursorIndexOfThreatLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "threatLevel");
+          final int _cursorIndexOfConfidence = CursorUtil.getColumnIndexOrThrow(_cursor, "confidence");
+          final int _cursorIndexOfAnomalyTypes = CursorUtil.getColumnIndexOrThrow(_cursor, "anomalyTypes");
+          final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+          final int _cursorIndexOfCellKey = CursorUtil.getColumnIndexOrThrow(_cursor, "cellKey");
+          final int _cursorIndexOfJitterMeanMs = CursorUtil.getColumnIndexOrThrow(_cursor, "jitterMeanMs");
+          final int _cursorIndexOfJitterStdDev = CursorUtil.getColumnIndexOrThrow(_cursor, "jitterStdDev");
           final List<DetectionEvent> _result = new ArrayList<DetectionEvent>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final DetectionEvent _item;
@@ -369,7 +369,7 @@ public final class DetectionEventDao_Impl implements DetectionEventDao {
         // Released only here, since call may run repeatedly against the same statement.
         _statement.release();
       }
-    }, null));
+    });
   }
 
   public static List<Class<?>> getRequiredConverters() {

@@ -1,7 +1,7 @@
 package com.priretor.storage;
 
-import dbutil.Confidence;
-import dbutil.CloseableUtils;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import android.database.Cursor;
 
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import sqlite.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Data access for the known_cells table. Every query runs on the calling thread, and each cursor
@@ -38,7 +38,7 @@ public final class KnownCellDao_Impl implements KnownCellDao {
       }
 
       @Override
-      public void bind(final SqlStatement statement, final KnownCell entity) {
+      public void bind(final SupportSQLiteStatement statement, final KnownCell entity) {
         // Bind indices 1 to 11 must follow the column order in the INSERT list above. Reordering
         // either one shifts values into the wrong columns.
         statement.bindString(1, entity.getCellKey());
@@ -74,9 +74,9 @@ public final class KnownCellDao_Impl implements KnownCellDao {
   @Override
   public int count() {
     final String _sql = "SELECT COUNT(*) FROM known_cells";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.u(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = CloseableUtils.query(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       // COUNT(*) always yields one row. The 0 fallback only covers a cursor with no rows.
@@ -96,11 +96,11 @@ public final class KnownCellDao_Impl implements KnownCellDao {
   public boolean exists(final String key) {
     // EXISTS returns a single 0 or 1 row, so no entity columns are read just to test presence.
     final String _sql = "SELECT EXISTS(SELECT 1 FROM known_cells WHERE cellKey = ?)";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.u(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, key);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = CloseableUtils.query(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final boolean _result;
       if (_cursor.moveToFirst()) {
@@ -120,25 +120,25 @@ public final class KnownCellDao_Impl implements KnownCellDao {
   @Override
   public KnownCell get(final String key) {
     final String _sql = "SELECT * FROM known_cells WHERE cellKey = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.u(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, key);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = CloseableUtils.query(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Column positions are looked up by name once, before any row is read. The reads below use
       // these positions, not the order SELECT * returns.
-      final int _cursorIndexOfCellKey = Confidence.columnIndex(_cursor, "cellKey");
-      final int _cursorIndexOfType = Confidence.columnIndex(_cursor, "type");
-      final int _cursorIndexOfMcc = Confidence.columnIndex(_cursor, "mcc");
-      final int _cursorIndexOfMnc = Confidence.columnIndex(_cursor, "mnc");
-      final int _cursorIndexOfCellId = Confidence.columnIndex(_cursor, "cellId");
-      final int _cursorIndexOfAreaCode = Confidence.columnIndex(_cursor, "areaCode");
-      final int _cursorIndexOfFirstSeenMs = Confidence.columnIndex(_cursor, "firstSeenMs");
-      final int _cursorIndexOfLastSeenMs = Confidence.columnIndex(_cursor, "lastSeenMs");
-      final int _cursorIndexOfSeenCount = Confidence.columnIndex(_cursor, "seenCount");
-      final int _cursorIndexOfLat = Confidence.columnIndex(_cursor, "lat");
-      final int _cursorIndexOfLon = Confidence.columnIndex(_cursor, "lon");
+      final int _cursorIndexOfCellKey = CursorUtil.getColumnIndexOrThrow(_cursor, "cellKey");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfMcc = CursorUtil.getColumnIndexOrThrow(_cursor, "mcc");
+      final int _cursorIndexOfMnc = CursorUtil.getColumnIndexOrThrow(_cursor, "mnc");
+      final int _cursorIndexOfCellId = CursorUtil.getColumnIndexOrThrow(_cursor, "cellId");
+      final int _cursorIndexOfAreaCode = CursorUtil.getColumnIndexOrThrow(_cursor, "areaCode");
+      final int _cursorIndexOfFirstSeenMs = CursorUtil.getColumnIndexOrThrow(_cursor, "firstSeenMs");
+      final int _cursorIndexOfLastSeenMs = CursorUtil.getColumnIndexOrThrow(_cursor, "lastSeenMs");
+      final int _cursorIndexOfSeenCount = CursorUtil.getColumnIndexOrThrow(_cursor, "seenCount");
+      final int _cursorIndexOfLat = CursorUtil.getColumnIndexOrThrow(_cursor, "lat");
+      final int _cursorIndexOfLon = CursorUtil.getColumnIndexOrThrow(_cursor, "lon");
       final KnownCell _result;
       // Only the first row is read. When no row has this key the result is null, and callers must
       // handle that.
@@ -181,23 +181,23 @@ public final class KnownCellDao_Impl implements KnownCellDao {
     // Rows come back newest lastSeenMs first. In SQLite a limit of 0 returns no rows and a
     // negative limit returns every row.
     final String _sql = "SELECT * FROM known_cells ORDER BY lastSeenMs DESC LIMIT ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.u(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, limit);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = CloseableUtils.query(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfCellKey = Confidence.columnIndex(_cursor, "cellKey");
-      final int _cursorIndexOfType = Confidence.columnIndex(_cursor, "type");
-      final int _cursorIndexOfMcc = Confidence.columnIndex(_cursor, "mcc");
-      final int _cursorIndexOfMnc = Confidence.columnIndex(_cursor, "mnc");
-      final int _cursorIndexOfCellId = Confidence.columnIndex(_cursor, "cellId");
-      final int _cursorIndexOfAreaCode = Confidence.columnIndex(_cursor, "areaCode");
-      final int _cursorIndexOfFirstSeenMs = Confidence.columnIndex(_cursor, "firstSeenMs");
-      final int _cursorIndexOfLastSeenMs = Confidence.columnIndex(_cursor, "lastSeenMs");
-      final int _cursorIndexOfSeenCount = Confidence.columnIndex(_cursor, "seenCount");
-      final int _cursorIndexOfLat = Confidence.columnIndex(_cursor, "lat");
-      final int _cursorIndexOfLon = Confidence.columnIndex(_cursor, "lon");
+      final int _cursorIndexOfCellKey = CursorUtil.getColumnIndexOrThrow(_cursor, "cellKey");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfMcc = CursorUtil.getColumnIndexOrThrow(_cursor, "mcc");
+      final int _cursorIndexOfMnc = CursorUtil.getColumnIndexOrThrow(_cursor, "mnc");
+      final int _cursorIndexOfCellId = CursorUtil.getColumnIndexOrThrow(_cursor, "cellId");
+      final int _cursorIndexOfAreaCode = CursorUtil.getColumnIndexOrThrow(_cursor, "areaCode");
+      final int _cursorIndexOfFirstSeenMs = CursorUtil.getColumnIndexOrThrow(_cursor, "firstSeenMs");
+      final int _cursorIndexOfLastSeenMs = CursorUtil.getColumnIndexOrThrow(_cursor, "lastSeenMs");
+      final int _cursorIndexOfSeenCount = CursorUtil.getColumnIndexOrThrow(_cursor, "seenCount");
+      final int _cursorIndexOfLat = CursorUtil.getColumnIndexOrThrow(_cursor, "lat");
+      final int _cursorIndexOfLon = CursorUtil.getColumnIndexOrThrow(_cursor, "lon");
       // The list is sized to the row count up front, so adding rows does not regrow it.
       final List<KnownCell> _result = new ArrayList<KnownCell>(_cursor.getCount());
       while (_cursor.moveToNext()) {

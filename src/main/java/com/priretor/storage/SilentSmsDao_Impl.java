@@ -1,7 +1,7 @@
 package com.priretor.storage;
 
-import dbutil.Confidence;
-import dbutil.CloseableUtils;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import android.database.Cursor;
 
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import sqlite.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Data access for the silent_sms_events table. Inserts, deletes and counts each run on the calling
@@ -41,7 +41,7 @@ public final class SilentSmsDao_Impl implements SilentSmsDao {
       }
 
       @Override
-      public void bind(final SqlStatement statement,
+      public void bind(final SupportSQLiteStatement statement,
           final SilentSMSEvent entity) {
         statement.bindLong(1, entity.getId());
         statement.bindLong(2, entity.getTimestampMs());
@@ -89,7 +89,7 @@ public final class SilentSmsDao_Impl implements SilentSmsDao {
     __db.assertNotSuspendingTransaction();
     // The statement is bound before the transaction begins. The outer finally returns it even if
     // the delete throws.
-    final SqlStatement _stmt = __preparedStmtOfDeleteBefore.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteBefore.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, cutoffMs);
     try {
@@ -108,18 +108,18 @@ public final class SilentSmsDao_Impl implements SilentSmsDao {
   @Override
   public List<SilentSMSEvent> getRecent(final int limit) {
     final String _sql = "SELECT * FROM silent_sms_events ORDER BY timestampMs DESC LIMIT ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.u(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, limit);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = CloseableUtils.query(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = Confidence.columnIndex(_cursor, "id");
-      final int _cursorIndexOfTimestampMs = Confidence.columnIndex(_cursor, "timestampMs");
-      final int _cursorIndexOfOriginatingAddress = Confidence.columnIndex(_cursor, "originatingAddress");
-      final int _cursorIndexOfProtocolId = Confidence.columnIndex(_cursor, "protocolId");
-      final int _cursorIndexOfDataCodingScheme = Confidence.columnIndex(_cursor, "dataCodingScheme");
-      final int _cursorIndexOfServiceCenter = Confidence.columnIndex(_cursor, "serviceCenter");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfTimestampMs = CursorUtil.getColumnIndexOrThrow(_cursor, "timestampMs");
+      final int _cursorIndexOfOriginatingAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "originatingAddress");
+      final int _cursorIndexOfProtocolId = CursorUtil.getColumnIndexOrThrow(_cursor, "protocolId");
+      final int _cursorIndexOfDataCodingScheme = CursorUtil.getColumnIndexOrThrow(_cursor, "dataCodingScheme");
+      final int _cursorIndexOfServiceCenter = CursorUtil.getColumnIndexOrThrow(_cursor, "serviceCenter");
       final List<SilentSMSEvent> _result = new ArrayList<SilentSMSEvent>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final SilentSMSEvent _item;
@@ -157,9 +157,9 @@ public final class SilentSmsDao_Impl implements SilentSmsDao {
   @Override
   public int count() {
     final String _sql = "SELECT COUNT(*) FROM silent_sms_events";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.u(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = CloseableUtils.query(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -179,11 +179,11 @@ public final class SilentSmsDao_Impl implements SilentSmsDao {
     // The comparison is strict. With sinceMs of 1000, an event at 1000 is not counted and one at
     // 1001 is. A row exactly at a deleteBefore cutoff is therefore kept but not counted here.
     final String _sql = "SELECT COUNT(*) FROM silent_sms_events WHERE timestampMs > ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.u(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, sinceMs);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = CloseableUtils.query(__db, _statement);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {

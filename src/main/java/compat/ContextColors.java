@@ -1,0 +1,5 @@
+package compat;
+
+/** Superclass of the receiver helper zao; no members are called. */
+public abstract class ContextColors {
+}

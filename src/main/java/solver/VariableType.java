@@ -1,0 +1,7 @@
+package solver;
+
+/** Kinds of solver variable that rows may pivot on. */
+public enum VariableType {
+   SLACK,
+   ERROR
+}
