@@ -30,6 +30,7 @@ public class AppLauncher {
 
   @Test
   public void start() throws Exception {
+    Stub.start();
     android.app.Application app = RuntimeEnvironment.getApplication();
     Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
     List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
