@@ -217,7 +217,8 @@ class DetectionEngine(val context: Context) {
         state.postValue(DetectionSnapshot(
             threatLevel = result.threatLevel,
             confidence = result.confidence,
-            activeAnomalies = result.correlatedAnomalies,
+            // Detectors repeat standing conditions every round: the newest event of each type is shown.
+            activeAnomalies = result.correlatedAnomalies.asReversed().distinctBy { it.type },
             lastCellInfo = cell,
             jitterStatus = jitter,
             silentSmsCount = imsiGuardBridge.silentSmsCount,

@@ -200,6 +200,8 @@ class JammingDetector(val context: Context) {
             // once.
             signalLost = false
         }
+        // The serving cell, kept as the cell a later outage starts from
+        snapshot?.let { cellKey = it.key() }
 
         // Active jamming: repeated outages in the last 3 minutes
         val recentOutages = outages.count { now - it.timestampMs < 180000L }

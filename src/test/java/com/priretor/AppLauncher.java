@@ -75,6 +75,18 @@ public class AppLauncher {
     return null;
   }
 
+  /** The first shown TextView whose text contains [part]. */
+  static TextView findText(View v, String part) {
+    if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(part)) return (TextView) v;
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        TextView hit = findText(((ViewGroup) v).getChildAt(i), part);
+        if (hit != null) return hit;
+      }
+    }
+    return null;
+  }
+
   static void print(Activity a) {
     shadowOf(Looper.getMainLooper()).idle();
     System.out.println("=== " + a.getClass().getSimpleName() + " ===");
