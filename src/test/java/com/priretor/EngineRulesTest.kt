@@ -131,7 +131,7 @@ class EngineRulesTest {
         waitFor("change stored") {
             db.cellEventDao().getRecent(500).any { it.fromCellKey == "310_260_1501_7" && it.toCellKey == "310_260_1502_7" && it.toCellType == "LTE" }
         }
-        assertEquals(1, bg { db.cellEventDao().getRecent(500).count { it.toCellKey == "310_260_1501_7" } })
+        waitFor("no change for the same cell") { db.cellEventDao().getRecent(500).count { it.toCellKey == "310_260_1501_7" } == 1 }
     }
 
     // ── 2. Jamming (JammingDetector) ────────────────────────────────────────────
@@ -189,7 +189,7 @@ class EngineRulesTest {
 
     // ── 4. Jitter baseline shift (JitterAnalyzer) ──────────────────────────────
 
-    @Volatile private var rttMs = 5L
+    @Volatile private var rttMs = 0L
 
     private val sleepyFactory = object : SocketFactory() {
         override fun createSocket(): Socket = object : Socket() {
@@ -207,10 +207,10 @@ class EngineRulesTest {
         try {
             val ja = JitterAnalyzer()
             fun shift() = ja.detectAnomalies().of(JITTER_SHIFT).filter { it.details.startsWith("Sustained correlated shift") }
-            runBlocking { repeat(80 + 9) { ja.probeRound() } } // baseline, then steady samples
+            // Varied baseline (5..14 ms) so one slow round cannot pass for a shift; then steady samples
+            runBlocking { repeat(80 + 9) { rttMs = 5L + it % 4 * 3; ja.probeRound() } }
             repeat(3) { assertTrue("no shift without a change", shift().isEmpty()) }
-            rttMs = 45
-            runBlocking { repeat(9) { ja.probeRound() } }
+            runBlocking { repeat(9) { rttMs = 60L + it % 4 * 3; ja.probeRound() } }
             assertTrue(shift().isEmpty())
             assertTrue("needs 3 sustained readings", shift().isEmpty())
             assertEquals(0.8, shift().single().confidence, 1e-9)
