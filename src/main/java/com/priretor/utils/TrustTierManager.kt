@@ -269,8 +269,8 @@ object TrustTierManager {
         val mode = when {
             // Matching by substring tolerates extra text around the keyword. Enforcing is tested
             // first, so it wins if both words appear.
-            status.contains("Enforcing") -> "Enforcing"
-            status.contains("Permissive") -> "Permissive"
+            status.contains("Enforcing", ignoreCase = true) -> "Enforcing"
+            status.contains("Permissive", ignoreCase = true) -> "Permissive"
             else -> "unknown"
         }
         // Only an explicit Permissive result fails. When no source yields a status, the mode is
