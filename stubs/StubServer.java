@@ -9,8 +9,9 @@
  *   POST /api/payment/status    "pending": no payment ever arrives here
  *   GET  /update.json           the file <dir>/update.json as the run wrote it (404 if absent)
  * - A TCP port that accepts and closes connections, for the app's RTT probes.
+ * - A TLS port that completes a handshake with the same certificate, for the app's TLS timing.
  * It writes <dir>/stub.properties: the settings that point the app at it (server url, host and
- * certificate pin, update url, probe host and port, and a trust store holding its certificate).
+ * certificate pin, update url, probe host and port, TLS port, and a trust store holding its certificate).
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -37,6 +38,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 public class StubServer {
   static final char[] PASS = "stubpass".toCharArray();
@@ -109,13 +111,9 @@ public class StubServer {
     https.start();
 
     ServerSocket probe = new ServerSocket(0, 50, loopback);
-    Thread acceptor = new Thread(() -> {
-      while (true) {
-        try (Socket s = probe.accept()) { s.setSoLinger(true, 0); } catch (Exception e) { return; }
-      }
-    });
-    acceptor.setDaemon(true);
-    acceptor.start();
+    serve(probe, s -> s.setSoLinger(true, 0));
+    ServerSocket tls = ssl.getServerSocketFactory().createServerSocket(0, 50, loopback);
+    serve(tls, s -> { s.setSoTimeout(5000); ((SSLSocket) s).startHandshake(); });
 
     String base = "https://127.0.0.1:" + https.getAddress().getPort();
     Properties p = new Properties();
@@ -125,13 +123,27 @@ public class StubServer {
     p.setProperty("priretor.update.url", base + "/update.json");
     p.setProperty("priretor.probe.host", "127.0.0.1");
     p.setProperty("priretor.probe.port", String.valueOf(probe.getLocalPort()));
+    p.setProperty("priretor.tls.port", String.valueOf(tls.getLocalPort()));
     p.setProperty("javax.net.ssl.trustStore", trust.getAbsolutePath());
     p.setProperty("javax.net.ssl.trustStorePassword", new String(PASS));
     p.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     File tmp = new File(dir, "stub.properties.tmp");
     try (FileOutputStream out = new FileOutputStream(tmp)) { p.store(out, "settings pointing the app at this stand-in"); }
     tmp.renameTo(new File(dir, "stub.properties"));
-    System.out.println("stand-in server on " + base + ", probe port " + probe.getLocalPort() + ", settings in " + new File(dir, "stub.properties"));
+    System.out.println("stand-in server on " + base + ", probe port " + probe.getLocalPort() + ", TLS port " + tls.getLocalPort() + ", settings in " + new File(dir, "stub.properties"));
+  }
+
+  interface Handler { void handle(Socket s) throws Exception; }
+
+  /** Accepts on [server] until it closes, each connection handed to [handler]; a failed one does not stop it. */
+  static void serve(ServerSocket server, Handler handler) {
+    Thread acceptor = new Thread(() -> {
+      while (!server.isClosed()) {
+        try (Socket s = server.accept()) { handler.handle(s); } catch (Exception e) { /* next connection */ }
+      }
+    });
+    acceptor.setDaemon(true);
+    acceptor.start();
   }
 
   static void keytool(String... args) throws Exception {

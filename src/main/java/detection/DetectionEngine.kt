@@ -8,6 +8,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
 import android.telephony.PhoneStateListener
+import android.telephony.ServiceState
 import android.telephony.TelephonyManager
 import android.util.Log
 import androidx.lifecycle.LiveData
@@ -96,6 +97,7 @@ class DetectionEngine(val context: Context) {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val database = EventDatabase.get(context)
+    private val telephony = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
     // Anomalies pushed by the modem monitors and the baseband bridge, drained by analyze().
     private val pushed = ConcurrentLinkedQueue<AnomalyEvent>()
     private val lastRecorded = HashMap<String, Long>()
@@ -199,7 +201,10 @@ class DetectionEngine(val context: Context) {
         val anomalies = ArrayList<AnomalyEvent>()
         try {
             anomalies.addAll(lanreMex.detectAnomalies(motionParams()))
-            anomalies.addAll(jammingDetector.detect(cell))
+            // LanreMex keeps its last cell through an outage, so the detector gets the serving cell only
+            // while in service and measures the outage when service returns (unknown state counts as in service).
+            val state = try { telephony.serviceState?.state } catch (e: SecurityException) { null }
+            anomalies.addAll(jammingDetector.detect(cell.takeIf { (state ?: ServiceState.STATE_IN_SERVICE) == ServiceState.STATE_IN_SERVICE }))
             anomalies.addAll(reauthDetector.detect())
             // Latency readings taken while stabilizing or while sampling is compromised are skipped.
             if (!samplingPaused && !compromisedSamplingDetected) {

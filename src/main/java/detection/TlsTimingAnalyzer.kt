@@ -39,11 +39,14 @@ class TlsTimingAnalyzer {
         }
     }
 
+    /** Setting priretor.tls.port points the handshakes at another port; the probe port, then the target's, is the default. */
+    private fun port(): Int = System.getProperty("priretor.tls.port")?.toIntOrNull() ?: TcpProber.port(target)
+
     /** Handshake time minus connect time in ms, or null when the handshake fails. */
     private fun measure(): Double? = try {
         (SSLSocketFactory.getDefault().createSocket() as SSLSocket).use { s ->
             val t0 = System.nanoTime()
-            s.connect(InetSocketAddress(TcpProber.host(target), TcpProber.port(target)), 3000)
+            s.connect(InetSocketAddress(TcpProber.host(target), port()), 3000)
             val t1 = System.nanoTime()
             s.soTimeout = 5000
             s.startHandshake()

@@ -1,11 +1,14 @@
 package com.priretor
 
 import android.Manifest.permission.*
+import android.app.NotificationManager
 import android.os.Looper
+import android.telephony.ServiceState
 import android.telephony.CellInfo
 import android.telephony.TelephonyManager
 import com.priretor.models.AnomalyType
 import com.priretor.models.AnomalyType.*
+import com.priretor.models.ThreatLevel
 import com.priretor.service.DetectionService
 import com.priretor.storage.EventDatabase
 import detection.DetectionEngine
@@ -105,6 +108,29 @@ class EngineFeedTest {
         waitFor("events stored") {
             db.detectionEventDao().getRecent(100).flatMap { it.anomalyTypes.split(",") }.containsAll(all)
         }
+        controller.destroy()
+    }
+
+    @Test fun outageScoredWhenServiceReturnsWhileTheLoopRuns() {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, READ_PHONE_STATE)
+        tm = app.getSystemService(TelephonyManager::class.java)
+        val controller = Robolectric.buildService(DetectionService::class.java).create()
+        eng = controller.get().engine!!
+        fun state(s: Int) = ServiceStateBuilder.newBuilder().setVoiceRegState(s).build()
+        shadowOf(tm).setSignalStrength(SignalStrengthBuilder.newBuilder()
+            .setCellSignalStrengths(listOf(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-81).build())).build())
+        shadowOf(tm).setServiceState(state(ServiceState.STATE_IN_SERVICE))
+        feed(lte(3001, rsrp = -81), "310_260_3001_7")
+        round(JAMMING_DETECTED)
+        shadowOf(tm).setServiceState(state(ServiceState.STATE_OUT_OF_SERVICE))
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(2500) // the engine's 2 s loop runs a round during the outage
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
+        shadowOf(tm).setServiceState(state(ServiceState.STATE_IN_SERVICE))
+        feed(gsm(3002), "310_260_3002_7")
+        expect(JAMMING_DETECTED, 0.7)
+        assertEquals(ThreatLevel.CRITICAL, eng.state.value!!.threatLevel)
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2001))
         controller.destroy()
     }
 }

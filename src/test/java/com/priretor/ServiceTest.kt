@@ -10,6 +10,7 @@ import com.priretor.models.DetectionSnapshot
 import com.priretor.models.ThreatLevel
 import com.priretor.service.BootReceiver
 import com.priretor.service.DetectionService
+import detection.TlsTimingAnalyzer
 import org.junit.Assert.*
 import org.junit.BeforeClass
 import org.junit.Test
@@ -52,6 +53,19 @@ class ServiceTest {
         assertNull(service.engine)
         assertFalse(eng.running || eng.active || eng.state.hasObservers())
         assertTrue(eng.monitorJob!!.isCancelled)
+    }
+
+    @Test fun tlsTimingSamplesTheStandInInTheRunningService() {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, READ_PHONE_STATE)
+        val controller = Robolectric.buildService(DetectionService::class.java).create()
+        val tls = controller.get().engine!!.tlsTimingAnalyzer
+        val baseline = TlsTimingAnalyzer::class.java.getDeclaredField("baseline").apply { isAccessible = true }.get(tls) as List<*>
+        val end = System.currentTimeMillis() + 20_000
+        while (synchronized(tls) { baseline.isEmpty() }) {
+            assertTrue("no TLS handshake sample", System.currentTimeMillis() < end)
+            Thread.sleep(100)
+        }
+        controller.destroy()
     }
 
     @Test fun bootStartsDetectionService() {
