@@ -97,7 +97,6 @@ class DetectionEngine(val context: Context) {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val database = EventDatabase.get(context)
-    private val telephony = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
     // Anomalies pushed by the modem monitors and the baseband bridge, drained by analyze().
     private val pushed = ConcurrentLinkedQueue<AnomalyEvent>()
     private val lastRecorded = HashMap<String, Long>()
@@ -203,7 +202,7 @@ class DetectionEngine(val context: Context) {
             anomalies.addAll(lanreMex.detectAnomalies(motionParams()))
             // LanreMex keeps its last cell through an outage, so the detector gets the serving cell only
             // while in service and measures the outage when service returns (unknown state counts as in service).
-            val state = try { telephony.serviceState?.state } catch (e: SecurityException) { null }
+            val state = try { lanreMex.telephonyManager.serviceState?.state } catch (e: SecurityException) { null }
             anomalies.addAll(jammingDetector.detect(cell.takeIf { (state ?: ServiceState.STATE_IN_SERVICE) == ServiceState.STATE_IN_SERVICE }))
             anomalies.addAll(reauthDetector.detect())
             // Latency readings taken while stabilizing or while sampling is compromised are skipped.
