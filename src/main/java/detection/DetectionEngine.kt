@@ -150,6 +150,7 @@ class DetectionEngine(val context: Context) {
         } catch (e: Exception) { Log.w(TAG, "Radio listener not registered: ${e.message}") }
 
         motionDetector.listener = { DetectionSelector.motionLogger(it) }
+        lanreMex.onCellChanged = motionDetector::onCellChanged
         motionDetector.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)?.let {
             motionDetector.sensorManager.registerListener(motionDetector, it, SensorManager.SENSOR_DELAY_NORMAL)
         }

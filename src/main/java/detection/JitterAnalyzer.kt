@@ -238,11 +238,12 @@ class JitterAnalyzer {
         // probeRound() derives the restricted-network state from these counts.
         val rtt = TcpProber.measureRtt(server)
         // These counters are cumulative for the life of this instance, so the fail ratio in
-        // probeRound() is a lifetime ratio, not a per-round one.
-        totalProbes++
+        // probeRound() is a lifetime ratio, not a per-round one. The five probes of a round run
+        // at once, so each increment takes the lock.
+        synchronized(this) { totalProbes++ }
 
         if (rtt < 0) {
-            failedProbes++
+            synchronized(this) { failedProbes++ }
 
             // Clear bootstrap if this server previously succeeded, so the baseline is rebuilt.
             val state = serverStates[server]!!

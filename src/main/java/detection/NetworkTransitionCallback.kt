@@ -105,14 +105,8 @@ class NetworkTransitionCallback(
             Log.d("TlsTimingAnalyzer", "TLS sampling paused")
         }
             }
-            else -> {
-                val now = System.currentTimeMillis()
-                val detector = owner as ReauthDetector
-                // Every capability change counts as a transition, as in onAvailable, but without
-                // updating restoredMillis.
-                detector.transitionTimes.add(now)
-                detector.transitionTimes.removeAll { now - it > ReauthDetector.CYCLING_WINDOW_MS }
-            }
+            // A capability update is no transition: each restore is counted once, in onAvailable.
+            else -> super.onCapabilitiesChanged(network, capabilities)
         }
     }
 }

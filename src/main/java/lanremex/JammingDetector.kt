@@ -142,8 +142,8 @@ class JammingDetector(val context: Context) {
                 val suddenLoss = if (readings.size >= 5) {
                     // Example: six readings with three of five steps weaker gives 0.6, which
                     // counts as a gradual fade. Fewer than five stored readings always counts as
-                    // sudden.
-                    val lastReadings = readings.toList().takeLast(6)
+                    // sudden. Only readings up to the loss are judged, not those since.
+                    val lastReadings = readings.filter { it.timestampMs <= lossTimeMs }.takeLast(6)
                     if (lastReadings.size >= 4) {
                         val gradualCount = lastReadings.zipWithNext().count { (r1, r2) ->
                             r2.rsrp < r1.rsrp  // Signal weakening = gradual approach

@@ -4,6 +4,7 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Build
+import android.os.Looper
 import android.telephony.CellIdentity
 import android.telephony.CellIdentityGsm
 import android.telephony.CellIdentityLte
@@ -575,7 +576,7 @@ class LanreMex(
                                 lm.requestSingleUpdate(
                                     LocationManager.NETWORK_PROVIDER,
                                     object : android.location.LocationListener { override fun onLocationChanged(l: Location) {} },
-                                    null
+                                    Looper.getMainLooper()
                                 )
                             } catch (_: Exception) { }
                         }

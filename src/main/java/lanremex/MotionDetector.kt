@@ -6,6 +6,7 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.util.Log
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.sqrt
 
 /**
@@ -32,7 +33,8 @@ class MotionDetector(context: Context) : SensorEventListener {
     // Rolling buffer of accelerometer magnitudes
     private val magnitudes = ArrayList<Double>(50)
     private var lastChangeMs = 0L
-    private val cellChangeTimes = ArrayList<Long>()
+    // Written from the cell monitor's thread and read by classify() on the sensor thread
+    private val cellChangeTimes = CopyOnWriteArrayList<Long>()
 
     // ── State ─────────────────────────────────────────────────────────────────
 
@@ -72,6 +74,13 @@ class MotionDetector(context: Context) : SensorEventListener {
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
+
+    /** Records a serving-cell change for the cell vote; changes older than 5 minutes are dropped. */
+    fun onCellChanged() {
+        val now = System.currentTimeMillis()
+        cellChangeTimes.add(now)
+        cellChangeTimes.removeAll { now - it >= 300000L }
+    }
 
     // ── Classification ────────────────────────────────────────────────────────
 

@@ -146,7 +146,7 @@ class RadioLogMonitor {
                 // • prev is from a sentinel cell
                 val deregistered = lastState.csStat == 102
                 val isSentinel = cid.contains("FFFF", ignoreCase = true)
-                val prevWasSentinel = prev?.startsWith("***FFFF") == true
+                val prevWasSentinel = prev?.contains("FFFF", ignoreCase = true) == true
                 // The first cell seen (prev == null) never emits, because there is nothing to
                 // compare it to.
                 if (!isSentinel && !deregistered && prev != null && prev != key && !prevWasSentinel) {

@@ -29,6 +29,7 @@ class RootShell {
      * Open the root shell. Returns true if `id` reports uid=0. Idempotent.
      * On failure rolls back any partial state so callers can safely retry.
      */
+    @Synchronized
     fun open(): Boolean {
         if (rootOpen) return true
         return try {
@@ -72,7 +73,8 @@ class RootShell {
      * "nothing to report" not "command produced no output".
      */
     fun execRooted(command: String, timeoutMs: Long): String {
-        // Opening happens outside the lock. Only the command exchange itself is serialised.
+        // Opening is serialised on the shell itself, so racing first callers start one su
+        // process; the command exchange is serialised on lock.
         if (!rootOpen && !open()) return ""
         return synchronized(lock) { execUnlocked(command, timeoutMs) }
     }
@@ -92,6 +94,7 @@ class RootShell {
             w.write("$command; echo $sentinel\n")
             w.flush()
             val sb = StringBuilder()
+            var done = false
             val deadline = System.currentTimeMillis() + timeoutMs
             while (System.currentTimeMillis() < deadline) {
                 // Polling ready() avoids a readLine that would block past the deadline when no
@@ -101,15 +104,23 @@ class RootShell {
                     continue
                 }
                 val line = r.readLine() ?: break
-                if (line.trim() == sentinel) break
+                // Output without a final newline leaves the sentinel at the end of its last line.
+                if (line.trimEnd().endsWith(sentinel)) {
+                    line.trimEnd().removeSuffix(sentinel).let { if (it.isNotEmpty()) sb.append(it).append('\n') }
+                    done = true
+                    break
+                }
                 sb.append(line).append('\n')
                 if (System.currentTimeMillis() > deadline) break
             }
+            // A command still running would leave its output in the stream for the next one, so
+            // the shell is closed and the next execRooted opens a fresh one.
+            if (!done) close()
             sb.toString()
         } catch (e: Exception) {
             Log.w(TAG, "exec failed: ${e.message}")
-            // Marking the shell closed makes the next execRooted go through open() again.
-            rootOpen = false
+            // Closing destroys the broken shell, and the next execRooted goes through open() again.
+            close()
             ""
         }
     }

@@ -68,11 +68,11 @@ class TraceMonitor {
             val alpha = buf[i] in 0x20..0x7E
             if (alpha && runStart < 0) runStart = i
             if (runStart < 0) continue
-            // A printable byte closes a run only when it is the buffer's last byte.
-            if (alpha && i < buf.size - 1) continue
-            // The end is exclusive, so a printable last byte is kept and a terminating
-            // non-printable byte is not.
-            val end = if (alpha) i + 1 else i
+            // Only a non-printable byte closes a run; a run still open at the buffer's end is the
+            // leftover carried into the next read.
+            if (alpha) continue
+            // The end is exclusive, so the terminating non-printable byte is not kept.
+            val end = i
             // Runs shorter than 6 bytes are ignored. For example, "abcde\0" emits nothing and
             // "abcdef\0" is scanned.
             if (end - runStart >= 6 && (runStart + (end - runStart)) <= buf.size) {

@@ -95,8 +95,9 @@ public final class TermTable {
                   variable.removeFromRow(row);
                }
 
-               // Once the arrays are full, tail points at the most recently freed slot, which
-               // becomes the next candidate for reuse.
+               // The freed slot is marked -1. Once the arrays are full, tail points at the most
+               // recently freed slot, which becomes the next candidate for reuse.
+               this.variables[current] = -1;
                if (this.full) {
                   this.tail = current;
                }

@@ -1,6 +1,6 @@
 /*
- * Assembles one evidence zip from the local event database on the IO dispatcher. It reads capped
- * recent rows, filters three categories by the constructor's inclusive time range and serialises
+ * Assembles one evidence zip from the local event database on the IO dispatcher. It reads the
+ * rows, filters three categories by the constructor's inclusive time range, caps each and serialises
  * them with EvidenceBuilder. The manifest and four data files are then hashed as one UTF-8 string
  * with SHA-512, and that hash is signed. The same pretty-printed strings are written as zip
  * entries, followed by signature.json, which is outside the hash. Any exception along the way is
@@ -92,27 +92,31 @@ class EvidenceExporter(
                 .apply { timeZone = TimeZone.getTimeZone("UTC") }
             val timestamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
 
-            // Queries are capped before filtering, so only events among the capped rows can reach
-            // the export.
-            val allDetectionEvents = db.detectionEventDao().getRecent(MAX_EVENTS_PER_CATEGORY)
-            val allCellEvents = db.cellEventDao().getRecent(MAX_EVENTS_PER_CATEGORY)
+            // Every row is read and filtered by time before the cap, so events inside the range
+            // are kept however many newer ones the database holds.
+            val allDetectionEvents = db.detectionEventDao().getRecent(Int.MAX_VALUE)
+            val allCellEvents = db.cellEventDao().getRecent(Int.MAX_VALUE)
             // Known towers use a fixed 50,000 limit and are never filtered by time.
             val allKnownCells = db.knownCellDao().getRecent(50_000)
-            val allSilentSms = db.silentSmsDao().getRecent(MAX_EVENTS_PER_CATEGORY)
-
-            // A full result of 10,000 rows sets the truncated flag; only detection and cell-change
-            // results are checked.
-            val wereTruncated = allDetectionEvents.size >= MAX_EVENTS_PER_CATEGORY ||
-                    allCellEvents.size >= MAX_EVENTS_PER_CATEGORY
+            val allSilentSms = db.silentSmsDao().getRecent(Int.MAX_VALUE)
 
             // Total counts before time-range filtering (used in manifest)
             val totalDetectedEvents = db.detectionEventDao().countAll()
             val totalCellEvents = db.cellEventDao().countAll()
 
             // Filter by time range
-            val detectionEvents = allDetectionEvents.filter { it.timestampMs in fromMs..toMs }
-            val cellEvents = allCellEvents.filter { it.timestampMs in fromMs..toMs }
-            val silentSmsEvents = allSilentSms.filter { it.timestampMs in fromMs..toMs }
+            val inRangeDetectionEvents = allDetectionEvents.filter { it.timestampMs in fromMs..toMs }
+            val inRangeCellEvents = allCellEvents.filter { it.timestampMs in fromMs..toMs }
+            val inRangeSilentSms = allSilentSms.filter { it.timestampMs in fromMs..toMs }
+
+            // More than 10,000 events of any category inside the range sets the truncated flag;
+            // the newest 10,000 of each are exported.
+            val wereTruncated = inRangeDetectionEvents.size > MAX_EVENTS_PER_CATEGORY ||
+                    inRangeCellEvents.size > MAX_EVENTS_PER_CATEGORY ||
+                    inRangeSilentSms.size > MAX_EVENTS_PER_CATEGORY
+            val detectionEvents = inRangeDetectionEvents.take(MAX_EVENTS_PER_CATEGORY)
+            val cellEvents = inRangeCellEvents.take(MAX_EVENTS_PER_CATEGORY)
+            val silentSmsEvents = inRangeSilentSms.take(MAX_EVENTS_PER_CATEGORY)
 
             val trustAssessment = TrustTierManager.assess(context)
 

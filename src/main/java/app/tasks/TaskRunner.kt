@@ -161,8 +161,9 @@ class TaskRunner(@JvmField val kind: Int, @JvmField val target: Any?, @JvmField 
                 val t6 = target as RadioLogMonitor
                 val f6 = arg as File
                 var err6: Exception? = null
+                var raf6: RandomAccessFile? = null
                 try {
-                    val raf6 = RandomAccessFile(f6, "r")
+                    raf6 = RandomAccessFile(f6, "r")
                     raf6.seek(raf6.length()) // seek to end (live tail)
                     val lineBuf6 = StringBuilder()
 
@@ -193,9 +194,10 @@ class TaskRunner(@JvmField val kind: Int, @JvmField val target: Any?, @JvmField 
                             else -> lineBuf6.append(b.toChar())
                         }
                     }
-                    raf6.close()
                 } catch (e: Exception) {
                     err6 = e
+                } finally {
+                    try { raf6?.close() } catch (ignored: Exception) {}
                 }
                 if (err6 != null && t6.reading) Log.w("RadioLogMonitor", "feed tail ended: ${err6?.message}")
                 // This is set whether the loop stopped normally or through an exception.

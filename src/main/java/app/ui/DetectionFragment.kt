@@ -18,7 +18,7 @@ import com.priretor.databinding.StatRowBinding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -73,10 +73,10 @@ class DetectionFragment : Fragment() {
         throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
     }
     /**
-     * Cancelling first stops a pending trust lookup. binding is cleared last, so later callbacks
-     * see null.
+     * Cancelling first stops a pending trust lookup; only the children are cancelled, so a view
+     * created again launches its own. binding is cleared last, so later callbacks see null.
      */
-    override fun onDestroyView() { scope.cancel(); super.onDestroyView(); binding = null }
+    override fun onDestroyView() { scope.coroutineContext.cancelChildren(); super.onDestroyView(); binding = null }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The order must match the row list below, since rows are paired by index. Labels drop

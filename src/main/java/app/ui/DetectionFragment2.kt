@@ -340,45 +340,17 @@ class DetectionFragment2 : Fragment() {
             }
         }
 
-        // Event log — synthetic entries for the current threat level
+        // Event log — the snapshot's active anomalies, newest first, each at its own time
         val now = timeFormat.format(Date())
-        val syntheticEvents = when (snapshot.threatLevel) {
-            ThreatLevel.CRITICAL -> listOf(
-                "⦿ $now  ALERT: Jamming pattern detected",
-                "⦿ ${timestampAgo(1)}  2G downgrade forced — was on LTE",
-                "⦿ ${timestampAgo(2)}  Rapid cell change: 3 towers in 45s",
-                "◉ ${timestampAgo(3)}  Unknown carrier code broadcasting",
-                "◉ ${timestampAgo(5)}  Network re-identification detected"
-            )
-            ThreatLevel.SUSPICIOUS -> listOf(
-                "◉ $now  Latency spike across all 5 servers",
-                "◉ ${timestampAgo(2)}  Unknown tower + 3G downgrade detected",
-                "◉ ${timestampAgo(5)}  New cell ID — no database match",
-                "● ${timestampAgo(10)}  Carrier code verified",
-                "● ${timestampAgo(15)}  Carrier validation active"
-            )
-            ThreatLevel.ELEVATED -> {
-                // Only the first active anomaly is shown; an empty list falls back to the fixed
-                // text.
-                val latestAnomaly = snapshot.activeAnomalies.firstOrNull()
-                val desc = latestAnomaly?.description ?: "Unknown tower detected — investigating"
-                listOf(
-                    "◉ $now  $desc",
-                    "● ${timestampAgo(5)}  Network latency baseline normal",
-                    "● ${timestampAgo(10)}  Carrier code verified",
-                    "● ${timestampAgo(15)}  Carrier validation active",
-                    "● ${timestampAgo(20)}  Cellular environment stable"
-                )
-            }
-            ThreatLevel.NORMAL -> listOf(
-                "● $now  Tower verification passed",
-                "● ${timestampAgo(5)}  Network latency baseline normal",
-                "● ${timestampAgo(10)}  Carrier code verified",
-                "● ${timestampAgo(15)}  Carrier validation active",
-                "● ${timestampAgo(20)}  Cellular environment stable"
-            )
+        val symbol = when (snapshot.threatLevel) {
+            ThreatLevel.CRITICAL -> "⦿"
+            ThreatLevel.SUSPICIOUS, ThreatLevel.ELEVATED -> "◉"
+            ThreatLevel.NORMAL -> "●"
         }
-        b.eventLogText.text = syntheticEvents.joinToString("\n")
+        val detectedEvents = snapshot.activeAnomalies.sortedByDescending { it.timestampMs }
+            .map { "$symbol ${timeFormat.format(Date(it.timestampMs))}  ${it.description}" }
+            .ifEmpty { listOf("● $now  No anomalies detected") }
+        b.eventLogText.text = detectedEvents.joinToString("\n")
         b.eventLogContainer.visibility = View.VISIBLE
 
         // Every completed render stamps the time and restores the default interval.

@@ -70,18 +70,21 @@ class DashboardTest {
         idle(1000)
         assertTrue(b.timer.s, b.timer.text.matches(Regex("Last: \\d\\d:\\d\\d:\\d\\d · Next in [1-8]s")))
 
-        // Each threat level: texts, colours, ring, event log.
+        // Each threat level: texts, colours, ring, and the snapshot's anomalies in the event log, newest first.
         val engine = sharedInstance!!
         val cell = engine.lanreMex.currentCell
         engine.jitterSampler.job?.cancel() // no more engine rounds: the test posts snapshots
         Thread.sleep(200); idle()
         val levels = mapOf(
-            ThreatLevel.NORMAL to listOf("SECURE", "All checks passing", "97%", R.color.threat_normal, 0.97f, "Tower verification passed"),
-            ThreatLevel.ELEVATED to listOf("ELEVATED", "Monitoring anomaly", "82%", R.color.threat_elevated, 0.82f, "Tower 99 not in database"),
-            ThreatLevel.SUSPICIOUS to listOf("SUSPICIOUS", "Multiple indicators", "71%", R.color.threat_suspicious, 0.71f, "Latency spike"),
-            ThreatLevel.CRITICAL to listOf("CRITICAL", "Interception likely", "94%", R.color.threat_critical, 0.94f, "ALERT: Jamming"))
+            ThreatLevel.NORMAL to listOf("SECURE", "All checks passing", "97%", R.color.threat_normal, 0.97f, "●"),
+            ThreatLevel.ELEVATED to listOf("ELEVATED", "Monitoring anomaly", "82%", R.color.threat_elevated, 0.82f, "◉"),
+            ThreatLevel.SUSPICIOUS to listOf("SUSPICIOUS", "Multiple indicators", "71%", R.color.threat_suspicious, 0.71f, "◉"),
+            ThreatLevel.CRITICAL to listOf("CRITICAL", "Interception likely", "94%", R.color.threat_critical, 0.94f, "⦿"))
+        val seen = listOf(AnomalyEvent(AnomalyType.UNKNOWN_CELL, 0.6, 1_000, "Tower 99 not in database"),
+            AnomalyEvent(AnomalyType.SIGNAL_ANOMALY, 0.4, 61_000, "Signal -60 dBm"))
+        val times = seen.map { f.timeFormat.format(java.util.Date(it.timestampMs)) }
         for ((level, e) in levels) {
-            engine.state.value = DetectionSnapshot(level, activeAnomalies = listOf(AnomalyEvent(AnomalyType.UNKNOWN_CELL, 0.6, details = "Tower 99 not in database")), lastCellInfo = cell)
+            engine.state.value = DetectionSnapshot(level, activeAnomalies = seen, lastCellInfo = cell)
             assertEquals(e[0], b.statusLabel.s)
             assertEquals(e[1], b.statusSubtitle.s)
             assertEquals(e[2], b.percentText.s)
@@ -91,8 +94,10 @@ class DashboardTest {
             assertEquals(c, b.statusRing.primaryColor)
             assertEquals((c and 0xFFFFFF) or (38 shl 24), b.statusRing.fillColor)
             assertEquals(e[4] as Float, b.statusRing.progress, 0.001f)
-            assertTrue(b.eventLogText.text.lines()[0].contains(e[5] as String))
+            assertEquals("${e[5]} ${times[1]}  Signal -60 dBm\n${e[5]} ${times[0]}  Tower 99 not in database", b.eventLogText.s)
         }
+        engine.state.value = DetectionSnapshot(lastCellInfo = cell)
+        assertTrue(b.eventLogText.s, b.eventLogText.s.matches(Regex("● \\d\\d:\\d\\d:\\d\\d  No anomalies detected")))
 
         // Compromised sampling reported: one trust check runs, the banner shows iff TIER_3.
         val assessment = TrustTierManager.assess(app)
@@ -130,12 +135,17 @@ class DashboardTest {
         assertEquals(listOf(R.color.purple_accent, R.color.green_accent, R.color.purple_accent, R.color.green_accent).map(::color),
             col(R.id.stat_fp).map { it.currentTextColor })
 
-        // Carrier panel from the registered network and the SIM.
+        // Carrier panel from the registered network and the SIM, again when the view is created anew.
         waitFor { b.carrierNameText.s == "T-Mobile" && b.checks.text.isNotEmpty() }
-        assertEquals("United States", b.carrierCcText.s)
-        assertEquals("United States", b.simCountryText.s)
-        assertEquals("HOME COUNTRY (United States)", b.lastGeoAssessment.s)
-        assertEquals(color(R.color.red_alert), b.lastGeoAssessment.currentTextColor)
+        val f = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+        main.supportFragmentManager.beginTransaction().detach(f).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(f).commitNow()
+        val again = (f as DetectionFragment).binding!!
+        waitFor { again.carrierNameText.s == "T-Mobile" }
+        assertEquals("United States", again.carrierCcText.s)
+        assertEquals("United States", again.simCountryText.s)
+        assertEquals("HOME COUNTRY (United States)", again.lastGeoAssessment.s)
+        assertEquals(color(R.color.red_alert), again.lastGeoAssessment.currentTextColor)
 
         // Device trust tier, as TrustTierManager assesses this machine.
         val a = TrustTierManager.assess(app)

@@ -2,6 +2,7 @@ package com.priretor
 
 import android.Manifest.permission.*
 import android.app.NotificationManager
+import android.hardware.Sensor
 import android.os.Looper
 import android.telephony.ServiceState
 import android.telephony.CellInfo
@@ -12,6 +13,7 @@ import com.priretor.models.ThreatLevel
 import com.priretor.service.DetectionService
 import com.priretor.storage.EventDatabase
 import detection.DetectionEngine
+import lanremex.MotionState
 import org.junit.Assert.*
 import org.junit.BeforeClass
 import org.junit.Test
@@ -108,6 +110,12 @@ class EngineFeedTest {
         waitFor("events stored") {
             db.detectionEventDao().getRecent(100).flatMap { it.anomalyTypes.split(",") }.containsAll(all)
         }
+
+        // Walking-level shaking after those cell changes: the cell vote makes it driving.
+        val acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        repeat(50) { i -> eng.motionDetector.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(acc)
+            .setValues(floatArrayOf(if (i % 2 == 0) 9f else 11f, 0f, 0f)).build()) }
+        assertEquals(MotionState.DRIVING, eng.motionDetector.state)
         controller.destroy()
     }
 

@@ -13,11 +13,16 @@ import detection.AnomalyCorrelator
 import detection.JitterAnalyzer
 import detection.NetworkTransitionCallback
 import detection.TcpProber
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import lanremex.JammingDetector
 import lanremex.LanreMex
 import lanremex.MotionAdjustedParams
 import lanremex.ReauthDetector
+import modem.RadioLogMonitor
+import modem.TraceMonitor
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -161,6 +166,18 @@ class EngineRulesTest {
         assertEquals(listOf(0.7, 0.9), outage(j, 12, 13).of(JAMMING_DETECTED).map { it.confidence })
     }
 
+    @Config(instrumentedPackages = ["lanremex"])
+    @Test fun fadeJudgedOnReadingsBeforeTheLoss() {
+        val j = JammingDetector(app)
+        j.detect(snap(21))
+        repeat(6) { j.onSignalStrength(strength(-80)) } // steady until the loss
+        j.onServiceState(state(ServiceState.STATE_OUT_OF_SERVICE))
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
+        j.onServiceState(state(ServiceState.STATE_IN_SERVICE))
+        for (r in -85 downTo -99 step 3) j.onSignalStrength(strength(r)) // weakening after service returned
+        assertEquals(listOf(0.7), j.detect(snap(22)).of(JAMMING_DETECTED).map { it.confidence })
+    }
+
     // ── 3. Reauth cycling (ReauthDetector) ─────────────────────────────────────
 
     @Test fun quickDropAndRestoreIsReauth() {
@@ -181,13 +198,37 @@ class EngineRulesTest {
         val cb = NetworkTransitionCallback(1, r)
         val net = ShadowNetwork.newInstance(1)
         val caps = ShadowNetworkCapabilities.newInstance()
+        // A restore with its capability update counts once; capability updates alone not at all.
         cb.onAvailable(net); cb.onCapabilitiesChanged(net, caps)
+        cb.onAvailable(net); cb.onCapabilitiesChanged(net, caps); cb.onCapabilitiesChanged(net, caps)
         assertTrue(r.detect().of(GUTI_REALLOC_INFERRED).isEmpty())
-        cb.onCapabilitiesChanged(net, caps)
+        cb.onAvailable(net)
         assertEquals(3.0 / 9, r.detect().of(GUTI_REALLOC_INFERRED).single().confidence, 1e-9)
     }
 
-    // ── 4. Jitter baseline shift (JitterAnalyzer) ──────────────────────────────
+    // ── 4. Modem traces and radio log (TraceMonitor, RadioLogMonitor) ──────────
+
+    @Test fun traceMarkerSplitAcrossTwoReadsIsFound() {
+        val t = TraceMonitor()
+        val carry = t.scanBuffer("\u0000rrc: identity req".toByteArray()).second
+        assertEquals("rrc: identity req", String(carry))
+        t.scanBuffer(carry + "uest sent\u0000".toByteArray())
+        assertTrue(t.lastEmitMs.containsKey("identity request"))
+    }
+
+    @Test fun modemCellChangeOnlyBetweenResolvedCells() {
+        val m = RadioLogMonitor()
+        val seen = ArrayList<AnomalyEvent>()
+        val job = CoroutineScope(Dispatchers.Unconfined).launch { m.anomalyFlow.collect { seen.add(it) } }
+        m.handleLine("+ECELL=1,act=7,arfcn=1850,cid=0FFFFFFF")
+        m.handleLine("+ECELL=1,act=7,arfcn=1850,cid=6BB02614")
+        assertTrue("a change from the unresolved sentinel cell is none", seen.isEmpty())
+        m.handleLine("+ECELL=1,act=7,arfcn=1850,cid=6BB02615")
+        assertEquals("6BB02614/1850/7 → 6BB02615/1850/7", seen.single { it.type == CELL_CHANGE }.description.substringAfter("(").dropLast(1))
+        job.cancel()
+    }
+
+    // ── 5. Jitter baseline shift (JitterAnalyzer) ──────────────────────────────
 
     @Volatile private var rttMs = 0L
 
@@ -219,7 +260,7 @@ class EngineRulesTest {
         }
     }
 
-    // ── 5. Correlator thresholds (AnomalyCorrelator) ───────────────────────────
+    // ── 6. Correlator thresholds (AnomalyCorrelator) ───────────────────────────
 
     private fun ev(t: AnomalyType, c: Double) = AnomalyEvent(t, c)
 

@@ -126,6 +126,10 @@ class EvidenceTest {
 
     @Test fun exportKeepsOnlyEventsInsideTheWindow() = runBlocking {
         listOf(1_000L, 2_000L, 3_000L, 4_000L).forEach { insertAt(it) }
+        // More newer detections than the export's cap of 10,000 per category.
+        thread { EventDatabase.get(app).run { runInTransaction { repeat(10_000) {
+            detectionEventDao().insert(DetectionEvent(timestampMs = 10_000L + it, threatLevel = "NORMAL", confidence = 0, anomalyTypes = "", description = "later"))
+        } } } }.join()
         val r = EvidenceExporter(app, 2_000L, 3_000L, app.filesDir).export()
         assertTrue(r.error, r.success)
         assertEquals(4, r.eventCount) // two detections and two cell changes, both ends inclusive
@@ -135,7 +139,7 @@ class EvidenceTest {
         assertEquals(1, JSONArray(files["known_towers.json"]).length()) // towers are not filtered by time
         val manifest = JSONObject(files["manifest.json"]!!)
         val counts = manifest.getJSONObject("counts")
-        assertEquals(listOf(2, 2, 1, 4, 4), listOf("detection_events", "cell_changes", "known_towers", "detection_events_in_db", "cell_changes_in_db").map { counts.getInt(it) })
+        assertEquals(listOf(2, 2, 1, 10_004, 4), listOf("detection_events", "cell_changes", "known_towers", "detection_events_in_db", "cell_changes_in_db").map { counts.getInt(it) })
         assertFalse(counts.getBoolean("truncated"))
         assertEquals("1970-01-01T00:00:02Z..1970-01-01T00:00:03Z", manifest.getJSONObject("time_range").let { it.getString("from") + ".." + it.getString("to") })
     }

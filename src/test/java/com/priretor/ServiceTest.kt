@@ -11,6 +11,8 @@ import com.priretor.models.ThreatLevel
 import com.priretor.service.BootReceiver
 import com.priretor.service.DetectionService
 import detection.TlsTimingAnalyzer
+import modem.RadioLogMonitor
+import modem.TraceMonitor
 import org.junit.Assert.*
 import org.junit.BeforeClass
 import org.junit.Test
@@ -48,6 +50,13 @@ class ServiceTest {
         assertEquals("⛔ IMSI CATCHER DETECTED", title(alert))
         assertEquals("imsi_detector_alerts", alert.channelId)
         assertEquals(ThreatLevel.CRITICAL, service.threatLevel)
+
+        // Tracing privileges in the modem trace stay flagged when the radio log then reports no fake EPC.
+        eng.muxTraceMonitor.stateFlow.value = TraceMonitor.State(available = true, tracingPrivilegesDetected = true)
+        LicenseFlowTest.waitFor { eng.compromisedSamplingDetected }
+        eng.radioLogMonitor.stateFlow.value = RadioLogMonitor.State(available = true, status = "reading radio log")
+        Thread.sleep(500)
+        assertTrue(eng.compromisedSamplingDetected)
 
         controller.destroy()
         assertNull(service.engine)

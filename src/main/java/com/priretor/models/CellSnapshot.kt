@@ -25,8 +25,12 @@ data class CellSnapshot(
             else -> 0x0FFFFFFFL
         }
 
+    /**
+     * NR tracking area codes take 24 bits; every other type's area code takes 16.
+     */
     fun isValid(): Boolean {
-        return mcc in 200..799 && mnc in 0..999 && cellId > 0 && cellId <= maxCellId && areaCode in 1..65535
+        return mcc in 200..799 && mnc in 0..999 && cellId > 0 && cellId <= maxCellId &&
+            areaCode in 1..(if (type.uppercase() == "NR") 0xFFFFFF else 65535)
     }
 
     /**

@@ -21,7 +21,7 @@ interface KnownCellDao {
     @Query("SELECT * FROM known_cells WHERE cellKey = :key LIMIT 1")
     fun get(key: String): KnownCell?
 
-    @Query("SELECT * FROM known_cells ORDER BY seenCount DESC LIMIT :limit")
+    @Query("SELECT * FROM known_cells ORDER BY lastSeenMs DESC LIMIT :limit")
     fun getRecent(limit: Int): List<KnownCell>
 
     @Query("SELECT COUNT(*) FROM known_cells")

@@ -257,8 +257,9 @@ object TrustTierManager {
                 when (enforce) {
                     "1" -> "Enforcing"
                     "0" -> "Permissive"
-                    else -> Runtime.getRuntime().exec("getenforce")
-                        .inputStream.bufferedReader().readText().trim()
+                    else -> Runtime.getRuntime().exec("getenforce").let { p ->
+                        p.inputStream.bufferedReader().use { it.readText() }.also { p.destroy() }
+                    }.trim()
                 }
             }
         } catch (_: Exception) {
