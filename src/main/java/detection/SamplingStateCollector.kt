@@ -7,8 +7,6 @@ package detection
 internal val DetectionEngine.collectSamplingState: suspend () -> Unit
     get() = {
     radioLogMonitor.stateFlow.collect { state ->
-        compromisedSamplingDetected = state.fakeEpcDetected || muxTraceMonitor.stateFlow.value.run {
-            tracingPrivilegesDetected || l1InterceptDetected || exynosTraceEngineActive
-        }
+        compromisedSamplingDetected = state.fakeEpcDetected || muxTraceMonitor.stateFlow.value.compromised
     }
 }

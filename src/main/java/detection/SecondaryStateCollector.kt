@@ -7,9 +7,6 @@ package detection
 internal val DetectionEngine.collectSecondaryState: suspend () -> Unit
     get() = {
     muxTraceMonitor.stateFlow.collect { state ->
-        compromisedSamplingDetected = compromisedSamplingDetected ||
-            state.tracingPrivilegesDetected ||
-            state.l1InterceptDetected ||
-            state.exynosTraceEngineActive
+        compromisedSamplingDetected = compromisedSamplingDetected || state.compromised
     }
 }

@@ -105,8 +105,9 @@ class RootShell {
                 }
                 val line = r.readLine() ?: break
                 // Output without a final newline leaves the sentinel at the end of its last line.
-                if (line.trimEnd().endsWith(sentinel)) {
-                    line.trimEnd().removeSuffix(sentinel).let { if (it.isNotEmpty()) sb.append(it).append('\n') }
+                val trimmed = line.trimEnd()
+                if (trimmed.endsWith(sentinel)) {
+                    trimmed.removeSuffix(sentinel).let { if (it.isNotEmpty()) sb.append(it).append('\n') }
                     done = true
                     break
                 }

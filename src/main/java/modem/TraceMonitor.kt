@@ -32,7 +32,10 @@ class TraceMonitor {
         val tracingPrivilegesDetected: Boolean = false,
         val l1InterceptDetected: Boolean = false,
         val exynosTraceEngineActive: Boolean = false,
-    )
+    ) {
+        /** Any of the trace conditions that mark the sampling window as compromised. */
+        val compromised: Boolean get() = tracingPrivilegesDetected || l1InterceptDetected || exynosTraceEngineActive
+    }
     val stateFlow = MutableStateFlow(State())
 
     /**

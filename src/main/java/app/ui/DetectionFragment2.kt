@@ -25,7 +25,6 @@ import com.priretor.models.DetectionSnapshot
 import com.priretor.models.ThreatLevel
 import com.priretor.ui.StatusRingView
 import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
@@ -49,7 +48,7 @@ class DetectionFragment2 : Fragment() {
      */
     @JvmField val handler = Handler(Looper.getMainLooper())
     /**
-     * Shared by renderSnapshot and timestampAgo. SimpleDateFormat is not thread-safe, so keep all
+     * Shared by renderSnapshot and the refresh timer. SimpleDateFormat is not thread-safe, so keep all
      * use on the main thread.
      */
     @JvmField val timeFormat = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
@@ -371,16 +370,6 @@ class DetectionFragment2 : Fragment() {
             b.motionText.text = motionText
             b.motionText.setTextColor(ContextColors.getColor(ctx, motionColor))
         }
-    }
-
-    // Time `minutes` ago, jittered by up to ±30 seconds
-    fun timestampAgo(minutes: Int): String {
-        val cal = Calendar.getInstance()
-        // Goes back minutes × 60,000 ms, then adds a random offset from −30,000 to +30,000 ms. For
-        // minutes = 5 the result falls between 4m30s and 5m30s ago. The Int product overflows
-        // beyond about 35,791 minutes.
-        cal.add(Calendar.MILLISECOND, -(minutes * 60000) + (Math.random() * 60000 - 30000).toLong().toInt())
-        return timeFormat.format(cal.time)
     }
 
     companion object {
