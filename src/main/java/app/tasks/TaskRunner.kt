@@ -16,7 +16,7 @@ import app.diagnostics.TrustAssessment
 import app.diagnostics.UpdateInfo
 import modem.RadioLogMonitor
 import modem.TraceMonitor
-import app.ui.DetectionFragment2
+import app.ui.DashboardFragment
 import app.ui.UpdateDialogClickListener
 import com.priretor.ui.MainActivity
 import dispatch.Dispatcher
@@ -206,7 +206,7 @@ class TaskRunner(@JvmField val kind: Int, @JvmField val target: Any?, @JvmField 
 
             // Show the compromised device banner
             7 -> {
-                val fragment7 = target as DetectionFragment2?
+                val fragment7 = target as DashboardFragment?
                 val assessment7 = arg as TrustAssessment
                 // A null fragment throws here. A null binding shows nothing.
                 val b7 = fragment7!!.binding

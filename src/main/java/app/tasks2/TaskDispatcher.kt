@@ -7,7 +7,7 @@ import dropdown.DropdownHelper
 import dropdown.ExposedDropdownMenu
 import compat.Confidence
 import baseband.BasebandBridge
-import app.ui.DetectionFragment2
+import app.ui.DashboardFragment
 import app.diagnostics.RiskTier
 import app.tasks.TaskRunner
 import modem.RadioLogMonitor
@@ -35,7 +35,7 @@ import java.io.InputStreamReader
 class TaskDispatcher(val kind: Int, val target: Any?) : Runnable {
     /**
      * Each kind casts target to the one type its branch expects, so a mismatched target throws
-     * ClassCastException. Kinds not listed fall to the DetectionFragment2 branch.
+     * ClassCastException. Kinds not listed fall to the DashboardFragment branch.
      */
     override fun run() {
         when (kind) {
@@ -148,7 +148,7 @@ class TaskDispatcher(val kind: Int, val target: Any?) : Runnable {
             }
             6 -> (target as TextInputLayout).editText!!.requestLayout()
             else -> {
-                val fragment = target as DetectionFragment2
+                val fragment = target as DashboardFragment
                 val context = fragment.context
                 // A detached fragment has no context, and then the assessment is skipped.
                 if (context != null) {

@@ -18,11 +18,11 @@ import kotlin.jvm.functions.Function1;
  */
 public final class PeriodicTickRunnable implements Runnable {
   public final int id;
-  public final DetectionFragment2 $this_startPeriodicTicks;
+  public final DashboardFragment fragment;
 
-  public PeriodicTickRunnable(DetectionFragment2 detectionFragment2, int n) {
+  public PeriodicTickRunnable(DashboardFragment dashboardFragment, int n) {
     this.id = n;
-    this.$this_startPeriodicTicks = detectionFragment2;
+    this.fragment = dashboardFragment;
   }
 
   @Override
@@ -33,32 +33,32 @@ public final class PeriodicTickRunnable implements Runnable {
       default: {
         // Wait until the shared engine exists, then observe its state
         DetectionEngine engine = CoroutineHelpersKt.sharedInstance;
-        DetectionFragment2 detectionFragment2 = this.$this_startPeriodicTicks;
+        DashboardFragment dashboardFragment = this.fragment;
         if (engine != null) {
-          LifecycleOwner viewLifecycleOwner = detectionFragment2.getViewLifecycleOwner();
-          SnapshotCallback callback = new SnapshotCallback(detectionFragment2, 1);
+          LifecycleOwner viewLifecycleOwner = dashboardFragment.getViewLifecycleOwner();
+          SnapshotCallback callback = new SnapshotCallback(dashboardFragment, 1);
           FunctionObserver observer = new FunctionObserver((Function1) callback);
           engine.state.observe(viewLifecycleOwner, observer);
         } else {
-          detectionFragment2.handler.postDelayed(this, 500L);
+          dashboardFragment.handler.postDelayed(this, 500L);
         }
         return;
       }
       case 0: {
-        DetectionFragment2 detectionFragment2 = this.$this_startPeriodicTicks;
+        DashboardFragment dashboardFragment = this.fragment;
         // Counts down once per second. When the count reaches 0 it resets to defaultInterval and
         // stamps the time, so "Next in" never shows 0.
-        if (--detectionFragment2.interval <= 0) {
-          detectionFragment2.interval = detectionFragment2.defaultInterval;
-          detectionFragment2.lastUpdateMillis = System.currentTimeMillis();
+        if (--dashboardFragment.interval <= 0) {
+          dashboardFragment.interval = dashboardFragment.defaultInterval;
+          dashboardFragment.lastUpdateMillis = System.currentTimeMillis();
         }
-        AssessmentBinding assessmentBinding = detectionFragment2._binding;
+        AssessmentBinding assessmentBinding = dashboardFragment._binding;
         TextView textView = assessmentBinding == null ? null : assessmentBinding.timer;
         if (textView != null) {
-          textView.setText("Last: " + detectionFragment2.timeFormat.format(new Date(detectionFragment2.lastUpdateMillis)) + " · Next in " + detectionFragment2.interval + "s");
+          textView.setText("Last: " + dashboardFragment.timeFormat.format(new Date(dashboardFragment.lastUpdateMillis)) + " · Next in " + dashboardFragment.interval + "s");
         }
         // The tick is reposted even when no timer view exists.
-        detectionFragment2.handler.postDelayed(this, 1000L);
+        dashboardFragment.handler.postDelayed(this, 1000L);
         return;
       }
     }

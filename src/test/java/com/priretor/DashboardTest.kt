@@ -57,7 +57,7 @@ class DashboardTest {
     private fun color(id: Int) = app.getColor(id)
 
     @Test fun dashboardRendersEngineSnapshotsRingTimerAndBanner() {
-        val f = main().supportFragmentManager.findFragmentById(R.id.fragment_container) as DetectionFragment2
+        val f = main().supportFragmentManager.findFragmentById(R.id.fragment_container) as DashboardFragment
         val b = f.binding!!
         // The fed cell reaches the screen through the engine.
         waitFor { b.cellIdText.s == "12345" }

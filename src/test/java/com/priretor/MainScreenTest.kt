@@ -55,9 +55,9 @@ class MainScreenTest {
         assertEquals(DetectionService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertNull(ShadowDialog.getLatestDialog())
         fun shown() = a.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.javaClass
-        assertEquals(DetectionFragment2::class.java, shown())
+        assertEquals(DashboardFragment::class.java, shown())
         for ((b, f) in listOf(a.binding.navMethods to DetectionFragment::class.java, a.binding.navEvents to EventListFragment::class.java,
-                a.binding.navMap to CellMapFragment::class.java, a.binding.navDashboard to DetectionFragment2::class.java)) {
+                a.binding.navMap to CellMapFragment::class.java, a.binding.navDashboard to DashboardFragment::class.java)) {
             b.performClick(); idle(); assertEquals(f, shown())
         }
     }

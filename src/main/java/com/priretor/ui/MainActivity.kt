@@ -22,7 +22,7 @@ import app.ui.CellMapFragment
 import app.ui.CellMonitoringDisableListener
 import app.ui.ConfirmClickListener
 import app.ui.DetectionFragment
-import app.ui.DetectionFragment2
+import app.ui.DashboardFragment
 import app.ui.EventListFragment
 import app.ui.PermissionResultCallback
 import app.ui.towerCheck
@@ -46,11 +46,11 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        binding.navDashboard.setOnClickListener { show(DetectionFragment2()) }
+        binding.navDashboard.setOnClickListener { show(DashboardFragment()) }
         binding.navMethods.setOnClickListener { show(DetectionFragment()) }
         binding.navEvents.setOnClickListener { show(EventListFragment()) }
         binding.navMap.setOnClickListener { show(CellMapFragment()) }
-        if (savedInstanceState == null) show(DetectionFragment2())
+        if (savedInstanceState == null) show(DashboardFragment())
 
         requestNeededPermissions()
         ContextCompat.startForegroundService(this, Intent(this, DetectionService::class.java))

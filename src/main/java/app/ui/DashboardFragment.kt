@@ -32,7 +32,7 @@ import java.util.Locale
  * Shows the current detection snapshot. Views exist only between onCreateView and onDestroyView,
  * so every render goes through the nullable binding.
  */
-class DetectionFragment2 : Fragment() {
+class DashboardFragment : Fragment() {
 
     @JvmField var _binding: AssessmentBinding? = null
     /**
