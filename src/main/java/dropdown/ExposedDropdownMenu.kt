@@ -7,8 +7,8 @@ import android.widget.AutoCompleteTextView
 class ExposedDropdownMenu(val autoCompleteTextView: AutoCompleteTextView) {
     var lastShowing = false
 
-    /** setEndIconChecked in the library; there is no end icon here. */
-    fun update(checked: Boolean) {}
+    /** There is no end icon here. */
+    fun setEndIconChecked(checked: Boolean) {}
 }
 
 class DropdownHelper {

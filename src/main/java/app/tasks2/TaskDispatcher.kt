@@ -1,11 +1,11 @@
 package app.tasks2
 
-import sidesheet.SideSheetHider
-import emoji.BaselineState
-import emoji.MapFragmentBinding
+import sidesheet.StateSettlingTracker
+import emoji.FontRequestMetadataLoader
+import emoji.MetadataRepo
 import dropdown.DropdownHelper
 import dropdown.ExposedDropdownMenu
-import compat.Confidence
+import emoji.MetadataListReader
 import baseband.BasebandBridge
 import app.ui.DashboardFragment
 import app.diagnostics.RiskTier
@@ -20,12 +20,12 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.core.graphics.TypefaceCompat
 import androidx.core.graphics.TypefaceCompatUtil
-import androidx.lifecycle.K_2
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.Lifecycle
 import com.google.android.material.carousel.CarouselLayoutManager
 import com.google.android.material.sidesheet.SideSheetBehavior
 import com.google.android.material.textfield.TextInputLayout
-import com.google.android.material.timepicker.e_2
+import com.google.android.material.timepicker.RadialLayout
 import java.io.BufferedReader
 import java.io.FileInputStream
 import java.io.IOException
@@ -39,13 +39,13 @@ class TaskDispatcher(val kind: Int, val target: Any?) : Runnable {
      */
     override fun run() {
         when (kind) {
-            0 -> (target as CarouselLayoutManager).g0()
+            0 -> (target as CarouselLayoutManager).refreshKeylineState()
             1 -> {
                 val view = target as View
                 val imm = view.context.getSystemService("input_method") as InputMethodManager
                 imm.showSoftInput(view, 0)
             }
-            10 -> (target as e_2).m()
+            10 -> (target as RadialLayout).updateLayoutParams()
             8 -> {
                 val callback = target as BackCallback
                 val pending = callback.pending
@@ -55,7 +55,7 @@ class TaskDispatcher(val kind: Int, val target: Any?) : Runnable {
             }
             9 -> BackDispatcher.dispatch(target as BackDispatcher)
             3 -> {
-                val loader = target as BaselineState
+                val loader = target as FontRequestMetadataLoader
                 // Returns before fetching when no callback is registered. The lock is held only
                 // for this check, so the fetch itself runs unlocked.
                 synchronized(loader.lock) { if (loader.callback == null) return }
@@ -73,7 +73,7 @@ class TaskDispatcher(val kind: Int, val target: Any?) : Runnable {
                         if (buffer == null || typeface == null) throw RuntimeException("Unable to open file.")
                         try {
                             Trace.beginSection("EmojiCompat.MetadataRepo.create")
-                            MapFragmentBinding(typeface, Confidence.readMetadata(buffer))
+                            MetadataRepo(typeface, MetadataListReader.read(buffer))
                         } finally { Trace.endSection() }
                     } finally { Trace.endSection() }
                     // The callback is read again under the lock because it may have been cleared
@@ -86,11 +86,10 @@ class TaskDispatcher(val kind: Int, val target: Any?) : Runnable {
                 }
             }
             7 -> {
-                val owner = target as K_2
-                val resumedCount = owner.c; val registry = owner.g
-                if (resumedCount == 0) { owner.d = true; registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE) }
-                // ON_STOP is sent only when b is zero and a pause has been recorded in d.
-                if (owner.b == 0 && owner.d) { registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP); owner.e = true }
+                val owner = target as ProcessLifecycleOwner
+                if (owner.resumedCounter == 0) { owner.pauseSent = true; owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE) }
+                // ON_STOP is sent only when no activity is started and a pause has been sent.
+                if (owner.startedCounter == 0 && owner.pauseSent) { owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP); owner.stopSent = true }
             }
             11 -> {
                 val bridge = target as BasebandBridge
@@ -126,7 +125,7 @@ class TaskDispatcher(val kind: Int, val target: Any?) : Runnable {
                     }
                 }
             }
-            5 -> { val menu = target as ExposedDropdownMenu; val showing = menu.autoCompleteTextView.isPopupShowing; menu.update(showing); menu.lastShowing = showing }
+            5 -> { val menu = target as ExposedDropdownMenu; val showing = menu.autoCompleteTextView.isPopupShowing; menu.setEndIconChecked(showing); menu.lastShowing = showing }
             4 -> (target as DropdownHelper).update(true)
             12 -> {
                 val monitor = target as RadioLogMonitor
@@ -139,12 +138,12 @@ class TaskDispatcher(val kind: Int, val target: Any?) : Runnable {
                 } catch(e:Exception){ if(monitor.reading)Log.w("RadioLogMonitor","radio stream ended: ${e.message}") }; monitor.running=false
             }
             2 -> {
-                val hider = target as SideSheetHider
+                val tracker = target as StateSettlingTracker
                 // active is cleared before either path below runs.
-                hider.active = false
-                val behavior = hider.sheet as SideSheetBehavior<View>
-                val dragHelper = behavior.i
-                if (dragHelper == null || !dragHelper.continueSettling(true)) { if (behavior.h==2) behavior.r(hider.view) } else hider.hide(hider.view)
+                tracker.active = false
+                val behavior = tracker.sheet as SideSheetBehavior<View>
+                val dragHelper = behavior.viewDragHelper
+                if (dragHelper == null || !dragHelper.continueSettling(true)) { if (behavior.state==2) behavior.setStateInternal(tracker.targetState) } else tracker.continueSettlingToState(tracker.targetState)
             }
             6 -> (target as TextInputLayout).editText!!.requestLayout()
             else -> {

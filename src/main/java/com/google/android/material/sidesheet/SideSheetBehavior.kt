@@ -3,13 +3,12 @@ package com.google.android.material.sidesheet
 import android.view.View
 import androidx.customview.widget.ViewDragHelper
 
-/** Stand-in for material's SideSheetBehavior (not in material 1.4.0): i drag helper, h state. */
+/** Stand-in for material's SideSheetBehavior (not in material 1.4.0). */
 class SideSheetBehavior<V : View> {
-    var i: ViewDragHelper? = null
-    var h = 0
+    var viewDragHelper: ViewDragHelper? = null
+    var state = 0
 
-    /** setStateInternal in the library. */
-    fun r(state: Int) {
-        h = state
+    fun setStateInternal(state: Int) {
+        this.state = state
     }
 }

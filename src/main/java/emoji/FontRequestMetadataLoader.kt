@@ -5,12 +5,12 @@ import androidx.core.provider.FontRequest
 import androidx.core.provider.FontsContractCompat
 
 /** emoji2's font-request metadata loader (emoji2 is not served): fetches the emoji font's info. */
-class BaselineState(val context: Context, private val request: FontRequest) {
+class FontRequestMetadataLoader(val context: Context, private val request: FontRequest) {
     val lock = Any()
     var callback: Callback? = null
 
     interface Callback {
-        fun onLoaded(repo: MapFragmentBinding)
+        fun onLoaded(repo: MetadataRepo)
         fun onFailed(throwable: Throwable)
     }
 
