@@ -1,6 +1,6 @@
 package app.parcel
 
-import savedstate.ParcelableState
+import savedstate.NavigationBarSavedState
 import counter.SavedCounter
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.IntentSenderRequest
@@ -8,17 +8,20 @@ import android.content.Intent
 import android.content.IntentSender
 import android.os.Parcel
 import android.os.Parcelable
-import androidx.fragment.app.Z_2
-import androidx.fragment.app.e0_2
-import androidx.fragment.app.i0_2
+import androidx.fragment.app.BackStackRecordState
+import androidx.fragment.app.LaunchedFragmentInfo
+import androidx.fragment.app.SavedBackStackState
+import androidx.fragment.app.SavedFragmentManagerState
+import androidx.fragment.app.SavedFragmentState
 import androidx.versionedparcelable.ParcelImpl
 import com.google.android.material.datepicker.DateValidatorPointForward
-import com.google.android.material.datepicker.o
+import com.google.android.material.datepicker.PickerConstraints
+import com.google.android.material.datepicker.PickerMonth
 import com.google.android.material.internal.ParcelableSparseArray
-import layout.ChipState
-import layout.LayoutState
-import layout.ToggleState
-import widget.ToggleFlag
+import layout.FullSpanItem
+import layout.StaggeredGridSavedState
+import layout.LinearSavedState
+import widget.CheckedSavedState
 import widget.CounterState
 import badge.BadgeState
 import java.util.Locale
@@ -40,7 +43,7 @@ class MultiTypeParcelCreator(val kind: Int) : Parcelable.Creator<Any> {
                 return t
             }
             13 -> {
-                val s = ToggleState()
+                val s = LinearSavedState()
                 s.position = source.readInt()
                 s.offset = source.readInt()
                 // Booleans travel as ints, and only 1 reads as true.
@@ -48,7 +51,7 @@ class MultiTypeParcelCreator(val kind: Int) : Parcelable.Creator<Any> {
                 return s
             }
             14 -> {
-                val s = ChipState()
+                val s = FullSpanItem()
                 s.position = source.readInt()
                 s.gapDirection = source.readInt()
                 s.hasGap = 1 == source.readInt()
@@ -59,7 +62,7 @@ class MultiTypeParcelCreator(val kind: Int) : Parcelable.Creator<Any> {
                 return s
             }
             15 -> {
-                val s = LayoutState()
+                val s = StaggeredGridSavedState()
                 s.anchorPosition = source.readInt()
                 s.visibleAnchorPosition = source.readInt()
                 val gc = source.readInt()
@@ -72,8 +75,8 @@ class MultiTypeParcelCreator(val kind: Int) : Parcelable.Creator<Any> {
                 s.reverseLayout = 1 == source.readInt()
                 s.anchorFromEnd = 1 == source.readInt()
                 s.lastLayoutRtl = 1 == source.readInt()
-                // The list may come back null. Its elements load with the ChipState class loader.
-                s.fullSpanItems = source.readArrayList(ChipState::class.java.classLoader) as ArrayList<ChipState>?
+                // The list may come back null. Its elements load with the FullSpanItem class loader.
+                s.fullSpanItems = source.readArrayList(FullSpanItem::class.java.classLoader) as ArrayList<FullSpanItem>?
                 return s
             }
             // The object reads its own fields from source.
@@ -81,7 +84,7 @@ class MultiTypeParcelCreator(val kind: Int) : Parcelable.Creator<Any> {
             10 -> {
                 val year = source.readInt()
                 val month = source.readInt()
-                return o.a(year, month)
+                return PickerMonth.create(year, month)
             }
             11 -> {
                 val code = source.readInt()
@@ -101,14 +104,14 @@ class MultiTypeParcelCreator(val kind: Int) : Parcelable.Creator<Any> {
                 return IntentSenderRequest.Builder(sender).setFillInIntent(fill).setFlags(flags, mask).build()
             }
             8 -> {
-                val start = source.readParcelable<o>(o::class.java.classLoader)
-                val end = source.readParcelable<o>(o::class.java.classLoader)
-                val mb = source.readParcelable<o>(o::class.java.classLoader)
-                val dv = source.readParcelable<DateValidatorPointForward>(DateValidatorPointForward::class.java.classLoader)
-                val fw = source.readInt()
-                // The read order is start, end, mb, dv, fw, but the constructor takes dv before
-                // mb.
-                return com.google.android.material.datepicker.b_2(start, end, dv, mb, fw)
+                val start = source.readParcelable<PickerMonth>(PickerMonth::class.java.classLoader)
+                val end = source.readParcelable<PickerMonth>(PickerMonth::class.java.classLoader)
+                val openAt = source.readParcelable<PickerMonth>(PickerMonth::class.java.classLoader)
+                val validator = source.readParcelable<DateValidatorPointForward>(DateValidatorPointForward::class.java.classLoader)
+                val firstDayOfWeek = source.readInt()
+                // The read order is start, end, openAt, validator, firstDayOfWeek, but the
+                // constructor takes validator before openAt.
+                return PickerConstraints(start, end, validator, openAt, firstDayOfWeek)
             }
             9 -> return DateValidatorPointForward.from(source.readLong())
             16 -> {
@@ -117,35 +120,35 @@ class MultiTypeParcelCreator(val kind: Int) : Parcelable.Creator<Any> {
                 return v
             }
             6 -> {
-                val l = e0_2()
+                val l = SavedFragmentManagerState()
                 // These lists and the typed array come back null when the writer wrote null.
-                l.b = source.createStringArrayList()
-                l.c = source.createStringArrayList()
-                l.d = source.createTypedArray(androidx.fragment.app.b_2.CREATOR)
-                l.e = source.readInt()
-                l.f = source.readString()
-                l.g = source.createStringArrayList()
-                l.h = source.createTypedArrayList(androidx.fragment.app.c_2.CREATOR)
-                l.i = source.createTypedArrayList(Z_2.CREATOR)
+                l.active = source.createStringArrayList()
+                l.added = source.createStringArrayList()
+                l.backStack = source.createTypedArray(BackStackRecordState.CREATOR)
+                l.backStackIndex = source.readInt()
+                l.primaryNavActiveWho = source.readString()
+                l.backStackStateKeys = source.createStringArrayList()
+                l.backStackStates = source.createTypedArrayList(SavedBackStackState.CREATOR)
+                l.launchedFragments = source.createTypedArrayList(LaunchedFragmentInfo.CREATOR)
                 return l
             }
-            3 -> return androidx.fragment.app.b_2(source)
-            4 -> return androidx.fragment.app.c_2(source)
-            7 -> return i0_2(source)
+            3 -> return BackStackRecordState(source)
+            4 -> return SavedBackStackState(source)
+            7 -> return SavedFragmentState(source)
             5 -> {
-                val f = Z_2()
-                f.b = source.readString()
-                f.c = source.readInt()
+                val f = LaunchedFragmentInfo()
+                f.who = source.readString()
+                f.requestCode = source.readInt()
                 return f
             }
             1 -> {
-                val state = ParcelableState()
-                state.value = source.readInt()
-                state.icon = source.readParcelable<ParcelableSparseArray>(ParcelableState::class.java.classLoader)
+                val state = NavigationBarSavedState()
+                state.selectedItemId = source.readInt()
+                state.badgeSavedStates = source.readParcelable<ParcelableSparseArray>(NavigationBarSavedState::class.java.classLoader)
                 return state
             }
             17 -> {
-                val flag = ToggleFlag(source)
+                val flag = CheckedSavedState(source)
                 // The flag is stored as one byte, and any nonzero value is true.
                 flag.checked = source.readByte() != 0.toByte()
                 return flag
@@ -203,23 +206,23 @@ class MultiTypeParcelCreator(val kind: Int) : Parcelable.Creator<Any> {
     @Suppress("UNCHECKED_CAST")
     override fun newArray(size: Int): Array<Any?> = when (kind) {
         0 -> arrayOfNulls<ThreatAssessment>(size)
-        13 -> arrayOfNulls<ToggleState>(size)
-        14 -> arrayOfNulls<ChipState>(size)
-        15 -> arrayOfNulls<LayoutState>(size)
+        13 -> arrayOfNulls<LinearSavedState>(size)
+        14 -> arrayOfNulls<FullSpanItem>(size)
+        15 -> arrayOfNulls<StaggeredGridSavedState>(size)
         18 -> arrayOfNulls<ParcelImpl>(size)
-        10 -> arrayOfNulls<o>(size)
+        10 -> arrayOfNulls<PickerMonth>(size)
         11 -> arrayOfNulls<ActivityResult>(size)
         12 -> arrayOfNulls<IntentSenderRequest>(size)
-        8 -> arrayOfNulls<com.google.android.material.datepicker.b_2>(size)
+        8 -> arrayOfNulls<PickerConstraints>(size)
         9 -> arrayOfNulls<DateValidatorPointForward>(size)
         16 -> arrayOfNulls<CounterState>(size)
-        6 -> arrayOfNulls<e0_2>(size)
-        3 -> arrayOfNulls<androidx.fragment.app.b_2>(size)
-        4 -> arrayOfNulls<androidx.fragment.app.c_2>(size)
-        7 -> arrayOfNulls<i0_2>(size)
-        5 -> arrayOfNulls<Z_2>(size)
-        1 -> arrayOfNulls<ParcelableState>(size)
-        17 -> arrayOfNulls<ToggleFlag>(size)
+        6 -> arrayOfNulls<SavedFragmentManagerState>(size)
+        3 -> arrayOfNulls<BackStackRecordState>(size)
+        4 -> arrayOfNulls<SavedBackStackState>(size)
+        7 -> arrayOfNulls<SavedFragmentState>(size)
+        5 -> arrayOfNulls<LaunchedFragmentInfo>(size)
+        1 -> arrayOfNulls<NavigationBarSavedState>(size)
+        17 -> arrayOfNulls<CheckedSavedState>(size)
         2 -> arrayOfNulls<SavedCounter>(size)
         else -> arrayOfNulls<BadgeState>(size)
     } as Array<Any?>

@@ -6,7 +6,7 @@ import androidx.customview.view.AbsSavedState
 // Library view saved states read by MultiTypeParcelCreator.
 
 /** Superclass state, then the checked flag. */
-class ToggleFlag(source: Parcel) : AbsSavedState(source, null) {
+class CheckedSavedState(source: Parcel) : AbsSavedState(source, null) {
     var checked = false
 }
 

@@ -6,7 +6,7 @@ import android.os.Parcelable
 // Stand-ins for material's datepicker Month (package-private in material 1.4.0) and for the
 // five-argument CalendarConstraints of a newer material.
 
-class o(val year: Int, val month: Int) : Parcelable {
+class PickerMonth(val year: Int, val month: Int) : Parcelable {
     override fun describeContents() = 0
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
@@ -15,8 +15,8 @@ class o(val year: Int, val month: Int) : Parcelable {
     }
 
     companion object {
-        @JvmStatic fun a(year: Int, month: Int) = o(year, month)
+        @JvmStatic fun create(year: Int, month: Int) = PickerMonth(year, month)
     }
 }
 
-class b_2(val start: o?, val end: o?, val validator: DateValidatorPointForward?, val openAt: o?, val firstDayOfWeek: Int)
+class PickerConstraints(val start: PickerMonth?, val end: PickerMonth?, val validator: DateValidatorPointForward?, val openAt: PickerMonth?, val firstDayOfWeek: Int)

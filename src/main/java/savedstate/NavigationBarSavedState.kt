@@ -3,7 +3,7 @@ package savedstate
 import com.google.android.material.internal.ParcelableSparseArray
 
 /** material's NavigationBarPresenter.SavedState (package-private there): selected item and badge states. */
-class ParcelableState {
-    var value = 0
-    var icon: ParcelableSparseArray? = null
+class NavigationBarSavedState {
+    var selectedItemId = 0
+    var badgeSavedStates: ParcelableSparseArray? = null
 }

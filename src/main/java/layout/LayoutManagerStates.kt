@@ -4,14 +4,14 @@ package layout
 // The int arrays stay unset (lateinit) when the parcel holds none.
 
 /** LinearLayoutManager.SavedState. */
-class ToggleState {
+class LinearSavedState {
     var position = 0
     var offset = 0
     var fromEnd = false
 }
 
 /** StaggeredGridLayoutManager's FullSpanItem (package-private there). */
-class ChipState {
+class FullSpanItem {
     var position = 0
     var gapDirection = 0
     var hasGap = false
@@ -19,7 +19,7 @@ class ChipState {
 }
 
 /** StaggeredGridLayoutManager.SavedState. */
-class LayoutState {
+class StaggeredGridSavedState {
     var anchorPosition = 0
     var visibleAnchorPosition = 0
     var spanOffsetsSize = 0
@@ -29,5 +29,5 @@ class LayoutState {
     var reverseLayout = false
     var anchorFromEnd = false
     var lastLayoutRtl = false
-    var fullSpanItems: ArrayList<ChipState>? = null
+    var fullSpanItems: ArrayList<FullSpanItem>? = null
 }
