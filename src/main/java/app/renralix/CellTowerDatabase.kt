@@ -4,22 +4,20 @@ import android.content.Context
 import android.util.Log
 import app.diagnostics.LookupResult
 import app.diagnostics.TowerDatabaseHelper
-import app.renralix.d_2
-import app.renralix.g_2
 import com.google.common.util.concurrent.ListenableFuture
 import java.io.Serializable
 
 abstract class CellTowerDatabase {
 
-    abstract fun compareAndSetListeners(future: ListenableFuture<*>, listener: d_2?): Boolean
+    abstract fun compareAndSetListeners(future: ListenableFuture<*>, listener: Listener?): Boolean
 
     abstract fun compareAndSetValue(future: ListenableFuture<*>, expected: Any?, update: Any?): Boolean
 
-    abstract fun compareAndSetWaiters(future: ListenableFuture<*>, expected: g_2?, update: g_2?): Boolean
+    abstract fun compareAndSetWaiters(future: ListenableFuture<*>, expected: Waiter?, update: Waiter?): Boolean
 
-    abstract fun setNextWaiter(waiter: g_2, next: g_2?)
+    abstract fun setNextWaiter(waiter: Waiter, next: Waiter?)
 
-    abstract fun setWaiterThread(waiter: g_2, thread: Thread?)
+    abstract fun setWaiterThread(waiter: Waiter, thread: Thread?)
 
     companion object {
 
