@@ -19,7 +19,7 @@ import app.renralix.CellTowerDatabase
 import app.tasks2.TaskDispatcher
 import com.priretor.databinding.AssessmentBinding
 import app.sharedInstance
-import androidx.core.content.ContextCompat as ContextColors
+import androidx.core.content.ContextCompat
 import com.priretor.R
 import com.priretor.models.DetectionSnapshot
 import com.priretor.models.ThreatLevel
@@ -199,19 +199,19 @@ class DashboardFragment : Fragment() {
         // Determine color
         val (color, statusText, subtitleText) = when (snapshot.threatLevel) {
             ThreatLevel.CRITICAL -> Triple(
-                ContextColors.getColor(ctx, R.color.threat_critical),
+                ContextCompat.getColor(ctx, R.color.threat_critical),
                 "CRITICAL", "Interception likely"
             )
             ThreatLevel.SUSPICIOUS -> Triple(
-                ContextColors.getColor(ctx, R.color.threat_suspicious),
+                ContextCompat.getColor(ctx, R.color.threat_suspicious),
                 "SUSPICIOUS", "Multiple indicators"
             )
             ThreatLevel.ELEVATED -> Triple(
-                ContextColors.getColor(ctx, R.color.threat_elevated),
+                ContextCompat.getColor(ctx, R.color.threat_elevated),
                 "ELEVATED", "Monitoring anomaly"
             )
             ThreatLevel.NORMAL -> Triple(
-                ContextColors.getColor(ctx, R.color.threat_normal),
+                ContextCompat.getColor(ctx, R.color.threat_normal),
                 "SECURE", "All checks passing"
             )
         }
@@ -325,7 +325,7 @@ class DashboardFragment : Fragment() {
                 b.networkInfo.text = lines.joinToString("\n")
             }
             else -> {
-                val hasPermission = ContextColors.checkSelfPermission(ctx, android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED
+                val hasPermission = ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED
                 if (!hasPermission) {
                     b.networkInfo.text = "Location permission not granted\n" +
                         "Cell monitoring disabled\n\n" +
@@ -368,7 +368,7 @@ class DashboardFragment : Fragment() {
                 else -> "● —" to R.color.muted
             }
             b.motionText.text = motionText
-            b.motionText.setTextColor(ContextColors.getColor(ctx, motionColor))
+            b.motionText.setTextColor(ContextCompat.getColor(ctx, motionColor))
         }
     }
 

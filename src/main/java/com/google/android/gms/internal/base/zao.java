@@ -1,13 +1,13 @@
 package com.google.android.gms.internal.base;
 
-import compat.ContextColors;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-public final class zao extends ContextColors {
+import androidx.core.content.ContextCompat;
+
+public final class zao extends ContextCompat {
 
     /**
      * Registers the receiver, passing {@link Context#RECEIVER_EXPORTED} when {@code zan.zaa()} holds.
