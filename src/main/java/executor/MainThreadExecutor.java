@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import tasks.IndexedExecutor;
 
-public final class MainThreadExecutor extends base.Confidence {
+public final class MainThreadExecutor extends base.TaskExecutor {
     public static volatile MainThreadExecutor instance;
     public final TaskExecutorState delegate;
     public static final IndexedExecutor executor = new IndexedExecutor(1);

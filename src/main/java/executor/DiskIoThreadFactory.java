@@ -4,7 +4,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Names the disk I/O threads arch_disk_io_0, arch_disk_io_1, ... */
-public final class CheckResult implements ThreadFactory {
+public final class DiskIoThreadFactory implements ThreadFactory {
     private final AtomicInteger threadId = new AtomicInteger(0);
 
     @Override

@@ -1,5 +1,5 @@
 package base;
 
 /** androidx.arch.core's TaskExecutor as the shrinker left it: no members are called. */
-public abstract class Confidence {
+public abstract class TaskExecutor {
 }
