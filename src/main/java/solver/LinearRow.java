@@ -1,7 +1,6 @@
 package solver;
 
 import cache.VariablePool;
-import support.MessageFormat;
 
 import java.util.ArrayList;
 
@@ -172,7 +171,7 @@ public class LinearRow {
    public String toString() {
       // Prints forms like "x = 3.0 - y + 2.0 z". A leading negative term gets "- ", and a row with
       // nothing to print ends in "0.0".
-      String text = MessageFormat.append(this.variable == null ? "0" : "" + this.variable, " = ");
+      String text = (this.variable == null ? "0" : "" + this.variable) + " = ";
       boolean added = false;
       if (this.constant != 0.0F) {
          text = text + this.constant;
@@ -189,18 +188,18 @@ public class LinearRow {
                String name = current.toString();
                if (!added) {
                   if (amount < 0.0F) {
-                     text = MessageFormat.append(text, "- ");
+                     text = text + "- ";
                      amount *= -1.0F;
                   }
                } else if (amount > 0.0F) {
-                  text = MessageFormat.append(text, " + ");
+                  text = text + " + ";
                } else {
-                  text = MessageFormat.append(text, " - ");
+                  text = text + " - ";
                   amount *= -1.0F;
                }
 
                if (amount == 1.0F) {
-                  text = MessageFormat.append(text, name);
+                  text = text + name;
                } else {
                   text = text + amount + " " + name;
                }
@@ -210,6 +209,6 @@ public class LinearRow {
          }
       }
 
-      return !added ? MessageFormat.append(text, "0.0") : text;
+      return !added ? text + "0.0" : text;
    }
 }

@@ -1,7 +1,6 @@
 package solver;
 
 import cache.VariablePool;
-import support.MessageFormat;
 
 import java.util.Arrays;
 
@@ -465,7 +464,7 @@ public final class TermTable {
 
       while (current != -1 && counter < this.size) {
          // Each term is appended as " -> coefficient : variable".
-         String prefix = MessageFormat.append(text, " -> ") + this.constants[current] + " : ";
+         String prefix = text + " -> " + this.constants[current] + " : ";
          text = prefix + ((SolverVariable[])this.cache.entries)[this.variables[current]];
          current = this.nextIndices[current];
          ++counter;

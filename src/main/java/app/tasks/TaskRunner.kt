@@ -23,7 +23,6 @@ import dispatch.Dispatcher
 import dispatch.DispatcherObserver
 import dispatch.DispatcherOwner
 import profile.DelayedInstallTask
-import strings.Strings
 import java.io.File
 import java.io.RandomAccessFile
 import java.util.Random
@@ -223,8 +222,7 @@ class TaskRunner(@JvmField val kind: Int, @JvmField val target: Any?, @JvmField 
                 val activity = target as MainActivity?
                 val alertBuilder = AlertDialog.Builder(activity!!)
                 val info = arg as UpdateInfo
-                val title = Strings.concat("Update Available \u2014 v", info.versionName)
-                alertBuilder.setTitle(title)
+                alertBuilder.setTitle("Update Available \u2014 v" + info.versionName)
                 val changelog = info.changelog
                 // An empty changelog falls back to a fixed message.
                 alertBuilder.setMessage(changelog.ifEmpty { "A new version of IMSI Detector is available." })
