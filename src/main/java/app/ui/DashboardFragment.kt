@@ -81,20 +81,20 @@ class DashboardFragment : Fragment() {
             val eventLogText = v.findViewById<TextView>(missingId) ?: return@run
             missingId = R.id.eventLogContainer
             val eventLogContainer = v.findViewById<LinearLayout>(missingId) ?: return@run
-            missingId = 2131296504
+            missingId = R.id.statusCard
             val statusCard = v.findViewById<View>(missingId) ?: return@run
             missingId = R.id.towerCountText
             val towerCountText = v.findViewById<TextView>(missingId) ?: return@run
-            missingId = 2131296531
+            missingId = R.id.detailText
             val detailText = v.findViewById<TextView>(missingId) ?: return@run
-            missingId = 2131296543
+            missingId = R.id.detailHeader
             // Checked for presence only; the view is not kept in the binding.
             v.findViewById<TextView>(missingId) ?: return@run
             missingId = R.id.motionText
             val motionText = v.findViewById<TextView>(missingId) ?: return@run
             missingId = R.id.pulseView
             val pulseView = v.findViewById<View>(missingId) ?: return@run
-            missingId = 2131296726
+            missingId = R.id.detailSection
             // Checked for presence only; the view is not kept in the binding.
             v.findViewById<LinearLayout>(missingId) ?: return@run
             missingId = R.id.statusRing
@@ -103,9 +103,9 @@ class DashboardFragment : Fragment() {
             val statusLabel = v.findViewById<TextView>(missingId) ?: return@run
             missingId = R.id.statusSubtitle
             val statusSubtitle = v.findViewById<TextView>(missingId) ?: return@run
-            missingId = 2131296832
+            missingId = R.id.detailRow
             val detailRow = v.findViewById<LinearLayout>(missingId) ?: return@run
-            missingId = 2131296833
+            missingId = R.id.detailRowText
             val detailRowText = v.findViewById<TextView>(missingId) ?: return@run
             // The layout root must be a NestedScrollView; any other root throws ClassCastException
             // here.
@@ -357,10 +357,9 @@ class DashboardFragment : Fragment() {
         interval = defaultInterval
 
         // Motion state
-        val monitor = engine
         // With no engine, the motion text keeps whatever it showed before.
-        if (monitor != null) {
-            val motionState = monitor.motionDetector.state
+        if (engine != null) {
+            val motionState = engine.motionDetector.state
             val (motionText, motionColor) = when (motionState) {
                 lanremex.MotionState.STILL -> "● STILL" to R.color.threat_normal
                 lanremex.MotionState.WALKING -> "● WALK" to R.color.threat_elevated
