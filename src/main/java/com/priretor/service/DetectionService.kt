@@ -40,7 +40,7 @@ class DetectionService : Service() {
     var threatLevel = ThreatLevel.NORMAL
 
     // Observer attached to the engine's snapshot stream.
-    val lifecycleObserver = ThreatAlertObserver(this)
+    val threatAlertObserver = ThreatAlertObserver(this)
 
     override fun onCreate() {
         super.onCreate()
@@ -95,7 +95,7 @@ class DetectionService : Service() {
             sharedInstance = eng
             eng.start()
             // observeForever has no lifecycle owner; onDestroy removes this observer.
-            eng.snapshotStateAlias.observeForever(lifecycleObserver)
+            eng.snapshotStateAlias.observeForever(threatAlertObserver)
             // Assigned last, so engine is non-null only if start and observer registration both
             // succeeded.
             engine = eng
@@ -115,7 +115,7 @@ class DetectionService : Service() {
 
     override fun onDestroy() {
         // Removed first so no snapshot reaches the observer while components are torn down.
-        engine?.snapshotStateAlias?.removeObserver(lifecycleObserver)
+        engine?.snapshotStateAlias?.removeObserver(threatAlertObserver)
         engine?.let { eng ->
             eng.running = false
             eng.monitorJob?.cancel()
