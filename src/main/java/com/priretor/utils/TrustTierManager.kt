@@ -166,17 +166,17 @@ object TrustTierManager {
     }
 
     private fun checkBootloader(): TrustCheck {
-        val verifiedBoot = try {
-            val verifyingPolicy = getSystemProperty("ro.boot.verifiedbootstate")
+        val bootUnverified = try {
+            val bootState = getSystemProperty("ro.boot.verifiedbootstate")
             // An empty value means the property is unset or unreadable, and that is not counted as
             // tampering. Only a non-empty value other than "green" fails, so "orange" fails and ""
             // passes.
-            verifyingPolicy != "green" && verifyingPolicy.isNotEmpty()
+            bootState != "green" && bootState.isNotEmpty()
         } catch (_: Exception) {
             false
         }
 
-        val phoneNet = try {
+        val oemUnlockAllowed = try {
             val oemUnlock = getSystemProperty("sys.oem_unlock_allowed")
             oemUnlock == "1"
         } catch (_: Exception) {
@@ -185,10 +185,10 @@ object TrustTierManager {
 
         // The result depends only on the verified boot state. OEM unlock changes the detail text,
         // and only when verified boot looks fine.
-        val passed = !verifiedBoot
+        val passed = !bootUnverified
         val detail = when {
-            verifiedBoot -> "Verified boot state is not 'green' (unlocked or tampered)"
-            phoneNet -> "OEM unlock is enabled in developer options"
+            bootUnverified -> "Verified boot state is not 'green' (unlocked or tampered)"
+            oemUnlockAllowed -> "OEM unlock is enabled in developer options"
             else -> "Bootloader appears locked (verified boot: green)"
         }
         return TrustCheck("Bootloader Status", passed, detail)
