@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import java.util.Collections
 import kotlin.coroutines.intrinsics.createCoroutineUnintercepted as stdlibCreateCoroutineUnintercepted
 
-var platformCacheHolder: kotlinx.coroutines.AbstractTimeSource? = null
+var timeSource: kotlinx.coroutines.AbstractTimeSource? = null
 
 @Suppress("UNCHECKED_CAST")
 fun <E> buildImmutableList(builder: List<E>): kotlin.collections.builders.ListBuilder<E> {
@@ -47,7 +47,7 @@ fun <T> Function2<*, *, *>.createCoroutineUnintercepted(receiver: T, completion:
 
 fun createFailure(exception: Throwable): Result.Failure = Result.Failure(exception)
 
-fun View.findViewById2(id: Int): View? {
+fun View.findChildViewById(id: Int): View? {
     // The receiver itself is never matched; each child's findViewById covers that child and its
     // subtree, in child order, and the first hit wins.
     if (this !is ViewGroup) return null
