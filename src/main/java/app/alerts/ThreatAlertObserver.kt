@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
 import androidx.lifecycle.Observer
+import com.priretor.R
 import com.priretor.models.DetectionSnapshot
 import com.priretor.models.ThreatLevel
 import com.priretor.service.DetectionService
@@ -50,7 +51,7 @@ class ThreatAlertObserver(val service: DetectionService) : Observer<DetectionSna
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 )
                 val builder = NotificationCompat.Builder(service, "imsi_detector_alerts")
-                builder.setSmallIcon(2131165374)
+                builder.setSmallIcon(R.drawable.ic_shield_warning)
                 builder.setContentTitle(title)
                 builder.setContentText(body)
                 val style = NotificationCompat.BigTextStyle()
