@@ -58,8 +58,7 @@ class TowerDatabaseHelper(context: Context) : SQLiteOpenHelper(
             if (dbFile.exists()) dbFile.delete()
 
             context.assets.open(DATABASE_NAME).use { input ->
-                val out = dbFile.outputStream()
-                out.use { output ->
+                dbFile.outputStream().use { output ->
                     val buffer = ByteArray(8192)
                     var bytesRead: Int
                     // read returns -1 at end of stream; only the first bytesRead bytes of the

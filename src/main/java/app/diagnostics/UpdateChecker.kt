@@ -64,8 +64,7 @@ class UpdateChecker(
                 return@withContext UpdateInfo(available = false, error = "Server returned $responseCode")
             }
 
-            val bufferedReader = BufferedReader(InputStreamReader(connection.inputStream))
-            val result = bufferedReader.use { it.readText() }
+            val result = BufferedReader(InputStreamReader(connection.inputStream)).use { it.readText() }
             connection.disconnect()
             val json = JSONObject(result)
 
