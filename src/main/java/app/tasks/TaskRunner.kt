@@ -39,25 +39,24 @@ class TaskRunner(@JvmField val kind: Int, @JvmField val target: Any?, @JvmField 
             // Run the command, always calling back the executor afterwards
             1 -> {
                 val command = target as Runnable
-                val releaseable = arg as TransactionExecutor
+                val executor = arg as TransactionExecutor
                 // scheduleNext() runs even when the command throws; the exception then still leaves run()
                 // after scheduleNext() returns.
                 try {
                     command.run()
                 } finally {
-                    releaseable.scheduleNext()
+                    executor.scheduleNext()
                 }
             }
 
             // Register an observer for the dispatcher with its owner
             2 -> {
-                val threadPoolExecutor = target as DispatcherOwner
+                val owner = target as DispatcherOwner
                 val dispatcher = arg as Dispatcher
                 // The observer is built from both the dispatcher and the owner, then kept in the
                 // owner's observers.
-                val observer = DispatcherObserver(dispatcher, threadPoolExecutor)
-                val executorService = threadPoolExecutor.observers
-                executorService.add(observer)
+                val observer = DispatcherObserver(dispatcher, owner)
+                owner.observers.add(observer)
             }
 
             // Post the delayed profile task on the main looper
@@ -80,12 +79,12 @@ class TaskRunner(@JvmField val kind: Int, @JvmField val target: Any?, @JvmField 
             4 -> {
                 // This is the same as kind 1 with target and arg swapped: arg is the command and
                 // target is the TransactionExecutor.
-                val command2 = arg as Runnable
-                val releaseable2 = target as TransactionExecutor
+                val command = arg as Runnable
+                val executor = target as TransactionExecutor
                 try {
-                    command2.run()
+                    command.run()
                 } finally {
-                    releaseable2.scheduleNext()
+                    executor.scheduleNext()
                 }
             }
 
@@ -205,15 +204,15 @@ class TaskRunner(@JvmField val kind: Int, @JvmField val target: Any?, @JvmField 
 
             // Show the compromised device banner
             7 -> {
-                val fragment7 = target as DashboardFragment?
-                val assessment7 = arg as TrustAssessment
+                val fragment = target as DashboardFragment?
+                val assessment = arg as TrustAssessment
                 // A null fragment throws here. A null binding shows nothing.
-                val b7 = fragment7!!.binding
-                if (b7 != null) {
-                    b7.bannerView.visibility = View.VISIBLE
+                val binding = fragment!!.binding
+                if (binding != null) {
+                    binding.bannerView.visibility = View.VISIBLE
                     // Only the first warning is shown, with fixed text when the list is empty.
-                    val warning7 = assessment7.warnings.firstOrNull() ?: "Detection results may be unreliable"
-                    b7.bannerText.text = "\u26d4 DEVICE COMPROMISED \u2014 $warning7"
+                    val warning = assessment.warnings.firstOrNull() ?: "Detection results may be unreliable"
+                    binding.bannerText.text = "\u26d4 DEVICE COMPROMISED \u2014 $warning"
                 }
             }
 
