@@ -58,12 +58,12 @@ class AnomalyCorrelator {
 
             // Multi-type correlation — bonus for distinct type categories
             // Each type contributes: confidence * weight
-            val weightedSum = byType.values.fold(1.0) { acc, event ->
+            val missProduct = byType.values.fold(1.0) { acc, event ->
                 acc * (1.0 - event.type.weight * event.confidence)
             }
             // Each type's miss chance (1 - weight * confidence) is multiplied, so two types at 0.5
             // each give 1 - 0.25 = 0.75.
-            val combinedScore = 1.0 - weightedSum
+            val combinedScore = 1.0 - missProduct
 
             // Correlation factor: more distinct types = higher confidence
             val diversityFactor = ln(byType.size.toDouble() + 1.0) * 1.5

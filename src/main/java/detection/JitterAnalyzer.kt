@@ -337,11 +337,11 @@ class JitterAnalyzer {
 
         for ((s, st) in serverStates) {
             if (!st.ready || st.current.size < 8) continue
-            val meanZ = st.current.average()
+            val currentMean = st.current.average()
             // The divisor is never below 1.0. Example: baseline mean 20, spread floored to 1.0,
             // current mean 23 gives z = 3, an outlier.
             val sd = if (st.baselineStdDev < 1.0) 1.0 else st.baselineStdDev
-            val z = (meanZ - st.baselineMean) / sd
+            val z = (currentMean - st.baselineMean) / sd
             perServerZ[s] = z
             perServerOut[s] = z > 2.0  // 2σ for early detection
         }
@@ -423,15 +423,15 @@ class JitterAnalyzer {
         // Feature 1: Skewness / kurtosis of the first server vs its baseline
         val cloudflare = serverStates[SERVERS[0]]
         if (cloudflare != null && cloudflare.ready && cloudflare.current.size >= 10) {
-            val curK = skewness(cloudflare.current)
+            val curSkew = skewness(cloudflare.current)
             val curKurt = kurtosis(cloudflare.current)
             // Skewed baseline but now suspiciously symmetric
-            if (cloudflare.baselineSkew > 0.5 && curK < 0.15) {
+            if (cloudflare.baselineSkew > 0.5 && curSkew < 0.15) {
                 anomalies.add(AnomalyEvent(
                     type = AnomalyType.JITTER_SHIFT,
                     confidence = 0.35,
                     timestampMs = now,
-                    details = String.format("Jitter distribution symmetric (skew=%.2f vs baseline %.2f)", curK, cloudflare.baselineSkew)
+                    details = String.format("Jitter distribution symmetric (skew=%.2f vs baseline %.2f)", curSkew, cloudflare.baselineSkew)
                 ))
             }
             // Heavy tails should remain heavy (kurt>1.5 at baseline)
@@ -526,9 +526,9 @@ class JitterAnalyzer {
         val anyDrifted = serverStates.values.any { st ->
             if (!st.ready || st.current.size < 8) false
             else {
-                val meanZ = st.current.average()
+                val currentMean = st.current.average()
                 val nd = if (st.baselineStdDev < 1.0) 1.0 else st.baselineStdDev
-                ((meanZ - st.baselineMean) / nd) > 2.0
+                ((currentMean - st.baselineMean) / nd) > 2.0
             }
         }
 

@@ -84,8 +84,8 @@ class RadioLogMonitor {
             // NAS cause codes reported by the modem
             "+ECCAUSE:" in line -> {
                 // Format: "+ECCAUSE: <cause>"; the first integer after the tag is the cause code.
-                val nums = Regex("""\+ECCAUSE:\s*(\d+)""").find(line)
-                val cause = nums?.groupValues?.get(1)?.toIntOrNull()
+                val match = Regex("""\+ECCAUSE:\s*(\d+)""").find(line)
+                val cause = match?.groupValues?.get(1)?.toIntOrNull()
                 if (cause != null && cause !in IGNORED_CAUSES) {
                     val nowMs = System.currentTimeMillis()
                     // Dedupe: the same cause firing repeatedly within 30s is usually a retry loop,

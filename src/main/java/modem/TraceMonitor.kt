@@ -68,12 +68,12 @@ class TraceMonitor {
         for (i in buf.indices) {
             // Printable ASCII only. Bytes are signed, so 0x80 and above are negative and never
             // count.
-            val alpha = buf[i] in 0x20..0x7E
-            if (alpha && runStart < 0) runStart = i
+            val printable = buf[i] in 0x20..0x7E
+            if (printable && runStart < 0) runStart = i
             if (runStart < 0) continue
             // Only a non-printable byte closes a run; a run still open at the buffer's end is the
             // leftover carried into the next read.
-            if (alpha) continue
+            if (printable) continue
             // The end is exclusive, so the terminating non-printable byte is not kept.
             val end = i
             // Runs shorter than 6 bytes are ignored. For example, "abcde\0" emits nothing and
@@ -166,7 +166,7 @@ class TraceMonitor {
     }
 
     companion object {
-        private const val PMC  = "/data/mdlog/bootupLog/mdlog1"
+        private const val MDLOG_DIR  = "/data/mdlog/bootupLog/mdlog1"
 
         private const val DEDUP_MS     = 30_000L
         private val charset get() = Charsets.UTF_8
@@ -200,7 +200,7 @@ class TraceMonitor {
          * directory is empty or unreadable.
          */
         fun findLatestLog(): File? {
-            val dir = File(PMC)
+            val dir = File(MDLOG_DIR)
             // A missing or unreadable directory makes listFiles return null.
             val cands = dir.listFiles(TraceFileFilter()) ?: return null
             // Null when no file matches. On equal timestamps the first file listed wins.
