@@ -68,7 +68,7 @@ class JitterAnalyzer {
             return sumCube / n
         }
 
-        // ── Feature 1: Kurtosis of jitter distribution ─────────────────────────
+        // ── Kurtosis of jitter distribution ─────────────────────────
         // Captures tail weight
         private fun kurtosis(data: ArrayList<Double>): Double {
             if (data.size < 4) return 0.0
@@ -81,7 +81,7 @@ class JitterAnalyzer {
             return (sumFourth / n) - 3.0  // excess kurtosis (normal = 0)
         }
 
-        // ── Feature 4: Hurst Exponent via simplified R/S analysis ────────────────
+        // ── Hurst Exponent via simplified R/S analysis ────────────────
         // Detects loss of long-range memory in jitter
         private fun computeHurst(data: ArrayList<Double>): Double {
             if (data.size < 20) return -1.0
@@ -420,7 +420,7 @@ class JitterAnalyzer {
             }
         }
 
-        // Feature 1: Skewness / kurtosis of the first server vs its baseline
+        // Skewness / kurtosis of the first server vs its baseline
         val cloudflare = serverStates[SERVERS[0]]
         if (cloudflare != null && cloudflare.ready && cloudflare.current.size >= 10) {
             val curSkew = skewness(cloudflare.current)
@@ -448,7 +448,7 @@ class JitterAnalyzer {
         return anomalies
     }
 
-    // ── Feature 4: Hurst / DFA memory analysis ─────────────────────
+    // ── Hurst / DFA memory analysis ─────────────────────
     fun detectMemoryAnomalies(): ArrayList<AnomalyEvent> {
         val anomalies = ArrayList<AnomalyEvent>()
         // Every memory feature reads only the first server's buffers.
