@@ -295,7 +295,6 @@ class JitterAnalyzer {
 
         // Only consecutive network-wide failures count toward restriction;
         // any reachable server resets the counter.
-        val failedServers = results.count { !it }
         val anySuccess = results.count { it } > 0
         if (anySuccess) {
             failedRounds = 0  // any server reachable resets the counter
