@@ -63,26 +63,20 @@ class DetectionEngine(val context: Context) {
     val jitterSampler = EngineLoop()
     val periodicScanner = EngineLoop()
     val jammingDetector = JammingDetector(context)
-    val radioMonitor: JammingDetector get() = jammingDetector
     val reauthDetector = ReauthDetector(context)
     val motionDetector = MotionDetector(context)
-    val motionMonitor: MotionDetector get() = motionDetector
     val imsiGuardBridge = BasebandBridge()
-    val bridge: BasebandBridge get() = imsiGuardBridge
     val radioLogMonitor = RadioLogMonitor()
-    val processReader: RadioLogMonitor get() = radioLogMonitor
     val muxTraceMonitor = TraceMonitor()
-    val eventWatcher: TraceMonitor get() = muxTraceMonitor
     val jitterAnalyzer = JitterAnalyzer()
     val tlsTimingAnalyzer = TlsTimingAnalyzer()
     val correlator = AnomalyCorrelator()
 
     var defaultNetworkCallback: ConnectivityManager.NetworkCallback? = null
 
-    /** The one snapshot stream; snapshotState and snapshotStateAlias name the same object. */
+    /** The one snapshot stream; snapshotState is the same object, read-only. */
     @JvmField val state = MutableLiveData(DetectionSnapshot())
     val snapshotState: LiveData<DetectionSnapshot> get() = state
-    val snapshotStateAlias: LiveData<DetectionSnapshot> get() = state
 
     @Volatile var running = false
     @Volatile var active = false

@@ -95,7 +95,7 @@ class DetectionService : Service() {
             sharedInstance = eng
             eng.start()
             // observeForever has no lifecycle owner; onDestroy removes this observer.
-            eng.snapshotStateAlias.observeForever(threatAlertObserver)
+            eng.snapshotState.observeForever(threatAlertObserver)
             // Assigned last, so engine is non-null only if start and observer registration both
             // succeeded.
             engine = eng
@@ -115,7 +115,7 @@ class DetectionService : Service() {
 
     override fun onDestroy() {
         // Removed first so no snapshot reaches the observer while components are torn down.
-        engine?.snapshotStateAlias?.removeObserver(threatAlertObserver)
+        engine?.snapshotState?.removeObserver(threatAlertObserver)
         engine?.let { eng ->
             eng.running = false
             eng.monitorJob?.cancel()
@@ -168,35 +168,35 @@ class DetectionService : Service() {
             eng.tlsTimingAnalyzer.samplingJob?.cancel()
             lanreMex.pollingLoopJob?.cancel()
 
-            val radioMonitor = eng.radioMonitor
-            val radioContext = radioMonitor.context
+            val jammingDetector = eng.jammingDetector
+            val radioContext = jammingDetector.context
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                (radioMonitor.telephonyCallback as? TelephonyCallback)?.let {
+                (jammingDetector.telephonyCallback as? TelephonyCallback)?.let {
                     (radioContext.getSystemService(TELEPHONY_SERVICE) as TelephonyManager)
                         .unregisterTelephonyCallback(it)
-                    radioMonitor.telephonyCallback = null
+                    jammingDetector.telephonyCallback = null
                 }
             } else {
-                radioMonitor.phoneStateListener?.let {
+                jammingDetector.phoneStateListener?.let {
                     (radioContext.getSystemService(TELEPHONY_SERVICE) as TelephonyManager)
                         .listen(it, PhoneStateListener.LISTEN_NONE)
-                    radioMonitor.phoneStateListener = null
+                    jammingDetector.phoneStateListener = null
                 }
             }
 
-            val motionMonitor = eng.motionMonitor
+            val motionMonitor = eng.motionDetector
             // Removes this listener from every sensor it was registered for.
             motionMonitor.sensorManager.unregisterListener(motionMonitor)
             motionMonitor.lastEvent = null
 
-            val bridge = eng.bridge
+            val bridge = eng.imsiGuardBridge
             bridge.running = false
             // quitSafely lets messages already due run before the looper stops.
             bridge.handlerThread?.quitSafely()
             bridge.handlerThread = null
             Log.i("ImsiGuardBridge", "IMSI Guard Bridge stopped. Total baseband events: ${bridge.messageCount}")
 
-            val processReader = eng.processReader
+            val processReader = eng.radioLogMonitor
             processReader.running = false
             try {
                 // A failing destroy is ignored so the reader thread and later components are still
@@ -210,7 +210,7 @@ class DetectionService : Service() {
             processReader.readerThread = null
             processReader.started = false
 
-            val eventWatcher = eng.eventWatcher
+            val eventWatcher = eng.muxTraceMonitor
             eventWatcher.running = false
             eventWatcher.worker?.interrupt()
             eventWatcher.worker = null
