@@ -9,10 +9,10 @@ suspend fun LanreMex.evictServedCellsCache() {
     try {
       scanCount = database.knownCellDao().count()
       val size = servedCells.size
-      // servedCells is capped at timeoutMs entries; the excess keys are removed in the map's key
+      // servedCells is capped at maxServedCells entries; the excess keys are removed in the map's key
       // enumeration order.
-      if (size > timeoutMs) {
-        val excess = servedCells.size - timeoutMs
+      if (size > maxServedCells) {
+        val excess = servedCells.size - maxServedCells
         val keysToRemove = Collections.list(servedCells.keys()).take(excess)
         keysToRemove.forEach { servedCells.remove(it) }
         Log.d("LanreMex", "Cache eviction: removed $excess entries, cache size: ${servedCells.size}")

@@ -19,12 +19,12 @@ public final class InsertCellEventCoroutine extends kotlin.coroutines.jvm.intern
     public final LanreMex tracker;
     public final long timestampMs;
 
-    public InsertCellEventCoroutine(LanreMex lanreMex, long timestampMs, CellSnapshot cellSnapshot, CellSnapshot cellSnapshot2, boolean isServing, long dwellTimeMs, kotlin.coroutines.Continuation continuation) {
+    public InsertCellEventCoroutine(LanreMex lanreMex, long timestampMs, CellSnapshot previousSnapshot, CellSnapshot currentSnapshot, boolean isServing, long dwellTimeMs, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.tracker = lanreMex;
         this.timestampMs = timestampMs;
-        this.previousSnapshot = cellSnapshot;
-        this.currentSnapshot = cellSnapshot2;
+        this.previousSnapshot = previousSnapshot;
+        this.currentSnapshot = currentSnapshot;
         this.isServing = isServing;
         this.dwellTimeMs = dwellTimeMs;
     }

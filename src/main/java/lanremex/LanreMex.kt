@@ -79,7 +79,7 @@ class LanreMex(
 
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    internal val timeoutMs: Int = 10000
+    internal val maxServedCells: Int = 10000
 
     internal var pollingLoopJob: Job? = null
 

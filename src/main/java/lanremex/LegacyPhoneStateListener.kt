@@ -19,8 +19,8 @@ class LegacyPhoneStateListener(private val kind: Int, private val target: Any) :
       0 -> {
         if (cellInfo != null) {
           Log.d("LanreMex", "PhoneStateListener.onCellInfoChanged: ${cellInfo.size} cells")
-          val cm = target as LanreMex
-          cm.scope.launch(block = ReportCellsCoroutine(cm, cellInfo, null) as suspend kotlinx.coroutines.CoroutineScope.() -> Unit)
+          val monitor = target as LanreMex
+          monitor.scope.launch(block = ReportCellsCoroutine(monitor, cellInfo, null) as suspend kotlinx.coroutines.CoroutineScope.() -> Unit)
         }
       }
       else -> super.onCellInfoChanged(cellInfo)
@@ -35,8 +35,8 @@ class LegacyPhoneStateListener(private val kind: Int, private val target: Any) :
       0 -> {
         if (state != null) {
           Log.d("LanreMex", "PhoneStateListener.onServiceStateChanged: state=${state.state}")
-          val cm = target as LanreMex
-          cm.scope.launch(block = HandleServiceStateCoroutine(cm, state, null) as suspend kotlinx.coroutines.CoroutineScope.() -> Unit)
+          val monitor = target as LanreMex
+          monitor.scope.launch(block = HandleServiceStateCoroutine(monitor, state, null) as suspend kotlinx.coroutines.CoroutineScope.() -> Unit)
         }
       }
       else -> { if (state != null) (target as JammingDetector).onServiceState(state) }
