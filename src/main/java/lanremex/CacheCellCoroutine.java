@@ -31,7 +31,6 @@ public final class CacheCellCoroutine extends kotlin.coroutines.jvm.internal.Sus
     public final Object invokeSuspend(Object obj) {
         CellSnapshot snapshot = this.snapshot;
         LanreMex lanreMex = this.tracker;
-        kotlin.coroutines.intrinsics.CoroutineSingletons coroutineSingletons = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
         kotlin.ResultKt.throwOnFailure(obj);
         try {
             // The key is put into servedCells only after learnCell returns; any exception skips

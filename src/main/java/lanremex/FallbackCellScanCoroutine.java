@@ -30,7 +30,6 @@ public final class FallbackCellScanCoroutine extends kotlin.coroutines.jvm.inter
     @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Object invokeSuspend(Object obj) {
         LanreMex lanreMex = this.tracker;
-        kotlin.coroutines.intrinsics.CoroutineSingletons coroutineSingletons = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
         kotlin.ResultKt.throwOnFailure(obj);
         try {
             List allCellInfo = lanreMex.telephony.getAllCellInfo();

@@ -30,7 +30,6 @@ public final class HandleServiceStateCoroutine extends kotlin.coroutines.jvm.int
 
     @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Object invokeSuspend(Object obj) {
-        kotlin.coroutines.intrinsics.CoroutineSingletons coroutineSingletons = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
         kotlin.ResultKt.throwOnFailure(obj);
         // Runs on whatever dispatcher the caller launched it on; exceptions are not caught and
         // reach the launching scope.

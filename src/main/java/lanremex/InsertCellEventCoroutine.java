@@ -46,7 +46,6 @@ public final class InsertCellEventCoroutine extends kotlin.coroutines.jvm.intern
     @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Object invokeSuspend(Object obj) {
         CellSnapshot snapshot = this.currentSnapshot;
-        kotlin.coroutines.intrinsics.CoroutineSingletons coroutineSingletons = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
         kotlin.ResultKt.throwOnFailure(obj);
         try {
             // All cell fields come from currentSnapshot; only the previous key is read from

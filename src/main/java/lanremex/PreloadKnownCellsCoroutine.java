@@ -33,7 +33,6 @@ public final class PreloadKnownCellsCoroutine extends kotlin.coroutines.jvm.inte
     @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Object invokeSuspend(Object obj) {
         LanreMex lanreMex = this.tracker;
-        kotlin.coroutines.intrinsics.CoroutineSingletons coroutineSingletons = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
         kotlin.ResultKt.throwOnFailure(obj);
         try {
             // At most 10000 recent known cells are loaded; older ones are not cached.

@@ -29,7 +29,6 @@ public final class RecordCellsCoroutine extends kotlin.coroutines.jvm.internal.S
 
     @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Object invokeSuspend(Object obj) {
-        kotlin.coroutines.intrinsics.CoroutineSingletons coroutineSingletons = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
         kotlin.ResultKt.throwOnFailure(obj);
         // Nothing is caught here, so an exception from processCellInfos reaches the launching
         // scope, unlike the fallback scan.

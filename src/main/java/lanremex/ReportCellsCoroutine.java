@@ -30,7 +30,6 @@ public final class ReportCellsCoroutine extends kotlin.coroutines.jvm.internal.S
 
     @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Object invokeSuspend(Object obj) {
-        kotlin.coroutines.intrinsics.CoroutineSingletons coroutineSingletons = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
         kotlin.ResultKt.throwOnFailure(obj);
         // Exceptions from processCellInfos are not caught here and propagate to the launching
         // scope.

@@ -30,7 +30,6 @@ public final class ServiceStateCoroutine extends kotlin.coroutines.jvm.internal.
 
     @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Object invokeSuspend(Object obj) {
-        kotlin.coroutines.intrinsics.CoroutineSingletons coroutineSingletons = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
         kotlin.ResultKt.throwOnFailure(obj);
         // Runs on the caller's dispatcher; any exception from processServiceState is left to the
         // launching scope.

@@ -30,7 +30,6 @@ public final class StoreCellsCoroutine extends kotlin.coroutines.jvm.internal.Su
 
     @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Object invokeSuspend(Object obj) {
-        kotlin.coroutines.intrinsics.CoroutineSingletons coroutineSingletons = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
         kotlin.ResultKt.throwOnFailure(obj);
         // No exception handling here; a failure in processCellInfos propagates to the launching
         // scope.
