@@ -8,10 +8,9 @@ import java.util.Collections
 suspend fun LanreMex.evictServedCellsCache() {
     try {
       scanCount = database.knownCellDao().count()
-      val size = servedCells.size
       // servedCells is capped at maxServedCells entries; the excess keys are removed in the map's key
       // enumeration order.
-      if (size > maxServedCells) {
+      if (servedCells.size > maxServedCells) {
         val excess = servedCells.size - maxServedCells
         val keysToRemove = Collections.list(servedCells.keys()).take(excess)
         keysToRemove.forEach { servedCells.remove(it) }

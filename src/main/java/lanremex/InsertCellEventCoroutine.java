@@ -33,9 +33,8 @@ public final class InsertCellEventCoroutine extends kotlin.coroutines.jvm.intern
     public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         // Every captured value is copied, so a recreated coroutine inserts the same event with the
         // same timestamp.
-        long dwellTimeMs = this.dwellTimeMs;
         return new InsertCellEventCoroutine(
-                this.tracker, this.timestampMs, this.previousSnapshot, this.currentSnapshot, this.isServing, dwellTimeMs, continuation);
+                this.tracker, this.timestampMs, this.previousSnapshot, this.currentSnapshot, this.isServing, this.dwellTimeMs, continuation);
     }
 
     @Override // kotlin.jvm.functions.Function2

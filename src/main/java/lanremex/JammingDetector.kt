@@ -55,10 +55,9 @@ class JammingDetector(val context: Context) {
     var phoneStateListener: LegacyPhoneStateListener? = null
 
     fun onServiceState(state: ServiceState) {
-        val state_val = state.state
         val now = System.currentTimeMillis()
 
-        when (state_val) {
+        when (state.state) {
             ServiceState.STATE_OUT_OF_SERVICE,
             ServiceState.STATE_POWER_OFF -> {
                 // Only the first out-of-service or power-off report starts an outage. Repeated

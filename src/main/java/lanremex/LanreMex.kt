@@ -139,11 +139,10 @@ class LanreMex(
         currentCell = best
 
         // Learn ALL cells in background, not just the best one
-        val cellsForLearning = validCells
         // Learning hits the database and tower lookups, so it runs on IO. The try is per cell, so
         // one failure does not skip the rest.
         scope.launch {
-            for (cell in cellsForLearning) {
+            for (cell in validCells) {
                 try {
                     learnCell(cell)
                 } catch (e: Exception) {
