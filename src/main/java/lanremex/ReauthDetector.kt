@@ -53,7 +53,7 @@ class ReauthDetector(context: Context) {
         // Detect rapid-fire network state changes
         val recentChanges = transitionTimes.count {
             // Only changes within the last 3 s count.
-            now - it < 3000L
+            now - it < CYCLING_WINDOW_MS
         }
 
         if (recentChanges >= 3) {
