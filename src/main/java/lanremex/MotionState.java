@@ -1,7 +1,5 @@
 package lanremex;
 
-import app.renralix.CellTowerDatabase;
-
 public enum MotionState {
     STILL("Still"),
     WALKING("Walking"),
