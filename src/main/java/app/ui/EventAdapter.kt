@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.priretor.R
 import com.priretor.models.DetectionEvent
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -53,10 +54,10 @@ class EventAdapter(
         // Null or unrecognised levels show as NORMAL. Only NORMAL uses different text and
         // background colours.
         val (levelName, textColorRes, bgColorRes) = when (event.threatLevel) {
-            "CRITICAL" -> Triple("CRITICAL", 2131034906, 2131034906)
-            "SUSPICIOUS" -> Triple("SUSPICIOUS", 2131034915, 2131034915)
-            "ELEVATED" -> Triple("ELEVATED", 2131034909, 2131034909)
-            else -> Triple("NORMAL", 2131034927, 2131034912)
+            "CRITICAL" -> Triple("CRITICAL", R.color.threat_critical, R.color.threat_critical)
+            "SUSPICIOUS" -> Triple("SUSPICIOUS", R.color.threat_suspicious, R.color.threat_suspicious)
+            "ELEVATED" -> Triple("ELEVATED", R.color.threat_elevated, R.color.threat_elevated)
+            else -> Triple("NORMAL", R.color.text_normal, R.color.threat_normal)
         }
         vh.levelText.text = levelName
         vh.levelText.setTextColor(ContextCompat.getColor(ctx, textColorRes))
@@ -99,7 +100,7 @@ class EventAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(2131492920, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_event, parent, false)
         return EventViewHolder(view)
     }
 }

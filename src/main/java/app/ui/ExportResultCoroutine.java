@@ -10,6 +10,7 @@ import app.CoroutineHelpersKt;
 import app.evidence.ExportResult;
 import kotlin.coroutines.Continuation;
 import kotlin.Unit;
+import com.priretor.R;
 import com.priretor.databinding.DetectionBinding;
 import kotlin.jvm.functions.Function2;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
@@ -68,14 +69,13 @@ public final class ExportResultCoroutine extends SuspendLambda implements Functi
          exportStatus.setText("✓ Exported " + result.getEventCount() + " events → " + result.getFilePath());
          // Success uses the same color resource as the TIER_1 headline, and failure uses the
          // TIER_3 one.
-         exportStatus.setTextColor(ContextCompat.getColor(context, 2131034912));
-         // The 1 passed here is Toast.LENGTH_LONG.
-         Toast.makeText(context, "Evidence exported to Downloads/PrireTor/", 1).show();
+         exportStatus.setTextColor(ContextCompat.getColor(context, R.color.threat_normal));
+         Toast.makeText(context, "Evidence exported to Downloads/PrireTor/", Toast.LENGTH_LONG).show();
       } else {
          String error = result.getError();
          exportStatus.setText("✗ Export failed: " + error);
-         exportStatus.setTextColor(ContextCompat.getColor(context, 2131034906));
-         Toast.makeText(context, "Export failed: " + error, 1).show();
+         exportStatus.setTextColor(ContextCompat.getColor(context, R.color.threat_critical));
+         Toast.makeText(context, "Export failed: " + error, Toast.LENGTH_LONG).show();
       }
 
       return unit;

@@ -3,6 +3,7 @@ package app.ui
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import com.priretor.R
 
 class FilterClickListener(
     private val fragment: EventListFragment,
@@ -20,11 +21,11 @@ class FilterClickListener(
             // selections are cleared.
             filters.keys.forEach { tv ->
                 if (tv == activeView) {
-                    tv.setBackgroundColor(ContextCompat.getColor(ctx, 2131034137))
-                    tv.setTextColor(ContextCompat.getColor(ctx, 2131034148))
+                    tv.setBackgroundColor(ContextCompat.getColor(ctx, R.color.chip_selected_bg))
+                    tv.setTextColor(ContextCompat.getColor(ctx, R.color.chip_selected_text))
                 } else {
-                    tv.setBackgroundResource(2131165319)
-                    tv.setTextColor(ContextCompat.getColor(ctx, 2131034928))
+                    tv.setBackgroundResource(R.drawable.bg_chip)
+                    tv.setTextColor(ContextCompat.getColor(ctx, R.color.chip_unselected_text))
                 }
             }
         }

@@ -10,6 +10,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.Continuation;
 import kotlin.Pair;
 import kotlin.Unit;
+import com.priretor.R;
 import com.priretor.databinding.DetectionBinding;
 import kotlin.jvm.functions.Function2;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
@@ -65,13 +66,13 @@ public final class TierDisplayCoroutine extends SuspendLambda implements Functio
       // Color resource and symbol shown for each tier
       switch (tier) {
          case TIER_1:
-            entry = new Pair(new Integer(2131034912), "✓");
+            entry = new Pair(new Integer(R.color.threat_normal), "✓");
             break;
          case TIER_2:
-            entry = new Pair(new Integer(2131034909), "⚠");
+            entry = new Pair(new Integer(R.color.threat_elevated), "⚠");
             break;
          case TIER_3:
-            entry = new Pair(new Integer(2131034906), "⛔");
+            entry = new Pair(new Integer(R.color.threat_critical), "⛔");
             break;
          // Any tier other than the three above throws rather than showing a headline with no color
          // or symbol.
