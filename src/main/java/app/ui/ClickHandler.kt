@@ -29,7 +29,7 @@ class ClickHandler(
             else -> {
                 val adapter = target as app.ui.EventAdapter
                 val event = data as DetectionEvent
-                adapter.owner(event)
+                adapter.onEventClick(event)
             }
         }
     }

@@ -12,7 +12,7 @@ import java.util.Date
 import java.util.Locale
 
 class EventAdapter(
-    val owner: (DetectionEvent) -> Unit
+    val onEventClick: (DetectionEvent) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
