@@ -25,7 +25,7 @@ import app.ui.DetectionFragment
 import app.ui.DashboardFragment
 import app.ui.EventListFragment
 import app.ui.PermissionResultCallback
-import app.ui.towerCheck
+import app.ui.checkForUpdate
 import com.priretor.R
 import com.priretor.databinding.ActivityMainBinding
 import com.priretor.service.DetectionService
@@ -54,7 +54,7 @@ class MainActivity : AppCompatActivity() {
 
         requestNeededPermissions()
         ContextCompat.startForegroundService(this, Intent(this, DetectionService::class.java))
-        lifecycleScope.launch { towerCheck() }
+        lifecycleScope.launch { checkForUpdate() }
     }
 
     private fun show(fragment: Fragment) {
