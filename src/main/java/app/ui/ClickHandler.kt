@@ -8,17 +8,17 @@ import com.priretor.ui.DisclaimerActivity
 import kotlinx.coroutines.launch
 
 /**
- * callback selects the action. For 0, target must be SharedPreferences and data a
+ * mode selects the action. For 0, target must be SharedPreferences and data a
  * DisclaimerActivity; any other value needs an EventAdapter and a DetectionEvent. A mismatch
  * throws ClassCastException.
  */
 class ClickHandler(
-    val callback: Int,
+    val mode: Int,
     val target: Any?,
     val data: Any?
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        when (callback) {
+        when (mode) {
             0 -> {
                 val activity = data as DisclaimerActivity
                 (target as SharedPreferences).edit().putBoolean("disclaimer_accepted", true).apply()
