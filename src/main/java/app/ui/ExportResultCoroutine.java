@@ -13,7 +13,6 @@ import kotlin.Unit;
 import com.priretor.R;
 import com.priretor.databinding.DetectionBinding;
 import kotlin.jvm.functions.Function2;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import androidx.core.content.ContextCompat;
 
@@ -36,9 +35,7 @@ public final class ExportResultCoroutine extends SuspendLambda implements Functi
 
    @Override
    public final Continuation create(Object value, Continuation continuation) {
-      ExportResult result = this.$result;
-      Context context = this.$context;
-      return new ExportResultCoroutine(this.this$0, result, context, continuation);
+      return new ExportResultCoroutine(this.this$0, this.$result, this.$context, continuation);
    }
 
    @Override
@@ -48,7 +45,6 @@ public final class ExportResultCoroutine extends SuspendLambda implements Functi
 
    @Override
    public final Object invokeSuspend(Object state) {
-      CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
       CoroutineHelpersKt.throwOnFailure(state);
       DetectionBinding binding = this.this$0.binding;
       Unit unit = Unit.INSTANCE;

@@ -7,8 +7,7 @@ import androidx.activity.result.ActivityResultCallback
 internal class PermissionResultCallback(private val activity: MainActivity) : ActivityResultCallback<Map<String, Boolean>> {
     override fun onActivityResult(data: Map<String, Boolean>) {
         // Expects a map from permission name to its granted flag.
-        val results = data as Map<String, Boolean>
-        val denied = results.filter { !it.value }.keys.toList()
+        val denied = data.filter { !it.value }.keys.toList()
         if (denied.isNotEmpty()) {
             Toast.makeText(activity, "Some permissions denied — detection may be limited", Toast.LENGTH_LONG).show()
         }

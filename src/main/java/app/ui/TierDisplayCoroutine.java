@@ -13,7 +13,6 @@ import kotlin.Unit;
 import com.priretor.R;
 import com.priretor.databinding.DetectionBinding;
 import kotlin.jvm.functions.Function2;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import androidx.core.content.ContextCompat;
 
@@ -37,10 +36,7 @@ public final class TierDisplayCoroutine extends SuspendLambda implements Functio
 
    @Override
    public final Continuation create(Object value, Continuation continuation) {
-      DetectionFragment fragment = this.this$0;
-      TrustAssessment assessment = this.$assessment;
-      Context context = this.$context;
-      return new TierDisplayCoroutine(fragment, assessment, context, continuation);
+      return new TierDisplayCoroutine(this.this$0, this.$assessment, this.$context, continuation);
    }
 
    @Override
@@ -50,7 +46,6 @@ public final class TierDisplayCoroutine extends SuspendLambda implements Functio
 
    @Override
    public final Object invokeSuspend(Object result) {
-      CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
       CoroutineHelpersKt.throwOnFailure(result);
       DetectionBinding binding = this.this$0.binding;
       Unit unit = Unit.INSTANCE;
@@ -91,8 +86,7 @@ public final class TierDisplayCoroutine extends SuspendLambda implements Functio
       String descriptionText = currentTier.getDescription();
       TextView description = binding.description;
       description.setText(descriptionText);
-      CheckLineFormatter formatter = CheckLineFormatter.INSTANCE;
-      String checksText = CollectionsKt.joinToString(assessment.getChecks(), "\n", "", "", -1, "...", formatter);
+      String checksText = CollectionsKt.joinToString(assessment.getChecks(), "\n", "", "", -1, "...", CheckLineFormatter.INSTANCE);
       binding.checks.setText(checksText);
       // Warnings replace the description set above instead of adding a second text. For example,
       // with warnings ["a", "b"] it reads description + "\n\n⚠ a\n⚠ b".
