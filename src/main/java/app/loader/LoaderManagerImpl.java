@@ -26,10 +26,10 @@ public final class LoaderManagerImpl extends LoaderManager {
         } else {
             String simpleName = owner.getClass().getSimpleName();
             // Anonymous classes have an empty simple name. In that case the text after the last
-            // '.' (char 46) of the full name is used, so com.x.Foo$1 becomes Foo$1.
+            // '.' of the full name is used, so com.x.Foo$1 becomes Foo$1.
             if (simpleName.length() <= 0) {
                 simpleName = owner.getClass().getName();
-                int lastIndexOf = simpleName.lastIndexOf(46);
+                int lastIndexOf = simpleName.lastIndexOf('.');
                 // When the name has no dot, or its only dot is at index 0, the full name is kept
                 // unchanged.
                 if (lastIndexOf > 0) {
