@@ -90,116 +90,115 @@ class TaskRunner(@JvmField val kind: Int, @JvmField val target: Any?, @JvmField 
 
             // Tail the trace file, polling every 400 ms
             5 -> {
-                val t5 = target as TraceMonitor
-                val initial5 = arg as File
-                var cur5 = initial5
-                var raf5: RandomAccessFile? = null
-                var rafErr5: Exception? = null
+                val monitor = target as TraceMonitor
+                var current = arg as File
+                var raf: RandomAccessFile? = null
+                var error: Exception? = null
                 try {
                     try {
-                        raf5 = RandomAccessFile(cur5, "r")
-                        raf5!!.seek(raf5!!.length()) // start at current EOF (live tail)
-                        var carry5 = ByteArray(0)
-                        val chunk5 = ByteArray(64 * 1024)
-                        loop5@ while (true) {
-                            if (!t5.started) break@loop5 // normal stop
+                        raf = RandomAccessFile(current, "r")
+                        raf!!.seek(raf!!.length()) // start at current EOF (live tail)
+                        var carry = ByteArray(0)
+                        val chunk = ByteArray(64 * 1024)
+                        loop@ while (true) {
+                            if (!monitor.started) break@loop // normal stop
                             // Rotation follow: if a newer trace file appeared, switch to it.
                             val latest = TraceMonitor.findLatestLog()
                             // This check runs on every pass, so a newer file is picked up after at
                             // most one read or one 400 ms wait.
-                            if (latest != null && latest.absolutePath != cur5.absolutePath) {
+                            if (latest != null && latest.absolutePath != current.absolutePath) {
                                 Log.i("MuxTraceMonitor", "trace rotated \u2192 ${latest.name}")
-                                try { raf5!!.close() } catch (ignored: Exception) {}
-                                t5.pendingSource = latest.absolutePath
-                                raf5 = RandomAccessFile(latest, "r")
+                                try { raf!!.close() } catch (ignored: Exception) {}
+                                monitor.pendingSource = latest.absolutePath
+                                raf = RandomAccessFile(latest, "r")
                                 // The new file is read from offset 0, so data written before the
                                 // switch is scanned too, unlike the first open, which starts at
                                 // EOF.
-                                raf5!!.seek(0L) // read the new file from its start
-                                cur5 = latest
+                                raf!!.seek(0L) // read the new file from its start
+                                current = latest
                             }
-                            val n = raf5!!.read(chunk5)
+                            val n = raf!!.read(chunk)
                             if (n < 0) {
                                 // No new data — wait, and handle truncation/rotation
                                 Thread.sleep(400)
                                 // The file shrank below the read position, so reading restarts
                                 // from its start.
-                                if (raf5!!.length() < raf5!!.filePointer) raf5!!.seek(0L)
+                                if (raf!!.length() < raf!!.filePointer) raf!!.seek(0L)
                                 continue
                             }
                             if (n == 0) { Thread.sleep(400); continue }
                             // The leftover tail of the previous scan is put in front so a record
                             // split across two reads is still found. One scan covers at most 4096
                             // + 65536 = 69632 bytes.
-                            val buf = carry5 + chunk5.copyOf(n)
-                            val result = t5.scanBuffer(buf)
+                            val buf = carry + chunk.copyOf(n)
+                            val result = monitor.scanBuffer(buf)
                             // The second value of the scan result is the remainder carried into
                             // the next pass.
-                            carry5 = result.second
+                            carry = result.second
                             // Keep at most the last 4096 bytes for the next scan
-                            if (carry5.size > 4096) {
-                                carry5 = carry5.copyOfRange(carry5.size - 4096, carry5.size)
+                            if (carry.size > 4096) {
+                                carry = carry.copyOfRange(carry.size - 4096, carry.size)
                             }
                         }
                     } catch (e: Exception) {
-                        rafErr5 = e
+                        error = e
                     }
                     // An exception is logged only while started is still true; one raised after a
                     // stop is dropped silently.
-                    if (rafErr5 != null && t5.started) Log.w("MuxTraceMonitor", "trace tail ended: ${rafErr5?.message}")
+                    if (error != null && monitor.started) Log.w("MuxTraceMonitor", "trace tail ended: ${error?.message}")
                 } finally {
-                    try { raf5?.close() } catch (ignored: Exception) {}
+                    try { raf?.close() } catch (ignored: Exception) {}
                 }
                 // This is reached after any Exception as well, including a failed open.
-                t5.running = false
+                monitor.running = false
             }
 
             // Tail the feed file line by line
             6 -> {
-                val t6 = target as RadioLogMonitor
-                val f6 = arg as File
-                var err6: Exception? = null
-                var raf6: RandomAccessFile? = null
+                val monitor = target as RadioLogMonitor
+                val file = arg as File
+                var error: Exception? = null
+                var raf: RandomAccessFile? = null
                 try {
-                    raf6 = RandomAccessFile(f6, "r")
-                    raf6.seek(raf6.length()) // seek to end (live tail)
-                    val lineBuf6 = StringBuilder()
+                    raf = RandomAccessFile(file, "r")
+                    raf.seek(raf.length()) // seek to end (live tail)
+                    val lineBuf = StringBuilder()
 
-                    while (t6.reading) {
+                    while (monitor.reading) {
                         // Bytes are read one at a time and each byte becomes one char, so only
                         // single-byte text comes through as written.
-                        val b = raf6.read() // returns -1 at EOF
+                        val b = raf.read() // returns -1 at EOF
                         when {
                             b == -1 -> {
                                 // A partial line is passed on once no more data is available, so a
                                 // last line without a newline is not held back. Exceptions here
                                 // are dropped without a log, unlike the newline case.
-                                if (lineBuf6.length > 0) {
-                                    try { t6.handleLine(lineBuf6.toString()) } catch (ignored: Exception) {}
-                                    lineBuf6.setLength(0)
+                                if (lineBuf.length > 0) {
+                                    try { monitor.handleLine(lineBuf.toString()) } catch (ignored: Exception) {}
+                                    lineBuf.setLength(0)
                                 }
                                 Thread.sleep(250)
-                                if (raf6.length() < raf6.filePointer) raf6.seek(0) // truncated
+                                if (raf.length() < raf.filePointer) raf.seek(0) // truncated
                             }
                             b == 10 -> { // newline → process line
                                 try {
-                                    t6.handleLine(lineBuf6.toString())
+                                    monitor.handleLine(lineBuf.toString())
                                 } catch (e: Exception) {
                                     Log.d("RadioLogMonitor", "parse error (ignored): ${e.message}")
                                 }
-                                lineBuf6.setLength(0)
+                                lineBuf.setLength(0)
                             }
-                            else -> lineBuf6.append(b.toChar())
+                            else -> lineBuf.append(b.toChar())
                         }
                     }
                 } catch (e: Exception) {
-                    err6 = e
+                    error = e
                 } finally {
-                    try { raf6?.close() } catch (ignored: Exception) {}
+                    try { raf?.close() } catch (ignored: Exception) {}
                 }
-                if (err6 != null && t6.reading) Log.w("RadioLogMonitor", "feed tail ended: ${err6?.message}")
+                if (error != null && monitor.reading) Log.w("RadioLogMonitor", "feed tail ended: ${error?.message}")
                 // This is set whether the loop stopped normally or through an exception.
-                t6.running = false
+                monitor.running = false
             }
 
             // Show the compromised device banner
