@@ -22,20 +22,20 @@ import kotlinx.coroutines.CoroutineScope;
  * Shows the outcome of an evidence export in the detection view and re-enables the export button.
  */
 public final class ExportResultCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
-   public final ExportResult $result;
-   public final Context $context;
-   public final DetectionFragment this$0;
+   public final ExportResult result;
+   public final Context context;
+   public final DetectionFragment fragment;
 
    public ExportResultCoroutine(DetectionFragment fragment, ExportResult result, Context context, Continuation continuation) {
       super(2, continuation);
-      this.this$0 = fragment;
-      this.$result = result;
-      this.$context = context;
+      this.fragment = fragment;
+      this.result = result;
+      this.context = context;
    }
 
    @Override
    public final Continuation create(Object value, Continuation continuation) {
-      return new ExportResultCoroutine(this.this$0, this.$result, this.$context, continuation);
+      return new ExportResultCoroutine(this.fragment, this.result, this.context, continuation);
    }
 
    @Override
@@ -46,7 +46,7 @@ public final class ExportResultCoroutine extends SuspendLambda implements Functi
    @Override
    public final Object invokeSuspend(Object state) {
       CoroutineHelpersKt.throwOnFailure(state);
-      DetectionBinding binding = this.this$0.binding;
+      DetectionBinding binding = this.fragment.binding;
       Unit unit = Unit.INSTANCE;
       // With no view binding, nothing is updated, so the button stays as it was.
       if (binding == null) {
@@ -57,9 +57,7 @@ public final class ExportResultCoroutine extends SuspendLambda implements Functi
       // The button is re-enabled and relabeled on both success and failure.
       exportButton.setEnabled(true);
       exportButton.setText("EXPORT EVIDENCE");
-      ExportResult result = this.$result;
       boolean success = result.getSuccess();
-      Context context = this.$context;
       TextView exportStatus = binding.exportStatus;
       if (success) {
          exportStatus.setText("✓ Exported " + result.getEventCount() + " events → " + result.getFilePath());

@@ -23,20 +23,20 @@ import kotlinx.coroutines.CoroutineScope;
  * one line per check, and any warnings.
  */
 public final class TierDisplayCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
-   public final TrustAssessment $assessment;
-   public final Context $context;
-   public final DetectionFragment this$0;
+   public final TrustAssessment assessment;
+   public final Context context;
+   public final DetectionFragment fragment;
 
    public TierDisplayCoroutine(DetectionFragment fragment, TrustAssessment assessment, Context context, Continuation continuation) {
       super(2, continuation);
-      this.this$0 = fragment;
-      this.$assessment = assessment;
-      this.$context = context;
+      this.fragment = fragment;
+      this.assessment = assessment;
+      this.context = context;
    }
 
    @Override
    public final Continuation create(Object value, Continuation continuation) {
-      return new TierDisplayCoroutine(this.this$0, this.$assessment, this.$context, continuation);
+      return new TierDisplayCoroutine(this.fragment, this.assessment, this.context, continuation);
    }
 
    @Override
@@ -47,7 +47,7 @@ public final class TierDisplayCoroutine extends SuspendLambda implements Functio
    @Override
    public final Object invokeSuspend(Object result) {
       CoroutineHelpersKt.throwOnFailure(result);
-      DetectionBinding binding = this.this$0.binding;
+      DetectionBinding binding = this.fragment.binding;
       Unit unit = Unit.INSTANCE;
       // A null binding means the fragment has no view, so nothing is drawn and the coroutine just
       // finishes.
@@ -55,7 +55,6 @@ public final class TierDisplayCoroutine extends SuspendLambda implements Functio
          return unit;
       }
 
-      TrustAssessment assessment = this.$assessment;
       RiskTier tier = assessment.getTier();
       Pair entry;
       // Color resource and symbol shown for each tier
@@ -82,7 +81,7 @@ public final class TierDisplayCoroutine extends SuspendLambda implements Functio
       String headlineText = symbol + " " + currentTier.getLabel();
       TextView headline = binding.headline;
       headline.setText(headlineText);
-      headline.setTextColor(ContextCompat.getColor(this.$context, colorRes));
+      headline.setTextColor(ContextCompat.getColor(this.context, colorRes));
       String descriptionText = currentTier.getDescription();
       TextView description = binding.description;
       description.setText(descriptionText);
