@@ -18,19 +18,19 @@ public final class HandleServiceStateCoroutine extends kotlin.coroutines.jvm.int
     }
 
     @Override // kotlin.coroutines.jvm.internal.SuspendLambda
-    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         return new HandleServiceStateCoroutine(this.tracker, this.serviceState, continuation);
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
-        return ((HandleServiceStateCoroutine) create((CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2))
+    public final Object invoke(Object scope, Object continuation) {
+        return ((HandleServiceStateCoroutine) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation))
                 .invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override // kotlin.coroutines.jvm.internal.SuspendLambda
-    public final Object invokeSuspend(Object obj) {
-        kotlin.ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        kotlin.ResultKt.throwOnFailure(result);
         // Runs on whatever dispatcher the caller launched it on; exceptions are not caught and
         // reach the launching scope.
         this.tracker.processServiceState(this.serviceState);

@@ -30,7 +30,7 @@ public final class InsertCellEventCoroutine extends kotlin.coroutines.jvm.intern
     }
 
     @Override // kotlin.coroutines.jvm.internal.SuspendLambda
-    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         // Every captured value is copied, so a recreated coroutine inserts the same event with the
         // same timestamp.
         return new InsertCellEventCoroutine(
@@ -38,14 +38,14 @@ public final class InsertCellEventCoroutine extends kotlin.coroutines.jvm.intern
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
-        return ((InsertCellEventCoroutine) create((CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((InsertCellEventCoroutine) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override // kotlin.coroutines.jvm.internal.SuspendLambda
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         CellSnapshot snapshot = this.currentSnapshot;
-        kotlin.ResultKt.throwOnFailure(obj);
+        kotlin.ResultKt.throwOnFailure(result);
         try {
             // All cell fields come from currentSnapshot; only the previous key is read from
             // previousSnapshot.

@@ -20,20 +20,20 @@ public final class PreloadKnownCellsCoroutine extends kotlin.coroutines.jvm.inte
     }
 
     @Override // kotlin.coroutines.jvm.internal.SuspendLambda
-    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         return new PreloadKnownCellsCoroutine(this.tracker, continuation);
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
-        return ((PreloadKnownCellsCoroutine) create((CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2))
+    public final Object invoke(Object scope, Object continuation) {
+        return ((PreloadKnownCellsCoroutine) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation))
                 .invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override // kotlin.coroutines.jvm.internal.SuspendLambda
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         LanreMex lanreMex = this.tracker;
-        kotlin.ResultKt.throwOnFailure(obj);
+        kotlin.ResultKt.throwOnFailure(result);
         try {
             // At most 10000 recent known cells are loaded; older ones are not cached.
             List<KnownCell> recent = lanreMex.database.knownCellDao().getRecent(10000);

@@ -18,19 +18,19 @@ public final class ReportCellsCoroutine extends kotlin.coroutines.jvm.internal.S
     }
 
     @Override // kotlin.coroutines.jvm.internal.SuspendLambda
-    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         return new ReportCellsCoroutine(this.tracker, this.cells, continuation);
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
-        return ((ReportCellsCoroutine) create((CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2))
+    public final Object invoke(Object scope, Object continuation) {
+        return ((ReportCellsCoroutine) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation))
                 .invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override // kotlin.coroutines.jvm.internal.SuspendLambda
-    public final Object invokeSuspend(Object obj) {
-        kotlin.ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        kotlin.ResultKt.throwOnFailure(result);
         // Exceptions from processCellInfos are not caught here and propagate to the launching
         // scope.
         this.tracker.processCellInfos(this.cells);
