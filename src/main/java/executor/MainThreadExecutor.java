@@ -11,8 +11,7 @@ public final class MainThreadExecutor extends base.TaskExecutor {
     public static final IndexedExecutor executor = new IndexedExecutor(1);
 
     public MainThreadExecutor() {
-        TaskExecutorState defaultTaskExecutor = new TaskExecutorState();
-        this.delegate = defaultTaskExecutor;
+        this.delegate = new TaskExecutorState();
     }
 
     /**
@@ -32,12 +31,10 @@ public final class MainThreadExecutor extends base.TaskExecutor {
     }
 
     public final void postToMainThread(Runnable task) {
-        Object obj;
         TaskExecutorState state = this.delegate;
         // Lazily create the main-thread handler under the state's lock.
         if (state.mainHandler == null) {
-            obj = state.lock;
-            synchronized (obj) {
+            synchronized (state.lock) {
                 if (state.mainHandler == null) {
                     state.mainHandler = Handler.createAsync(Looper.getMainLooper());
                 }
